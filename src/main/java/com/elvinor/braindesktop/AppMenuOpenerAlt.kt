@@ -1,0 +1,10 @@
+/*
+ * Like AppMenuOpener, this passes the app and its anchor view to showAppMenu.
+ */
+package com.elvinor.braindesktop
+
+import android.view.View
+
+internal class AppMenuOpenerAlt(private val activity: MainActivity) : (AppInfo, View) -> Unit {
+    override fun invoke(app: AppInfo, anchor: View) = activity.showAppMenu(app, anchor)
+}

@@ -1,0 +1,11 @@
+package com.elvinor.braindesktop
+
+import android.view.View
+
+class AppMenuRefFirst(private val receiver: MainActivity) : Function2<AppInfo, View, Unit> {
+    override fun invoke(p1: AppInfo, p2: View) {
+        // Forwards both arguments to showAppMenu unchanged; receiver is held strongly.
+        receiver.showAppMenu(p1, p2)
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.elvinor.braindesktop
+
+import android.view.View
+
+class AppMenuRefSecond(private val receiver: MainActivity) : Function2<AppInfo, View, Unit> {
+    override fun invoke(p1: AppInfo, p2: View) {
+        // Same forwarding as AppMenuRefFirst: both arguments go to showAppMenu unchanged.
+        receiver.showAppMenu(p1, p2)
+    }
+
+}

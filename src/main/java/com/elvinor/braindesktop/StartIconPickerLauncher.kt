@@ -1,0 +1,8 @@
+package com.elvinor.braindesktop
+
+private class StartIconPickerLauncher(private val activity: SettingsActivity) : () -> Unit {
+  override fun invoke() {
+    // Restricts the picker to image MIME types of any subtype.
+    activity.pickStartIcon.launch(arrayOf("image/*"))
+  }
+}

@@ -1,0 +1,11 @@
+/*
+ * Callback that refreshes the whole panel once a system toggle has been handled.
+ */
+package com.elvinor.braindesktop
+
+// SystemToggleRefresh: refresh the panel after a system toggle.
+internal class SystemToggleRefresh(private val panel: QuickPanel) : () -> Unit {
+    override fun invoke() {
+        panel.refresh()
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Returns null while any window of type 1 (AccessibilityWindowInfo.TYPE_APPLICATION) has a root
+ * from pkg, and true otherwise.
+ */
+package com.elvinor.braindesktop
+
+internal class TaskbarServiceCloseWindow11(private val service: TaskbarService, private val pkg: String) : Function0<Boolean?> {
+  override fun invoke(): Boolean? {
+    // If the window list can't be read, it counts as empty, which gives true.
+    val wins = runCatching { service.windows }.getOrDefault(emptyList())
+    for (w in wins) if (w.type == 1) {
+      // A root or package that can't be read counts as a mismatch.
+      val p = runCatching { w.root?.packageName?.toString() }.getOrNull()
+      if (p == pkg) return null
+    }
+    return true
+  }
+}

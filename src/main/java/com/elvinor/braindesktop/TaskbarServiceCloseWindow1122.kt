@@ -1,0 +1,11 @@
+/*
+ * Returns null while the service's frontPkg still equals before, and true once it has changed.
+ */
+package com.elvinor.braindesktop
+
+internal class TaskbarServiceCloseWindow1122(private val service: TaskbarService, private val before: String) : Function0<Boolean?> {
+  override fun invoke(): Boolean? {
+    if (service.frontPkg != before) return null
+    return true
+  }
+}

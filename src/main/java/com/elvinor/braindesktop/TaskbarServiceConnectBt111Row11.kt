@@ -1,0 +1,11 @@
+/*
+ * Finds nodes under the root whose text contains name, ignoring case. Because this is not an exact
+ * match, callers must filter the results.
+ */
+package com.elvinor.braindesktop
+
+import android.view.accessibility.AccessibilityNodeInfo
+
+internal class TaskbarServiceConnectBt111Row11(private val name: String) : Function1<AccessibilityNodeInfo, MutableList<AccessibilityNodeInfo>> {
+  override fun invoke(it: AccessibilityNodeInfo): MutableList<AccessibilityNodeInfo> = it.findAccessibilityNodeInfosByText(name)
+}

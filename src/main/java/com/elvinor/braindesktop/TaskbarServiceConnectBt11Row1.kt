@@ -1,0 +1,14 @@
+/*
+ * Finds the system UI node whose text is exactly name and returns service.clickable for it, or
+ * null when no node's text equals name.
+ */
+package com.elvinor.braindesktop
+
+import android.view.accessibility.AccessibilityNodeInfo
+
+internal class TaskbarServiceConnectBt11Row1(private val service: TaskbarService, private val name: String) : Function0<AccessibilityNodeInfo?> {
+  override fun invoke(): AccessibilityNodeInfo? {
+    val n = service.findSystemUi(TaskbarServiceConnectBt111Row11(name)).firstOrNull { x -> x.text?.`toString`() == name } ?: return null
+    return service.clickable(n)
+  }
+}

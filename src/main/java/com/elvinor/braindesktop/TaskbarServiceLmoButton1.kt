@@ -1,0 +1,8 @@
+/*
+ * A Boolean callback that ignores its argument and does nothing.
+ */
+package com.elvinor.braindesktop
+
+internal object TaskbarServiceLmoButton1 : Function1<Boolean, Unit> {
+  override fun invoke(value: Boolean): Unit = Unit
+}

@@ -1,0 +1,11 @@
+/*
+ * Returns true once service.pressLmoId succeeds for id with maximizeView, and null while it fails.
+ */
+package com.elvinor.braindesktop
+
+internal class TaskbarServiceLmoFullScreen111(private val service: TaskbarService, private val id: Int) : Function0<Boolean?> {
+  override fun invoke(): Boolean? {
+    if (!service.pressLmoId(id, "maximizeView")) return null
+    return true
+  }
+}

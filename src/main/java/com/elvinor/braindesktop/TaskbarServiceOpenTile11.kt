@@ -1,0 +1,11 @@
+/*
+ * Returns nodes under the root whose text contains label, ignoring case, as the platform's text
+ * search does.
+ */
+package com.elvinor.braindesktop
+
+import android.view.accessibility.AccessibilityNodeInfo
+
+internal class TaskbarServiceOpenTile11(private val label: String) : Function1<AccessibilityNodeInfo, MutableList<AccessibilityNodeInfo>> {
+  override fun invoke(it: AccessibilityNodeInfo): MutableList<AccessibilityNodeInfo> = it.findAccessibilityNodeInfosByText(label)
+}

@@ -1,0 +1,11 @@
+/*
+ * Callback that switches the panel to its volume detail view when invoked.
+ */
+package com.elvinor.braindesktop
+
+// VolumeDetailAction: opens the volume detail view.
+internal class VolumeDetailAction(private val panel: QuickPanel) : () -> Unit {
+    override fun invoke() {
+        panel.volumeDetail()
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Tap handler that asks the panel to toggle Wi-Fi and gives it a WifiDetailRetry as the completion
+ * that redraws the detail.
+ */
+package com.elvinor.braindesktop
+
+// WifiToggleAction: toggles Wi-Fi, then re-renders the Wi-Fi detail.
+internal class WifiToggleAction(private val panel: QuickPanel) : () -> Unit {
+    override fun invoke() {
+        panel.toggleWifi(WifiDetailRetry(panel))
+    }
+}
