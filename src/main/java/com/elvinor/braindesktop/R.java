@@ -387,7 +387,7 @@ public final class R {
         }
     }
 
-    public static final class Id {
+    public static final class id {
 
         public static int allAppsLabel = 2131230794;
 
@@ -605,7 +605,7 @@ public final class R {
 
         public static int windowTitleBar = 2131231316;
 
-        private Id() {
+        private id() {
         }
     }
 
@@ -662,6 +662,16 @@ public final class R {
         public static int ic_launcher_round = 2131558403;
 
         private mipmap() {
+        }
+    }
+
+    public static final class raw {
+
+        public static int key_mechanical = 2131820544;
+
+        public static int key_typewriter = 2131820545;
+
+        private raw() {
         }
     }
 

@@ -1,0 +1,30 @@
+/*
+ * What the device would do for the program, shared by the start and the tests: turns on and
+ * connects the accessibility services that are in the build, as the system does once the user
+ * enables them.
+ */
+package com.elvinor.braindesktop
+
+import android.app.Service
+import android.content.ComponentName
+import android.provider.Settings
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
+object Host {
+    val services = listOf("com.elvinor.braindesktop.TaskbarService", "com.elvinor.braindesktop.WinKeyService")
+
+    /** Enables and connects each service that is in the build; returns them. */
+    fun connectServices(): List<Service> {
+        val app = RuntimeEnvironment.getApplication()
+        val present = services.mapNotNull { runCatching { Class.forName(it) }.getOrNull() }
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            present.joinToString(":") { ComponentName(app, it).flattenToString() })
+        return present.map { cls ->
+            @Suppress("UNCHECKED_CAST")
+            val service = Robolectric.buildService(cls as Class<Service>).create().get()
+            cls.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
+            service
+        }
+    }
+}

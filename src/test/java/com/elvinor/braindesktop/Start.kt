@@ -1,0 +1,42 @@
+/*
+ * The program's start in its host, Robolectric (run by ./start, not by the test suite): creates
+ * BrainDesktopApp, connects the accessibility services that are in the build, starts the activity
+ * named by -Dstart.activity (MainActivity by default), runs the main looper for a while and writes
+ * the screen to target/screen.png.
+ */
+package com.elvinor.braindesktop
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = android.app.Application::class) // until BrainDesktopApp is in the build
+class Start {
+    @Test
+    fun start() {
+        Host.connectServices()
+        val name = System.getProperty("start.activity")?.takeIf { it.isNotBlank() } ?: "MainActivity"
+        val cls = Class.forName(if ('.' in name) name else "com.elvinor.braindesktop.$name")
+        @Suppress("UNCHECKED_CAST")
+        val activity = Robolectric.buildActivity(cls as Class<Activity>).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val out = File("target/screen.png")
+        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("started ${cls.name}; screen written to ${out.absolutePath}")
+    }
+}
