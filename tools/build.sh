@@ -10,7 +10,7 @@ mkdir -p $T/aar $T/generated-sources/r $T/classes $T/native $T/src $T/assets
 
 cp -r src/main/java/. $T/src/
 if [ -f out-of-build.txt ]; then
-  grep -v '^\s*\(#\|$\)' out-of-build.txt | while read -r f; do rm -f "$T/src/$f"; done
+  { grep -v '^\s*\(#\|$\)' out-of-build.txt || true; } | while read -r f; do rm -f "$T/src/$f"; done
 fi
 
 res=(-S src/main/res)

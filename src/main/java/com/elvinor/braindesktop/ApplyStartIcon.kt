@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 // Validates and persists a freshly picked start-button image, then updates the button label.
 suspend fun applyStartIcon(activity: SettingsActivity, uri: Uri) {
-    val ok = withContext(Dispatchers.IO) { checkStartIconImage(activity, uri) }
+    val ok = withContext(Dispatchers.IO) { StartIconSaver(activity, uri).save() }
     if (!ok) {
         Toast.makeText(activity, "Can't read that image", Toast.LENGTH_SHORT).show()
         return

@@ -55,7 +55,7 @@ class BrainDesktopApp : Application() {
             override fun onActivityStarted(activity: Activity) {
                 if (activity !is MainActivity) {
                     ownWindows++
-                    WindowRefit.ownWindow(activity.javaClass.name, opening = true)
+                    WindowRefit.ownWindow(activity.javaClass.name, on = true)
                 }
             }
             override fun onActivityStopped(activity: Activity) {
@@ -64,7 +64,7 @@ class BrainDesktopApp : Application() {
                     // unmatched stop cannot drive the count negative; e.g. a count of 0 followed
                     // by a stop stays 0.
                     ownWindows = maxOf(0, ownWindows - 1)
-                    WindowRefit.ownWindow(activity.javaClass.name, opening = false)
+                    WindowRefit.ownWindow(activity.javaClass.name, on = false)
                 }
             }
             override fun onActivityCreated(a: Activity, b: Bundle?) {}

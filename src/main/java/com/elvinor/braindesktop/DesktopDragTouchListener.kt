@@ -15,7 +15,7 @@ class DesktopDragTouchListener(private val downX: Ref.FloatRef, private val down
             android.view.MotionEvent.ACTION_MOVE -> {
                 // A drag starts only after the pointer passes slop from the down point and no drag
                 // is running.
-                if (!activity.desktopDragging && Math.hypot((p2.x - downX.element).toDouble(), (p2.y - downY.element).toDouble()).toFloat() > slop) {
+                if (activity.iconHeldAt != Long.MAX_VALUE && Math.hypot((p2.x - downX.element).toDouble(), (p2.y - downY.element).toDouble()).toFloat() > slop) {
                     // Uses the down point, not the current one, so the first icon touched is the
                     // one dragged.
                     val child = p1.findChildViewUnder(downX.element, downY.element)

@@ -120,7 +120,7 @@ class FileManagerActivity : ScaledActivity() {
      * The folder being shown; load drops a background listing whose folder no longer equals this
      * when it returns.
      */
-    private var current: File? = null
+    internal var current: File? = null
     /**
      * Unfiltered, sorted contents of current from the last load that finished for it.
      */
@@ -687,7 +687,7 @@ class FileManagerActivity : ScaledActivity() {
     /**
      * Chrome updates happen at once; the listing arrives later on the main thread.
      */
-    private fun load(dir: File) {
+    internal fun load(dir: File) {
         // opening the Desktop folder re-syncs the desktop's file icons
         if (dir.parentFile?.absolutePath == Environment.getExternalStorageDirectory().absolutePath
             && dir.name == "Desktop") MainActivity.refreshDesktopFiles()
@@ -1633,7 +1633,7 @@ class FileManagerActivity : ScaledActivity() {
         }
 
         /** Queues [dir]; an open window navigates to it right away. */
-        fun show(dir: File) {
+        fun show(dir: File?) {
             pendingDir = dir
             // Without a live window the folder waits in pendingDir for the next create or resume.
             val a = live?.get() ?: return

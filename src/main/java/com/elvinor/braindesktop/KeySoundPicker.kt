@@ -27,6 +27,6 @@ private class KeySoundPicker(
         // Without the service, the sound plays only here.
         if (!activity.winKeyOn())
             PermissionPrompt.askAccessibility(activity,
-                "Keyboard sound in other apps needs this service.", key = PermissionPrompt.WINKEY)
+                "Keyboard sound in other apps needs this service.", d = PermissionPrompt.WINKEY)
     }
 }

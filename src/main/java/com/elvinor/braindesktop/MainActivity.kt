@@ -94,8 +94,8 @@ open class MainActivity : ScaledActivity() {
         appsSeq = packageManager.getChangedPackages(0)?.sequenceNumber ?: 0
 
         desktopAdapter = AppAdapter(desktopApps(), R.layout.item_desktop_icon,
-            onClick = { if (!afterIconHold()) openApp(it) }, showDelete = false,
-            action = { app, view -> showAppMenu(app, view) })
+            onClick = { if (!afterIconHold()) openApp(it) }, longPressMenu = false,
+            onMenu = { app, view -> showAppMenu(app, view) })
         binding.desktopGrid.adapter = desktopAdapter
         enableDesktopDrag()
         applyDesktopIconSize()
@@ -123,7 +123,7 @@ open class MainActivity : ScaledActivity() {
         startAdapter = AppAdapter(
             allApps, R.layout.item_app,
             onClick = { openApp(it); toggleStartMenu(false) },
-            action = { app, view -> showAppMenu(app, view) }
+            onMenu = { app, view -> showAppMenu(app, view) }
         )
         binding.startMenu.appList.layoutManager = GridLayoutManager(this, 5)
         binding.startMenu.appList.adapter = startAdapter
@@ -153,7 +153,7 @@ open class MainActivity : ScaledActivity() {
     }
 
     /** Desktop cells: the saved keys, else the default layout, padded with blanks. */
-    private fun desktopApps(): List<AppInfo> {
+    internal fun desktopApps(): List<AppInfo> {
         if (cachedApps == null) return fillDesktop(emptyList()) // not loaded yet; async scan re-enters
         val c = this
         val saved = Prefs.desktopApps(c) // null ⇒ default layout
@@ -248,7 +248,7 @@ open class MainActivity : ScaledActivity() {
         if (!force && changed == null) return
         appsJob?.cancel()
         appsJob = lifecycleScope.launch {
-            val apps = withContext(Dispatchers.IO) { loadInstalledApps(this@MainActivity) }
+            val apps = withContext(Dispatchers.IO) { loadStartMenuApps(this@MainActivity) }
             allApps = apps
             cachedApps = apps
             startAdapter.submit(allApps)
@@ -266,7 +266,7 @@ open class MainActivity : ScaledActivity() {
             "large" -> Triple(64, 116, 112)
             else -> Triple(44, 92, 88)
         }
-        desktopAdapter.setBindHook { item ->
+        desktopAdapter.bindHook = { item ->
             fun px(dp: Int) = (dp * d).toInt()
             item.findViewById<ImageView>(R.id.appIcon)?.run {
                 layoutParams.width = px(glyphDp)
@@ -308,7 +308,7 @@ open class MainActivity : ScaledActivity() {
     }
 
     private fun enableDesktopDrag() {
-        ItemTouchHelper(desktopDragCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN or
+        ItemTouchHelper(DesktopDragCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN or
                 ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT, this)
         ).attachToRecyclerView(binding.desktopGrid)
     }
@@ -322,7 +322,7 @@ open class MainActivity : ScaledActivity() {
         val grid = binding.desktopGrid
         // Presses on the grid feed a gesture detector that opens the
         // desktop context menu.
-        val detector = GestureDetector(this, desktopPressListener(grid, this))
+        val detector = GestureDetector(this, DesktopPressListener(grid, this))
         grid.setOnTouchListener { _, ev -> detector.onTouchEvent(ev); false }
         grid.setOnContextClickListener { showDesktopMenu(it, pointerX, pointerY); true }
         // Empty space around the grid belongs to the wallpaper root too.
@@ -372,7 +372,7 @@ open class MainActivity : ScaledActivity() {
         val my = if (x > 0 || y > 0) y.toInt() else binding.rootDesktop.height / 3
         val style = Prefs.desktopStyle(this)
         val refresh = { refreshDesktop(); shownWallpaper = null; applyWallpaper() }
-        val paste = { lifecycleScope.launch { pasteIntoDesktop(this@MainActivity) }; Unit }
+        val paste = { lifecycleScope.launch { pasteDesktopFiles(this@MainActivity) }; Unit }
         val display = {
             runCatching { startActivity(Intent(Settings.ACTION_DISPLAY_SETTINGS)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }; Unit
@@ -656,7 +656,7 @@ open class MainActivity : ScaledActivity() {
 
     override fun onStart() {
         super.onStart()
-        if (!external) Taskbar.setHomeVisible(true)
+        if (!external) Taskbar.homeVisible = true
         taskbar.attach()
         handleAction(intent)
         if (!external) TaskbarService.instance?.refreshWindow()
@@ -664,7 +664,7 @@ open class MainActivity : ScaledActivity() {
 
     override fun onStop() {
         super.onStop()
-        if (!external) Taskbar.setHomeVisible(false)
+        if (!external) Taskbar.homeVisible = false
         taskbar.detach()
         toggleStartMenu(false) // don't leave an open menu hovering over another app
         commView?.setVisible(false) // and the communicator window

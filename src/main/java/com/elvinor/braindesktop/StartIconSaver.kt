@@ -5,7 +5,7 @@ import android.net.Uri
 
 import java.io.File
 
-private class StartIconSaver(private val activity: SettingsActivity, private val uri: Uri) {
+internal class StartIconSaver(private val activity: SettingsActivity, private val uri: Uri) {
     /**
      * Any failure, including a null stream or undecodable image, returns false instead of
      * throwing.

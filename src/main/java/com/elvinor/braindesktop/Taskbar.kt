@@ -68,7 +68,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 /** The bottom bar: start, search, running apps, tray and clock. */
 class Taskbar(
-    private val ctx: Context,
+    val ctx: Context,
     val binding: ViewTaskbarBinding,
     private val onStart: () -> Unit,
     private val onSearch: () -> Unit,
@@ -572,7 +572,7 @@ class Taskbar(
         val mac = Prefs.desktopStyle(ctx) == "mac"
         // in the dock, Finder carries the running dot of the file manager
         binding.finderButton.foreground =
-            if (mac && FileManagerActivity.isOpen())
+            if (mac && FileManagerActivity.isOpen)
                 ctx.getDrawable(R.drawable.fg_running_dot) else null
         // pinned apps first, then the running ones that aren't pinned
         val pinned = Prefs.pinnedApps(ctx)

@@ -14,7 +14,7 @@ private class Taskbar_showFullscreenMenu_1(val items: List<String>, val taskbar:
                 // Fixed labels are tested before orient and close, so a dynamic label equal to
                 // "Minimize" takes that branch.
                 when {
-                    item == "Minimize" -> taskbar.minimizeFront(app)
+                    item == "Minimize" -> MainActivity.showDesktop(taskbar.ctx)
                     item == orient -> cycleOrientation(taskbar.ctx, app)
                     // A running app gets another launch at cascade bounds; otherwise open is used.
                     item == "Open" -> if (running) launch(taskbar.ctx, app, nextCascadeBounds(taskbar.ctx, app), false)

@@ -13,7 +13,7 @@ private class Taskbar_showLmoFullMenu_1(val items: List<String>, val orient: Str
                 when (items[i]) {
                     orient -> cycleOrientation(taskbar.ctx, app)
                     "Open" -> open(taskbar.ctx, app)
-                    "Minimize" -> taskbar.minimizeFront(app)
+                    "Minimize" -> MainActivity.showDesktop(taskbar.ctx)
                     "Restore down" -> restoreDown(taskbar.ctx, app)
                     "Split screen" -> taskbar.splitWith(app)
                     close -> Taskbar.close(taskbar.ctx, app)

@@ -102,6 +102,13 @@ object WindowChrome {
         return if (real > 0) real else (16 * c.applicationContext.resources.displayMetrics.density).toInt()
     }
 
+    /** Places a window at the bottom-end corner, gap px above the taskbar, beside the tray. */
+    fun nearTray(c: Context, lp: WindowManager.LayoutParams, gap: Int) {
+        lp.gravity = Gravity.BOTTOM or Gravity.END
+        lp.x = gap
+        lp.y = taskbarHeight(c) + gap
+    }
+
     /** Work area = full display minus the taskbar strip and the top inset (status bar / cutout). */
     fun workArea(c: Context): Rect {
         val full = display(c)

@@ -366,10 +366,10 @@ internal object WindowRefit {
                 c.packageManager.getLaunchIntentForPackage(pkg)
             }
             if (intent != null) {
-                // without bounds the window takes the whole work area and starting is true; a
+                // without bounds the window takes the whole work area and fullScreen is true; a
                 // missing launch intent or a failed launch skips the window.
                 FreeformLauncher.launchIntent(c, intent, rect(bounds ?: arr(WindowChrome.workArea(c))),
-                    starting = bounds == null)
+                    fullScreen = bounds == null)
             }
         }
     }

@@ -28,7 +28,7 @@ class TerminalSession(
     scrollbackLines: Int,
     private val listener: Listener,
     /** Starts the underlying PTY process. Needs to return before the session delivers any output. */
-    private val spawn: (columns: Int, rows: Int) -> PtyProcess = { cols, rows ->
+    private val spawn: (columns: Int, rows: Int) -> PtyProcess? = { cols, rows ->
         PtyProcess.spawn(program, cwd, argv, env, cols, rows)
     }
 ) {

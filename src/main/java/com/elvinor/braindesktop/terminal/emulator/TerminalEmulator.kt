@@ -696,7 +696,7 @@ class TerminalEmulator(
         if (cursorRow !in marginTop..marginBottom) return
         val fill = blank()
         repeat(n.coerceAtMost(marginBottom - cursorRow + 1)) {
-            screen.scrollUp(cursorRow, marginBottom, fill, savePrimary = false)
+            screen.scrollUp(cursorRow, marginBottom, fill, saveHistory = false)
         }
         carriageReturn()
     }
@@ -1318,19 +1318,19 @@ class TerminalEmulator(
         if (cols == columns && lines == rows) return
         if (isAlternateScreen) {
             val savedCursor = Position(savedMain.row, savedMain.col)
-            main.resize(cols, lines, savedCursor, CellStyle.NORMAL, trackCursor = true)
+            main.resize(cols, lines, savedCursor, CellStyle.NORMAL, reflow = true)
             savedMain.row = savedCursor.row
             savedMain.col = savedCursor.col
             val activeCursor = Position(cursorRow, cursorCol)
-            alternate.resize(cols, lines, activeCursor, CellStyle.NORMAL, trackCursor = false)
+            alternate.resize(cols, lines, activeCursor, CellStyle.NORMAL, reflow = false)
             cursorRow = activeCursor.row
             cursorCol = activeCursor.col
         } else {
             val activeCursor = Position(cursorRow, cursorCol)
-            main.resize(cols, lines, activeCursor, CellStyle.NORMAL, trackCursor = true)
+            main.resize(cols, lines, activeCursor, CellStyle.NORMAL, reflow = true)
             cursorRow = activeCursor.row
             cursorCol = activeCursor.col
-            alternate.resize(cols, lines, Position(0, 0), CellStyle.NORMAL, trackCursor = false)
+            alternate.resize(cols, lines, Position(0, 0), CellStyle.NORMAL, reflow = false)
         }
         val previousColumns = columns
         columns = cols
