@@ -6,9 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.graphics.Color
 import android.graphics.Rect
-import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -23,12 +21,12 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.FrameLayout
-import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
@@ -43,6 +41,7 @@ import com.elvinor.braindesktop.databinding.ActivityMainBinding
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -51,7 +50,7 @@ import kotlinx.coroutines.withContext
 open class MainActivity : ScaledActivity() {
 
     // Empty cell: an item with no package, used as a drop target.
-    private val blankCell by lazy { AppInfo("", "", ColorDrawable(Color.TRANSPARENT), null) }
+    private val blankCell by lazy(BlankCellProvider)
     private val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         when (key) {
             "ui_scale", "desktop_style" -> recreate()
@@ -95,7 +94,7 @@ open class MainActivity : ScaledActivity() {
 
         desktopAdapter = AppAdapter(desktopApps(), R.layout.item_desktop_icon,
             onClick = { if (!afterIconHold()) openApp(it) }, longPressMenu = false,
-            onMenu = { app, view -> showAppMenu(app, view) })
+            onMenu = AppMenuOpener(this))
         binding.desktopGrid.adapter = desktopAdapter
         enableDesktopDrag()
         applyDesktopIconSize()
@@ -123,7 +122,7 @@ open class MainActivity : ScaledActivity() {
         startAdapter = AppAdapter(
             allApps, R.layout.item_app,
             onClick = { openApp(it); toggleStartMenu(false) },
-            onMenu = { app, view -> showAppMenu(app, view) }
+            onMenu = AppMenuOpenerAlt(this)
         )
         binding.startMenu.appList.layoutManager = GridLayoutManager(this, 5)
         binding.startMenu.appList.adapter = startAdapter
@@ -166,7 +165,7 @@ open class MainActivity : ScaledActivity() {
         if (TRASH_KEY !in keys) newcomers.add(trashItem())
         val children = desktopDir.listFiles()
         children?.filter { !it.name.startsWith(".") && "file:${it.absolutePath}" !in keys }
-            ?.sortedBy { it.name }
+            ?.sortedWith(DeskFileNameComparator())
             ?.forEach { newcomers.add(fileItem(it)) }
         // Newcomers take blank slots first, the tail only when none is left.
         newcomers.forEach { app ->
@@ -268,11 +267,7 @@ open class MainActivity : ScaledActivity() {
         }
         desktopAdapter.bindHook = { item ->
             fun px(dp: Int) = (dp * d).toInt()
-            item.findViewById<ImageView>(R.id.appIcon)?.run {
-                layoutParams.width = px(glyphDp)
-                layoutParams.height = px(glyphDp)
-                requestLayout()
-            }
+            DesktopIconSizeAction(cellWdp, d, glyphDp)(item)   // the cell's width, a square icon
             item.findViewById<TextView>(R.id.appLabel)?.maxWidth = px(cellWdp)
         }
         cellPx = (cellWdp * d).toInt() to (cellHdp * d).toInt()
@@ -308,9 +303,12 @@ open class MainActivity : ScaledActivity() {
     }
 
     private fun enableDesktopDrag() {
-        ItemTouchHelper(DesktopDragCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN or
-                ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT, this)
-        ).attachToRecyclerView(binding.desktopGrid)
+        val helper = ItemTouchHelper(DesktopDragCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN or
+                ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT, this))
+        helper.attachToRecyclerView(binding.desktopGrid)
+        // A press that moves past the touch slop drags too, without waiting for the long press.
+        binding.desktopGrid.addOnItemTouchListener(DesktopDragTouchListener(Ref.FloatRef(), Ref.FloatRef(), this,
+            ViewConfiguration.get(this).scaledTouchSlop, helper))
     }
 
     /** True shortly after an icon hold, or while one is held: the
@@ -372,7 +370,10 @@ open class MainActivity : ScaledActivity() {
         val my = if (x > 0 || y > 0) y.toInt() else binding.rootDesktop.height / 3
         val style = Prefs.desktopStyle(this)
         val refresh = { refreshDesktop(); shownWallpaper = null; applyWallpaper() }
-        val paste = { lifecycleScope.launch { pasteDesktopFiles(this@MainActivity) }; Unit }
+        val paste = { lifecycleScope.launch {
+            withContext(Dispatchers.IO) { pasteDesktopFiles(this@MainActivity) }
+            refreshDesktopFiles()
+        }; Unit }
         val display = {
             runCatching { startActivity(Intent(Settings.ACTION_DISPLAY_SETTINGS)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }; Unit
@@ -582,7 +583,7 @@ open class MainActivity : ScaledActivity() {
                     }
                 }
             }
-            else -> StartMenu.appMenu(this, app, anchor) { toggleStartMenu(false) }
+            else -> StartMenu.appMenu(this, app, anchor, StartMenuCloser(this))
         }
     }
 

@@ -1,7 +1,9 @@
 /*
  * What the device would do for the program, shared by the start and the tests: turns on and
  * connects the accessibility services that are in the build, as the system does once the user
- * enables them.
+ * enables them. ShadowHiddenApiBypass (named in robolectric.properties) grants the hidden-API
+ * exemption the app asks for at start: the host enforces no such limits, and the library's own
+ * way in (sun.misc.Unsafe on ART) does not exist on the JVM.
  */
 package com.elvinor.braindesktop
 
@@ -9,7 +11,10 @@ import android.app.Service
 import android.content.ComponentName
 import android.provider.Settings
 import org.robolectric.Robolectric
+import org.lsposed.hiddenapibypass.HiddenApiBypass
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 object Host {
     val services = listOf("com.elvinor.braindesktop.TaskbarService", "com.elvinor.braindesktop.WinKeyService")
@@ -26,5 +31,16 @@ object Host {
             cls.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
             service
         }
+    }
+}
+
+@Implements(HiddenApiBypass::class)
+class ShadowHiddenApiBypass {
+    companion object {
+        @JvmStatic @Implementation
+        fun __staticInitializer__() {}
+
+        @JvmStatic @Implementation
+        fun addHiddenApiExemptions(vararg signaturePrefixes: String): Boolean = true
     }
 }

@@ -1,8 +1,8 @@
 /*
  * The program's start in its host, Robolectric (run by ./start, not by the test suite): creates
- * BrainDesktopApp, connects the accessibility services that are in the build, starts the activity
- * named by -Dstart.activity (MainActivity by default), runs the main looper for a while and writes
- * the screen to target/screen.png.
+ * BrainDesktopApp, serves the update check from a local stand-in, connects the accessibility
+ * services that are in the build, starts the activity named by -Dstart.activity (MainActivity by
+ * default), runs the main looper for a while and writes the screen to target/screen.png.
  */
 package com.elvinor.braindesktop
 
@@ -10,6 +10,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import example.updates.UpdateServer
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -17,15 +18,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = android.app.Application::class) // until BrainDesktopApp is in the build
 class Start {
     @Test
     fun start() {
+        // The update check asks the stand-in on this machine.
+        val updates = UpdateServer(BuildConfig.VERSION_NAME)
+        System.setProperty("braindesktop.update_url", updates.url)
         Host.connectServices()
         val name = System.getProperty("start.activity")?.takeIf { it.isNotBlank() } ?: "MainActivity"
         val cls = Class.forName(if ('.' in name) name else "com.elvinor.braindesktop.$name")
@@ -38,5 +40,6 @@ class Start {
         val out = File("target/screen.png")
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("started ${cls.name}; screen written to ${out.absolutePath}")
+        updates.close()
     }
 }
