@@ -1,7 +1,8 @@
 /*
  * Stand-in for the update server behind BuildConfig.UPDATE_URL: a small HTTP server on 127.0.0.1,
- * at a free port, that serves the version file at that address's path, holding [version] (404 for
- * anything else). The start and the tests run it and point the updater at [url] through the
+ * at a free port, that serves the version file at that address's path: [version] and, when [apk]
+ * is set, the name of that build's APK (desktop.apk, served beside it). Anything else gets 404.
+ * The start and the tests run it and point the updater at [url] through the
  * braindesktop.update_url system property.
  */
 package example.updates
@@ -13,14 +14,19 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URL
 
-class UpdateServer(@Volatile var version: String) : Closeable {
+class UpdateServer(@Volatile var version: String, @Volatile var apk: ByteArray? = null) : Closeable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val path = URL(BuildConfig.UPDATE_URL).path
+    private val dir = path.substringBeforeLast('/') + "/"
     val url = "http://127.0.0.1:${server.address.port}$path"
 
     init {
-        server.createContext(path) { ex ->
-            val body = if (ex.requestURI.path == path) "$version\n".toByteArray() else null
+        server.createContext(dir) { ex ->
+            val body = when (ex.requestURI.path) {
+                path -> ("$version\n" + (if (apk != null) "desktop.apk\n" else "")).toByteArray()
+                dir + "desktop.apk" -> apk
+                else -> null
+            }
             ex.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1)
             ex.responseBody.use { out -> body?.let { out.write(it) } }
         }
