@@ -81,6 +81,7 @@ object OsMenu {
         v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
         val w = v.measuredWidth
         val h = v.measuredHeight
+        p.width = w                       // rows fill the card, not the screen
         val px = if (x + w > root.width && x - w >= 0) x - w else x
         val py = when {
             below >= 0 -> if (y + below + h <= root.height || y < root.height / 2) y + below else y - h

@@ -1,7 +1,8 @@
 /*
  * Test helpers for the home screen: start MainActivity as the system does (the update check asks
  * a local stand-in), run the main looper until a condition holds, and find and press the rows of
- * the open popup menus and dialogs.
+ * the open popup menus and dialogs. Each test is a new process to the app, but the JVM keeps
+ * FileProvider's cache of folders, which Robolectric moves for every test: start empties it.
  */
 package com.elvinor.braindesktop
 
@@ -10,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inspector.WindowInspector
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import example.updates.UpdateServer
 import java.time.Duration
 import org.junit.Assert.fail
@@ -21,6 +23,7 @@ object Home {
     fun start(): MainActivity = UpdateServer(BuildConfig.VERSION_NAME).use { updates ->
         System.setProperty("braindesktop.update_url", updates.url)
         MainActivity.cachedApps = null
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle(1000)                                   // past the icon-hold guard
         until { MainActivity.cachedApps != null }
