@@ -3,7 +3,8 @@
  */
 package com.elvinor.braindesktop
 
-// BtDetailReopen: re-opens the BT detail once the tile click has been handled.
+// BtDetailReopen: opens the BT detail from its tile, and re-opens it once the tile click has
+// been handled.
 internal class BtDetailReopen(private val panel: QuickPanel) : () -> Unit {
     override fun invoke() {
         panel.btDetail()
