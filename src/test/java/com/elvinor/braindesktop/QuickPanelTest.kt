@@ -31,17 +31,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWifiInfo
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class) // until BrainDesktopApp starts in Robolectric
+@Suppress("DEPRECATION")
 class QuickPanelTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun views(v: View): Sequence<View> =
         sequenceOf(v) + if (v is ViewGroup) (0 until v.childCount).asSequence().flatMap { views(v.getChildAt(it)) } else emptySequence()
     private fun View.find(desc: String) = views(this).first { it.contentDescription == desc }
+    private fun View.text(t: String) = views(this).filterIsInstance<TextView>().first { it.text == t }
     private fun View.texts() = views(this).filterIsInstance<TextView>().map { it.text.toString() }.toList()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -63,7 +67,7 @@ class QuickPanelTest {
     fun tilesReadAndSwitchSettings() {
         val cr = app.contentResolver
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationPolicyAccessGranted(true)
-        shadowOf(app.getSystemService(WifiManager::class.java)).setWifiEnabled(true)
+        app.getSystemService(WifiManager::class.java).isWifiEnabled = true
         Settings.System.putInt(cr, Settings.System.ACCELEROMETER_ROTATION, 1)
         val p = panel()
         val reads = mapOf<String, () -> Boolean>(
@@ -92,9 +96,12 @@ class QuickPanelTest {
 
     @Test
     fun detailsListNetworksAndDevicesInOrder() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT)
         val wm = app.getSystemService(WifiManager::class.java)
-        shadowOf(wm).setWifiEnabled(true)
+        wm.isWifiEnabled = true
+        // Without location the list asks Home for it.
+        panel().run { find("Wi-Fi list").performClick(); text("Allow location to list networks.").performClick() }
+        assertEquals(MainActivity.ACTION_REQUEST_PERMS, shadowOf(app).nextStartedActivity.action)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT)
         fun net(ssid: String, level: Int) = ScanResult().apply { SSID = ssid; this.level = level; capabilities = "[WPA2-PSK]" }
         shadowOf(wm).setScanResults(listOf(net("Far", -80), net("Home", -70), net("Near", -40)))
         shadowOf(wm).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Home") })
@@ -110,6 +117,25 @@ class QuickPanelTest {
         p.find("Back").performClick()
         p.find("Bluetooth list").performClick()
         assertEquals(listOf("Headset", "Speaker"), p.texts().filter { it in setOf("Headset", "Speaker") })
+    }
+
+    @Test
+    fun connectGoesThroughServiceAndBlocksTaps() {
+        Host.connectServices()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val wm = app.getSystemService(WifiManager::class.java)
+        wm.isWifiEnabled = true
+        shadowOf(wm).setScanResults(listOf(ScanResult().apply { SSID = "Cafe"; level = -50; capabilities = "[ESS]" }))
+        val panel = QuickPanel(app, false)
+        panel.show()
+        panel.wifiDetail()
+        (panel.body.text("Cafe").parent as View).performClick()
+        panel.body.text("Connect").performClick()
+        // The connect runs in the service; meanwhile a tile tap does nothing.
+        assertTrue(panel.busy)
+        panel.body.find("Back").performClick()
+        panel.body.find("Wi-Fi").performClick()
+        assertTrue(wm.isWifiEnabled)
     }
 
     @Test
