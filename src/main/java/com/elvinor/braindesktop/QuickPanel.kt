@@ -81,7 +81,7 @@ class QuickPanel(val ctx: Context, private val overlay: Boolean) {
     private val tiles = listOf(
         Tile("Wi-Fi", R.drawable.ic_tray_wifi, { wifi?.isWifiEnabled == true },
             { toggleWifi(SystemToggleRefresh(this)) }, WifiDetailRetry(this)),
-        Tile("Bluetooth", R.drawable.ic_qs_bluetooth, BtOnState(this), { toggleBt(it) }, BtDetailReopen(this)),
+        Tile("Bluetooth", R.drawable.ic_qs_bluetooth, BtOnState(this), { toggleBt() }, BtDetailReopen(this)),
         DndActive(nm).let { Tile("Do not disturb", R.drawable.ic_qs_dnd, it, DndTileAction(nm, it, this, DND)) },
         Tile("Airplane mode", R.drawable.ic_qs_airplane, AirplaneOn(cr), systemToggle(AIRPLANE)),
         AutoRotateOn(cr).let { Tile("Auto-rotate", R.drawable.ic_set_rotate, it, direct(ROTATE, it, DirectAutoRotate(cr))) },
@@ -252,14 +252,16 @@ class QuickPanel(val ctx: Context, private val overlay: Boolean) {
         val wm = wifi ?: return
         @Suppress("DEPRECATION")
         if (wm.setWifiEnabled(!wm.isWifiEnabled)) body.postDelayed(done, 300L)
-        else clickTile(WIFI, if (Build.VERSION.SDK_INT >= 34) "wifi_toggle" else null, done)
+        // From Android 12 the Internet tile opens a dialog, whose wifi_toggle switches Wi-Fi.
+        else clickTile(WIFI, if (Build.VERSION.SDK_INT >= 31) "wifi_toggle" else null, done)
     }
 
-    private fun toggleBt(t: Tile) {
+    private fun toggleBt() {
         val a = bt ?: return
         @Suppress("DEPRECATION", "MissingPermission")
         val ok = runCatching { if (btOn()) a.disable() else a.enable() }.getOrDefault(false)
-        if (ok) body.postDelayed({ refresh() }, 300L) else systemToggle(BT)(t)
+        if (ok) body.postDelayed({ refresh() }, 300L)
+        else clickTile(BT, if (Build.VERSION.SDK_INT >= 34) "bluetooth_toggle" else null, SystemToggleRefresh(this))
     }
 
     fun btOn() = bt?.isEnabled == true
@@ -311,15 +313,14 @@ class QuickPanel(val ctx: Context, private val overlay: Boolean) {
     }
 
     /** The nearby networks, the current one first, then by signal. */
+    @Suppress("DEPRECATION")
     fun wifiDetail() {
         val wm = wifi ?: return
         val list = detail("Wi-Fi", wm.isWifiEnabled, WifiToggleAction(this))
         if (!wm.isWifiEnabled) return note(list, "Wi-Fi is off.")
         if (!granted(Manifest.permission.ACCESS_FINE_LOCATION))
             return note(list, "Allow location to list networks.") { askPerms(null) }
-        @Suppress("DEPRECATION")
         wm.startScan()
-        @Suppress("DEPRECATION")
         val current = wm.connectionInfo?.ssid?.removeSurrounding("\"") ?: ""
         val nets = wm.scanResults.filter { !it.SSID.isNullOrEmpty() }
             .sortedWith(WifiLevelTiebreak(WifiCurrentFirst(current))).distinctBy { it.SSID }
@@ -327,6 +328,7 @@ class QuickPanel(val ctx: Context, private val overlay: Boolean) {
         for (r in nets) list.addView(wifiRow(r, r.SSID == current))
     }
 
+    @Suppress("DEPRECATION")
     private fun wifiRow(r: ScanResult, connected: Boolean): LinearLayout {
         val secure = listOf("WEP", "PSK", "SAE", "EAP").any { it in r.capabilities }
         val row = row(r.SSID, if (connected) "Connected" else if (secure) "Secured" else "Open")
@@ -368,7 +370,7 @@ class QuickPanel(val ctx: Context, private val overlay: Boolean) {
             @Suppress("MissingPermission")
             val name = d.name ?: d.address
             list.addView(row(name, if (isConnected(d)) "Connected" else "Paired").apply {
-                setOnClickListener(BtDetailConnect(TaskbarService.instance, this@QuickPanel, BT, name).let { c -> View.OnClickListener { c() } })
+                setOnClickListener { BtDetailConnect(TaskbarService.instance, this@QuickPanel, BT, name)() }
             })
         }
     }

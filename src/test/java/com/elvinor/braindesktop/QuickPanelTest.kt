@@ -9,7 +9,6 @@ import android.Manifest
 import android.app.Dialog
 import android.app.NotificationManager
 import android.bluetooth.BluetoothManager
-import android.content.Context
 import android.location.LocationManager
 import android.media.AudioManager
 import android.net.wifi.ScanResult
@@ -21,8 +20,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
+import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,7 +46,6 @@ class QuickPanelTest {
     private fun View.find(desc: String) = views(this).first { it.contentDescription == desc }
     private fun View.text(t: String) = views(this).filterIsInstance<TextView>().first { it.text == t }
     private fun View.texts() = views(this).filterIsInstance<TextView>().map { it.text.toString() }.toList()
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun panel(): View {
         QuickPanel(app, false).show()
@@ -69,7 +67,10 @@ class QuickPanelTest {
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationPolicyAccessGranted(true)
         app.getSystemService(WifiManager::class.java).isWifiEnabled = true
         Settings.System.putInt(cr, Settings.System.ACCELEROMETER_ROTATION, 1)
+        // Airplane mode is only read: Android's own tile switches it.
+        Settings.Global.putInt(cr, Settings.Global.AIRPLANE_MODE_ON, 1)
         val p = panel()
+        assertTrue(p.find("Airplane mode").isSelected)
         val reads = mapOf<String, () -> Boolean>(
             "Wi-Fi" to { app.getSystemService(WifiManager::class.java).isWifiEnabled },
             "Bluetooth" to { app.getSystemService(BluetoothManager::class.java).adapter.isEnabled },
@@ -83,15 +84,10 @@ class QuickPanelTest {
             val before = read()
             assertEquals(label, before, tile.isSelected)
             tile.performClick()
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             assertEquals(label, !before, read())
             assertEquals(label, !before, tile.isSelected)
         }
-        // Airplane mode is read from the global setting; switching it is Android's own tile.
-        Settings.Global.putInt(cr, Settings.Global.AIRPLANE_MODE_ON, 1)
-        p.find("Wi-Fi").performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        assertTrue(p.find("Airplane mode").isSelected)
     }
 
     @Test
