@@ -349,7 +349,7 @@ class QuickPanel(val ctx: Context, private val overlay: Boolean) {
                 val svc = TaskbarService.instance ?: return@setOnClickListener open(Intent(Settings.ACTION_WIFI_SETTINGS))
                 busy = true
                 button.text = "Connecting…"
-                svc.connectWifi(r.SSID, if (secure) pass.text.toString() else null,
+                svc.connectWifi(WIFI, r.SSID, if (secure) pass.text.toString() else null,
                     ExpandConnectResult(this, row, button, secure, pass))
             }
             row.addView(button)

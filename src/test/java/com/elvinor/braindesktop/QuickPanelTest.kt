@@ -21,7 +21,9 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,6 +48,11 @@ class QuickPanelTest {
     private fun View.find(desc: String) = views(this).first { it.contentDescription == desc }
     private fun View.text(t: String) = views(this).filterIsInstance<TextView>().first { it.text == t }
     private fun View.texts() = views(this).filterIsInstance<TextView>().map { it.text.toString() }.toList()
+
+    @After
+    fun disconnect() {
+        TaskbarService.instance?.onDestroy()
+    }
 
     private fun panel(): View {
         QuickPanel(app, false).show()
@@ -129,9 +136,14 @@ class QuickPanelTest {
         panel.body.text("Connect").performClick()
         // The connect runs in the service; meanwhile a tile tap does nothing.
         assertTrue(panel.busy)
+        val row = panel.body.text("Connecting…").parent as View
         panel.body.find("Back").performClick()
         panel.body.find("Wi-Fi").performClick()
         assertTrue(wm.isWifiEnabled)
+        // No system UI here: the service reports the failure and the row offers Connect again.
+        repeat(100) { if (panel.busy) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() } }
+        assertFalse(panel.busy)
+        assertEquals("Connect", row.text("Connect").text)
     }
 
     @Test
