@@ -143,7 +143,7 @@ class QuickPanelTest {
         // No system UI here: the service reports the failure and the row offers Connect again.
         repeat(100) { if (panel.busy) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() } }
         assertFalse(panel.busy)
-        assertEquals("Connect", row.text("Connect").text)
+        assertTrue("Connect" in row.texts())
     }
 
     @Test
