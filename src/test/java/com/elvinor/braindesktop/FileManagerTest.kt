@@ -26,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,9 +34,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
+@Config(application = android.app.Application::class) // until BrainDesktopApp starts in Robolectric
 @RunWith(RobolectricTestRunner::class)
 class FileManagerTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -43,6 +47,7 @@ class FileManagerTest {
 
     @Before
     fun folder() {
+        Host.windows()
         run = File(Environment.getExternalStorageDirectory(), "run").apply { mkdirs() }
         File(run, "docs").mkdirs()
         File(run, "a.txt").writeText("alpha")
@@ -50,11 +55,16 @@ class FileManagerTest {
     }
 
     /** What the taskbar's Finder button does, then the window its intent starts. */
-    private fun openFiles(dir: File?): FileManagerActivity {
+    private fun openFiles(dir: File): FileManagerActivity {
         Taskbar.openFiles(app, dir)
-        return Robolectric.buildActivity(FileManagerActivity::class.java, started(FileManagerActivity::class.java))
-            .setup().get().also { fm -> waitFor { fm.list().adapter!!.itemCount > 0 || dir == null } }
+        window = Robolectric.buildActivity(FileManagerActivity::class.java, started(FileManagerActivity::class.java)).setup()
+        return window!!.get().also { fm -> waitFor { fm.list().adapter!!.itemCount > 0 } }
     }
+    private var window: ActivityController<FileManagerActivity>? = null
+
+    /** Closes the window, which would otherwise stay the live one for the next test. */
+    @After
+    fun close() { window?.destroy() }
 
     private fun started(cls: Class<*>) = shadowOf(app).nextStartedActivity.also {
         assertEquals(cls.name, it.component?.className)
@@ -78,6 +88,8 @@ class FileManagerTest {
     }
     private fun ViewGroup.children() = (0 until childCount).map { getChildAt(it) }
     private fun View.label() = findViewById<TextView>(R.id.fileName)?.text?.toString()
+    private fun FileManagerActivity.back() = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)
+        .forEach { dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
     private fun FileManagerActivity.click(id: Int) = findViewById<View>(id).performClick()
     /** Picks an item of the popup menu shown last. */
     private fun menu(id: Int) = ShadowPopupMenu.getLatestPopupMenu().let {
@@ -124,6 +136,7 @@ class FileManagerTest {
     fun copiesCutsPastesRenamesAndMakesFolders() {
         val fm = openFiles(run)
         fm.row("a.txt").performLongClick(); menu(11)          // Copy
+        fm.back()                                             // leaves check mode
         fm.row("docs").performClick(); waitFor { fm.names().isEmpty() }
         fm.list().performContextClick(); menu(1)              // Paste
         fm.row("a.txt")
@@ -131,7 +144,7 @@ class FileManagerTest {
         assertTrue(File(run, "a.txt").exists())
 
         fm.row("a.txt").performLongClick(); menu(10)          // Cut
-        fm.click(R.id.btnUp); fm.row("docs")
+        fm.back(); fm.back(); fm.row("docs")
         fm.list().performContextClick(); menu(1)
         fm.row("a (2).txt")
         assertFalse(File(run, "docs/a.txt").exists())

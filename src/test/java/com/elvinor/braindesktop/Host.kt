@@ -17,6 +17,7 @@ object Host {
     /** Enables and connects each service that is in the build; returns them. */
     fun connectServices(): List<Service> {
         val app = RuntimeEnvironment.getApplication()
+        windows()
         val present = services.mapNotNull { runCatching { Class.forName(it) }.getOrNull() }
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
             present.joinToString(":") { ComponentName(app, it).flattenToString() })
@@ -26,5 +27,15 @@ object Host {
             cls.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
             service
         }
+    }
+
+    /**
+     * What the device gives the app's windows: activity contexts tied to their display (the title
+     * bar reads Activity.getDisplay), and a mounted external storage volume (the file manager's
+     * Environment.isExternalStorageManager asks about the first one).
+     */
+    fun windows() {
+        System.setProperty("robolectric.createActivityContexts", "true")
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage")
     }
 }

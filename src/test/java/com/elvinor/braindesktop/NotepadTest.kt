@@ -17,16 +17,22 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+@Config(application = android.app.Application::class) // until BrainDesktopApp starts in Robolectric
 @RunWith(RobolectricTestRunner::class)
 class NotepadTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun host() = Host.windows()
 
     private fun waitFor(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
