@@ -35,11 +35,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
-@Config(application = android.app.Application::class) // until BrainDesktopApp starts in Robolectric
 @RunWith(RobolectricTestRunner::class)
 class FileManagerTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -24,9 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-@Config(application = android.app.Application::class) // until BrainDesktopApp starts in Robolectric
 @RunWith(RobolectricTestRunner::class)
 class NotepadTest {
     private val app = RuntimeEnvironment.getApplication()

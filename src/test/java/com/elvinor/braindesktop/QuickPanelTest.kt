@@ -32,13 +32,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWifiInfo
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // until BrainDesktopApp starts in Robolectric
 @Suppress("DEPRECATION")
 class QuickPanelTest {
     private val app = RuntimeEnvironment.getApplication()
