@@ -737,18 +737,18 @@ class TerminalEmulator(
             '?'.code -> when (intermediate) {
                 0 -> csiPrivate(f)
                 '$'.code -> if (f == 'p') {
-                    host.reply("" + param(0, 0) + ";" + privateModeValue(param(0, 0)) + "")
+                    host.reply("\u001B[?" + param(0, 0) + ";" + privateModeValue(param(0, 0)) + "\$y")
                 }
             }
             '>'.code -> if (intermediate == 0) when (f) {
                 'c' -> if (param(0, 0) == 0) host.reply(SECONDARY_DEVICE_ATTRIBUTES)
-                'q' -> if (param(0, 0) == 0) host.reply("")
+                'q' -> if (param(0, 0) == 0) host.reply("\u001BP>|\u001B\\")
             }
             0 -> when (intermediate) {
                 0 -> csiStandard(f)
                 ' '.code -> if (f == 'q') setCursorStyle(param(0, 0))
                 '$'.code -> if (f == 'p') {
-                    host.reply("" + param(0, 0) + ";" + ansiModeValue(param(0, 0)) + "")
+                    host.reply("\u001B[" + param(0, 0) + ";" + ansiModeValue(param(0, 0)) + "\$y")
                 }
                 // DECSTR.
                 '!'.code -> if (f == 'p') softReset()
@@ -795,8 +795,8 @@ class TerminalEmulator(
             'h', 'l' -> repeat(paramCount) { setAnsiMode(params[it], f == 'h') }
             'm' -> selectGraphicRendition()
             'n' -> when (param(0, 0)) {
-                5 -> host.reply("")
-                6 -> host.reply("" + reportedRow + ";" + (cursorCol + 1) + "")
+                5 -> host.reply("\u001B[0n")
+                6 -> host.reply("\u001B[" + reportedRow + ";" + (cursorCol + 1) + "R")
             }
             'c' -> if (param(0, 0) == 0) host.reply(PRIMARY_DEVICE_ATTRIBUTES)
             's' -> saveCursor()
@@ -828,18 +828,18 @@ class TerminalEmulator(
             'h', 'l' -> repeat(paramCount) { setPrivateMode(params[it], f == 'h') }
             'J' -> eraseInDisplay(param(0, 0))
             'K' -> eraseInLine(param(0, 0))
-            'n' -> if (param(0, 0) == 6) host.reply("" + reportedRow + ";" + (cursorCol + 1) + "")
+            'n' -> if (param(0, 0) == 6) host.reply("\u001B[?" + reportedRow + ";" + (cursorCol + 1) + "R")
             else -> {}
         }
     }
 
     /** Answers XTWINOPS by reporting what the host has informed us about the layout. */
     private fun windowOperation(operation: Int) = when (operation) {
-        11 -> host.reply("")
-        13 -> host.reply("")
-        14 -> host.reply("" + rows * cellHeightPx + ";" + columns * cellWidthPx + "")
-        16 -> host.reply("" + cellHeightPx + ";" + cellWidthPx + "")
-        18, 19 -> host.reply("" + rows + ";" + columns + "")
+        11 -> host.reply("\u001B[1t")
+        13 -> host.reply("\u001B[3;0;0t")
+        14 -> host.reply("\u001B[4;" + rows * cellHeightPx + ";" + columns * cellWidthPx + "t")
+        16 -> host.reply("\u001B[6;" + cellHeightPx + ";" + cellWidthPx + "t")
+        18, 19 -> host.reply("\u001B[8;" + rows + ";" + columns + "t")
         else -> {}
     }
 
@@ -1181,11 +1181,11 @@ class TerminalEmulator(
         val kind = argument.substringBefore(';')
         var captured: String? = null
         when {
-            kind == "" -> {
+            kind == "C" -> {
                 commandOutputLine = scrolledTotal + cursorRow
                 commandOutputCol = cursorCol
             }
-            kind == "" && commandOutputLine >= 0 -> {
+            kind == "D" && commandOutputLine >= 0 -> {
                 val endLine = scrolledTotal + cursorRow
                 captured = if (endLine > commandOutputLine ||
                     (endLine == commandOutputLine && cursorCol > commandOutputCol)
@@ -1209,7 +1209,7 @@ class TerminalEmulator(
         if (spec == "?") {
             val rgb = palette.colors[index]
             fun channel(shift: Int): String = hex16((rgb ushr shift) and 0xFF)
-            host.reply("" + prefix + "rgb:${channel(16)}/${channel(8)}/${channel(0)}$terminator")
+            host.reply("\u001B]" + prefix + "rgb:${channel(16)}/${channel(8)}/${channel(0)}$terminator")
         } else {
             parseColor(spec)?.let { palette.colors[index] = it }
         }
@@ -1233,18 +1233,18 @@ class TerminalEmulator(
     /** Runs when a string is terminated for a saved DCS request. */
     private fun deviceControlString(data: String) {
         if (intermediate != '$'.code) {
-            if (intermediate == '+'.code) host.reply("")
+            if (intermediate == '+'.code) host.reply("\u001BP0+r\u001B\\")
             return
         }
         val response = when (data) {
-            "" -> "${marginTop + 1};${marginBottom + 1}" + ""
-            "" -> renditionString() + ""
-            "" -> "${cursorStyleParameter()}" + ""
-            "" -> ""
-            "" -> ""
+            "r" -> "${marginTop + 1};${marginBottom + 1}" + "r"
+            "m" -> renditionString() + "m"
+            " q" -> "${cursorStyleParameter()}" + " q"
+            "\"p" -> "65;1\"p"
+            "\"q" -> "0\"q"
             else -> null
         }
-        host.reply(if (response != null) "" + response + "" else "")
+        host.reply(if (response != null) "\u001BP1\$r" + response + "\u001B\\" else "\u001BP0\$r\u001B\\")
     }
 
     private fun cursorStyleParameter(): Int {
@@ -1409,7 +1409,7 @@ class TerminalEmulator(
      */
     fun pasteText(text: String): String {
         val encoded = text.replace("\r\n", "\r").replace('\n', '\r')
-        return if (bracketedPaste) "" + encoded.replace("", "") + "" else encoded
+        return if (bracketedPaste) "\u001B[200~" + encoded.replace("\u001B[201~", "") + "\u001B[201~" else encoded
     }
 
     /** Lifecycle of a mouse event, independent of button and modifiers. */
@@ -1453,7 +1453,7 @@ class TerminalEmulator(
         val r = row.coerceIn(0, rows - 1) + 1
         if (mouseSgr) {
             val final = if (action == MouseAction.RELEASE) 'm' else 'M'
-            return ("" + code + ";" + c + ";" + r + final).toByteArray(Charsets.UTF_8)
+            return ("\u001B[<" + code + ";" + c + ";" + r + final).toByteArray(Charsets.UTF_8)
         }
         val releaseCode = if (action == MouseAction.RELEASE) (code and 0b11100) or 0b11 else code
         if (c > 223 || r > 223) return null
@@ -1463,7 +1463,7 @@ class TerminalEmulator(
 
     fun focusReport(focused: Boolean): String? {
         if (!focusReporting) return null
-        return if (focused) "" else ""
+        return if (focused) "\u001B[I" else "\u001B[O"
     }
 
     private fun Boolean.modeValue(): Int = if (this) 1 else 2
@@ -1498,8 +1498,8 @@ class TerminalEmulator(
     enum class CursorShape { BLOCK, UNDERLINE, BAR }
 
     companion object {
-        private const val PRIMARY_DEVICE_ATTRIBUTES = ""
-        private const val SECONDARY_DEVICE_ATTRIBUTES = ""
+        private const val PRIMARY_DEVICE_ATTRIBUTES = "\u001B[?62;22c"
+        private const val SECONDARY_DEVICE_ATTRIBUTES = "\u001B[>1;10;0c"
 
         private const val ESC = 0x1B
         private const val BEL = 0x07
@@ -1538,11 +1538,16 @@ class TerminalEmulator(
         private const val CHARSET_DEC_GRAPHICS = 1
         private const val CHARSET_UK = 2
 
-        private const val BEL_TERMINATOR = ""
-        private const val ST = ""
+        private const val BEL_TERMINATOR = "\u0007"
+        private const val ST = "\u001B\\"
 
         /** DEC special graphics for 0x5F..0x7E. */
-        private val DEC_GRAPHICS = intArrayOf()
+        private val DEC_GRAPHICS = intArrayOf(
+            0x00A0, 0x25C6, 0x2592, 0x2409, 0x240C, 0x240D, 0x240A, 0x00B0,
+            0x00B1, 0x2424, 0x240B, 0x2518, 0x2510, 0x250C, 0x2514, 0x253C,
+            0x23BA, 0x23BB, 0x2500, 0x23BC, 0x23BD, 0x251C, 0x2524, 0x2534,
+            0x252C, 0x2502, 0x2264, 0x2265, 0x03C0, 0x2260, 0x00A3, 0x00B7,
+        )
 
         /** Reduces a file URI to its path, or null for anything else. */
         private fun directoryOf(value: String): String? {
@@ -1552,7 +1557,7 @@ class TerminalEmulator(
             if (pathStart < 0) return null
             val path = withoutScheme.substring(pathStart)
             return try {
-                URLDecoder.decode(path.replace("+", ""), "UTF-8")
+                URLDecoder.decode(path.replace("+", "%2B"), "UTF-8")
             } catch (_: IllegalArgumentException) {
                 path
             }
