@@ -1,8 +1,9 @@
 /*
  * Stand-in for the runtime app's service behind the action id.elvinor.runtime.BIND: opens each
  * session as this machine's /bin/sh (the stand-in for the runtime's Linux shell) on a new
- * pseudo-terminal through the terminal's PtyNative, hands the caller its own copy of the master
- * descriptor, resizes and hangs up sessions by id, and forgets a session once its shell has exited.
+ * pseudo-terminal through the terminal's PtyNative, hands the caller the master descriptor (the
+ * caller closes it), resizes and hangs up sessions by id, and reaps and forgets a session once its
+ * shell has exited.
  */
 package id.elvinor.runtime;
 
@@ -13,7 +14,6 @@ import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import com.elvinor.braindesktop.terminal.PtyNative;
 import java.io.File;
-import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -45,27 +45,14 @@ public class RuntimeService extends Service {
         throw new RemoteException("cannot start " + SHELL);
       }
       int id = nextId.getAndIncrement();
-      ParcelFileDescriptor master = ParcelFileDescriptor.adoptFd(child[0]);
-      ParcelFileDescriptor pty;
-      try {
-        pty = master.dup();
-      } catch (IOException e) {
-        PtyNative.hangup(child[1]);
-        throw new RemoteException(e.getMessage());
-      }
       sessions.put(id, child);
       Thread waiter = new Thread(() -> {
         PtyNative.waitFor(child[1]);
         sessions.remove(id);
-        try {
-          master.close();
-        } catch (IOException ignored) {
-          // already closed
-        }
       }, "runtime-session-" + id);
       waiter.setDaemon(true);
       waiter.start();
-      return new RuntimeSession(id, pty);
+      return new RuntimeSession(id, ParcelFileDescriptor.adoptFd(child[0]));
     }
 
     @Override
