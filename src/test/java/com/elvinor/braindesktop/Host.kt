@@ -1,15 +1,20 @@
 /*
  * What the device would do for the program, shared by the start and the tests: turns on and
  * connects the accessibility services that are in the build, as the system does once the user
- * enables them.
+ * enables them, and installs the stand-in runtime app that terminal runtime tabs bind.
  */
 package com.elvinor.braindesktop
 
 import android.app.Service
 import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.provider.Settings
+import com.elvinor.braindesktop.terminal.BrainCodeRuntimeBackend
+import id.elvinor.runtime.RuntimeService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 object Host {
     val services = listOf("com.elvinor.braindesktop.TaskbarService", "com.elvinor.braindesktop.WinKeyService")
@@ -17,6 +22,7 @@ object Host {
     /** Enables and connects each service that is in the build; returns them. */
     fun connectServices(): List<Service> {
         val app = RuntimeEnvironment.getApplication()
+        installRuntime()
         val present = services.mapNotNull { runCatching { Class.forName(it) }.getOrNull() }
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
             present.joinToString(":") { ComponentName(app, it).flattenToString() })
@@ -26,5 +32,21 @@ object Host {
             cls.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
             service
         }
+    }
+
+    /**
+     * Installs stubs/id/elvinor/runtime's RuntimeService as the first runtime package the terminal
+     * looks for, so that its id.elvinor.runtime.BIND intent resolves and binds to it.
+     */
+    fun installRuntime() {
+        val app = RuntimeEnvironment.getApplication()
+        val bind = Intent(BrainCodeRuntimeBackend.BIND).setPackage(BrainCodeRuntimeBackend.PACKAGES.first())
+        val component = ComponentName(bind.`package`!!, RuntimeService::class.java.name)
+        shadowOf(app.packageManager).apply {
+            addServiceIfNotPresent(component)
+            addIntentFilterForService(component, IntentFilter(bind.action))
+        }
+        val binder = Robolectric.buildService(RuntimeService::class.java, bind).create().get().onBind(bind)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder)
     }
 }
