@@ -5,6 +5,7 @@
  */
 package com.elvinor.braindesktop
 
+import android.accessibilityservice.AccessibilityService
 import android.app.Service
 import android.content.ComponentName
 import android.provider.Settings
@@ -23,7 +24,7 @@ object Host {
         return present.map { cls ->
             @Suppress("UNCHECKED_CAST")
             val service = Robolectric.buildService(cls as Class<Service>).create().get()
-            cls.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
+            AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
             service
         }
     }
