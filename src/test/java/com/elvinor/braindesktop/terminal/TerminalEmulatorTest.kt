@@ -9,9 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-@Config(application = android.app.Application::class) // until BrainDesktopApp starts in Robolectric
 @RunWith(RobolectricTestRunner::class)
 class TerminalEmulatorTest {
     private val replies = mutableListOf<String>()
