@@ -1,7 +1,10 @@
-/* Stands in for the runtime's session request: the terminal size a new session starts at. */
+/*
+ * Stand-in for the runtime app's id.elvinor.runtime.SessionConfig parcelable: the size a new
+ * session's pseudo-terminal starts at.
+ */
 package id.elvinor.runtime;
 
 public class SessionConfig {
-    public int cols;
-    public int rows;
+  public int cols;
+  public int rows;
 }
