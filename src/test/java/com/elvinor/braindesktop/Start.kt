@@ -26,7 +26,8 @@ class Start {
     fun start() {
         Host.connectServices()
         val name = System.getProperty("start.activity")?.takeIf { it.isNotBlank() } ?: "MainActivity"
-        val cls = Class.forName(if ('.' in name) name else "com.elvinor.braindesktop.$name")
+        val cls = listOf(name, "com.elvinor.braindesktop.$name", "com.elvinor.braindesktop.terminal.$name")
+            .firstNotNullOf { runCatching { Class.forName(it) }.getOrNull() }
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(cls as Class<Activity>).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
