@@ -873,13 +873,11 @@ class Taskbar(
         /** Closes an app's window: builtins through their own tasks, other apps through the
          *  service; without the service the user is asked to enable it. */
         fun close(c: Context, app: AppInfo, then: () -> Unit = {}) {
-            // drops the tile, then continues with the caller's follow-up
+            // drops the tile and its marks, notes the close, then continues with the caller's
+            // follow-up
             val drop = {
-                running.remove(app.packageName)
-                minimized.remove(app.packageName)
                 lmoHidden.remove(app.packageName)
-                renderAll()
-                then()
+                CloseDropAction(app, then)()
             }
             // Builtins are closed directly by finishing their tasks, and the tile is dropped right
             // away without the service.
@@ -1102,7 +1100,8 @@ class Taskbar(
         fun activate(ctx: Context, app: AppInfo) {
             // A tap is ignored while the service marks the package busy, and each accepted tap
             // marks it busy for 1.5 s. The cases are checked in order. An app that is not running
-            // opens. A non-builtin in LMO toggles, and is raised if the toggle fails. An app
+            // opens. A non-builtin in LMO toggles; if the toggle fails its LMO window is raised,
+            // and relaunched when it is gone. An app
             // hidden in LMO is restored or relaunched. An app already in front shows the desktop.
             // Anything else is raised.
             val svc = TaskbarService.instance
@@ -1111,7 +1110,7 @@ class Taskbar(
             when {
                 app.packageName !in running -> open(ctx, app)
                 app.builtin == null && svc?.inLmo(app.packageName) == true ->
-                    svc.lmoToggle(app.packageName) { done -> if (!done) raise(ctx, app) }
+                    svc.lmoToggle(app.packageName, ActivateRaise(svc, app, ctx))
                 app.packageName in lmoHidden ->
                     if (svc != null) svc.lmoRestoreHidden(app.packageName) {
                         launch(ctx, app, nextCascadeBounds(ctx, app), false)
@@ -1232,9 +1231,9 @@ class Taskbar(
 
         /** Windows with these labels were closed: drop their tiles. */
         fun closedByLabel(labels: Set<String>) {
-            // removeAll on the map's values view removes the matching entries from running itself;
-            // builtins with those labels are removed too.
-            if (running.values.removeAll { it.label in labels }) renderAll()
+            // removeAll on the map's values view removes the matching entries from running itself,
+            // with their minimized and LMO marks; builtins are never dropped here.
+            if (running.values.removeAll(ClosedByLabelFilter(labels))) renderAll()
         }
 
         /** Recents shows all windows: drop tiles of apps neither shown last time nor
@@ -1262,7 +1261,7 @@ class Taskbar(
             // The time stamp makes seenInRecents and syncVisible refuse to add tiles for the next
             // 2 seconds; builtins keep their tiles.
             clearedAt = SystemClock.uptimeMillis()
-            if (running.values.removeAll { it.builtin == null }) renderAll()
+            if (running.values.removeAll(ClearedRecentsFilter)) renderAll()
         }
 
         /** Apps seen in recents get a minimized tile. */
