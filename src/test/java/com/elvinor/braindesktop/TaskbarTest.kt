@@ -1,0 +1,135 @@
+/*
+ * The in-home taskbar (J4) on the home screen: the tray's time, battery, network and volume and
+ * the clock's calendar, and a running tile's window menu; then the rules of the shared tile list
+ * that every bar draws from.
+ */
+package com.elvinor.braindesktop
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Rect
+import android.media.AudioManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.BatteryManager
+import android.widget.CalendarView
+import android.widget.LinearLayout
+import android.widget.PopupMenu
+import android.widget.TextView
+import com.elvinor.braindesktop.SvcKit.MAIL
+import com.elvinor.braindesktop.SvcKit.MAPS
+import com.elvinor.braindesktop.SvcKit.app
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowPopupMenu
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class) // BrainDesktopApp's hidden-API exemption fails here
+class TaskbarTest {
+    @Before
+    fun setUp() {
+        SvcKit.reset()
+        SvcKit.install(MAIL, "Mail")
+        SvcKit.install(MAPS, "Maps")
+    }
+
+    private fun home(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    @Test
+    fun trayShowsTimeBatteryNetworkAndVolumeAndTheClockOpensTheCalendar() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        val am = app.getSystemService(AudioManager::class.java)
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0)
+        val home = home()
+        app.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, 37).putExtra(BatteryManager.EXTRA_SCALE, 50))
+        SvcKit.idle(100)
+        val clock = home.findViewById<TextView>(R.id.clock)
+        assertEquals(SimpleDateFormat("HH:mm\ndd-MM-yyyy", Locale.ENGLISH).format(Date()), clock.text.toString())
+        assertEquals("Battery: 74%", home.findViewById<android.view.View>(R.id.trayBattery).contentDescription)
+        assertEquals("Internet access", home.findViewById<android.view.View>(R.id.trayNet).contentDescription)
+        assertTrue(home.findViewById<android.view.View>(R.id.trayVolume).contentDescription.startsWith("Speakers: "))
+        clock.performClick()
+        val calendar = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(calendar.isShowing)
+        assertNotNull(findCalendar(calendar.window!!.decorView))
+    }
+
+    private fun findCalendar(v: android.view.View): CalendarView? = when (v) {
+        is CalendarView -> v
+        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findCalendar(v.getChildAt(it)) }
+        else -> null
+    }
+
+    /** Long-presses the tile labelled label and picks the window menu item named item. */
+    private fun pick(home: Activity, label: String, item: String) {
+        val tiles = home.findViewById<LinearLayout>(R.id.runningApps)
+        (0 until tiles.childCount).map { tiles.getChildAt(it) }.single { it.contentDescription == label }.performLongClick()
+        val menu: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
+        val i = (0 until menu.menu.size()).map { menu.menu.getItem(it) }.single { it.title == item }
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(i)
+    }
+
+    private fun launchBounds(home: Activity): Rect? = shadowOf(home).nextStartedActivityForResult?.options
+        ?.let { @Suppress("DEPRECATION") it.getParcelable<Rect>("android:activity.launchBounds") }
+
+    @Test
+    fun windowMenuSnapsMaximizesPinsAndTurns() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_FREEFORM_WINDOW_MANAGEMENT, true)
+        val home = home()
+        Taskbar.open(home, Taskbar.appInfo(home, MAIL)!!)
+        shadowOf(home).clearNextStartedActivities()
+        pick(home, "Mail", "Snap left")
+        assertEquals(WindowChrome.snapBounds(home, WindowChrome.Snap.LEFT), launchBounds(home))
+        pick(home, "Mail", "Maximize")
+        assertEquals(WindowChrome.workArea(home), launchBounds(home))
+        pick(home, "Mail", "Pin to taskbar")
+        assertEquals(listOf(MAIL), Prefs.pinnedApps(home))
+        // without freeform windows the menu turns the app instead
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_FREEFORM_WINDOW_MANAGEMENT, false)
+        Prefs.setFreeformWindows(home, false)
+        pick(home, "Mail", "Orientation: Auto")
+        pick(home, "Mail", "Orientation: Landscape")
+        assertEquals("portrait", Prefs.appOrientation(home, MAIL))
+    }
+
+    @Test
+    fun tilesStayWhileFreshOrMinimizedAndGoWhenTheirWindowsDo() {
+        Taskbar.syncVisible(app, setOf(MAIL, MAPS), false)
+        assertEquals(listOf(MAIL, MAPS), Taskbar.runningApps().map { it.packageName })
+        Taskbar.syncVisible(app, emptySet(), true)          // windows hidden: nothing goes
+        assertEquals(2, Taskbar.runningApps().size)
+        Taskbar.lmoMinimized(MAPS)
+        Taskbar.launch(app, Taskbar.appInfo(app, MAIL)!!, Rect(0, 0, 500, 500), false)
+        Taskbar.syncVisible(app, emptySet(), false)         // just opened, minimized: kept
+        assertEquals(2, Taskbar.runningApps().size)
+        SvcKit.idle(4_500)
+        Taskbar.syncVisible(app, emptySet(), false)         // the open's grace is over
+        assertEquals(listOf(MAPS), Taskbar.runningApps().map { it.packageName })
+        // a label that recents no longer shows drops the tile with its marks, builtins never
+        Taskbar.closedByLabel(setOf("My Maps"))
+        assertFalse(Taskbar.isRunning(MAPS) || Taskbar.isMinimized(MAPS))
+        Taskbar.running["files"] = AppInfo("Files", "files", app.getDrawable(R.drawable.ic_start)!!, "files")
+        Taskbar.closedByLabel(setOf("Files"))
+        Taskbar.clearedRecents()
+        assertTrue(Taskbar.isRunning("files"))
+    }
+}
