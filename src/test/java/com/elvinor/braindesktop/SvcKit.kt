@@ -80,7 +80,7 @@ object SvcKit {
         Taskbar.running.clear(); Taskbar.minimized.clear(); Taskbar.lmoHidden.clear()
         Taskbar.openedAt.clear(); Taskbar.captionHints.clear()
         Taskbar.homeVisible = false
-        // the taskbar refuses new tiles in the first 2 s, as after clearing recents
-        idle(2_100)
+        // no recents were cleared just now (the clock starts anew with each test)
+        Taskbar::class.java.getDeclaredField("clearedAt").apply { isAccessible = true }.setLong(null, -60_000L)
     }
 }
