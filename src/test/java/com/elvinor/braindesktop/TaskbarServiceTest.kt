@@ -30,11 +30,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // BrainDesktopApp's hidden-API exemption fails here
 class TaskbarServiceTest {
     private val screen = Rect(0, 0, 1080, 1920)
     private val half = Rect(100, 200, 900, 1200)

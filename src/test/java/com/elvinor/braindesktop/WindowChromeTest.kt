@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDisplayManager
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w1280dp-h800dp-mdpi")
+@Config(qualifiers = "w1280dp-h800dp-mdpi")
 class WindowChromeTest {
     @Before
     fun setUp() {
@@ -58,13 +58,12 @@ class WindowChromeTest {
     @Test
     fun displaySizeChangeRefitsOpenWindows() {
         SvcKit.install(MAIL, "Mail")
-        WindowRefit.displayChanged(app)
         Taskbar.open(app, Taskbar.appInfo(app, MAIL)!!)
         Prefs.setOpenMaximized(app, false)
         Taskbar.launch(app, Taskbar.runningApp(MAIL)!!, Rect(700, 100, 1200, 600), false)
         shadowOf(app).clearNextStartedActivities()
         ShadowDisplayManager.changeDisplay(0, "w800dp-h1280dp")
-        WindowRefit.displayChanged(app)        // as the app does on a configuration change
+        app.onConfigurationChanged(app.resources.configuration)   // as the system tells the app
         SvcKit.idle(2_000)
         val refit = bounds(null)!!
         val work = WindowChrome.workArea(app)
