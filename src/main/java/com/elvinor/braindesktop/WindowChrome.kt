@@ -392,7 +392,7 @@ object WindowChrome {
             // On every layout: hide the bar off the default display, pad the root so its bottom
             // clears the taskbar, and hide our caption buttons when the system draws its own.
             root.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
-                val displayId = v.display?.displayId
+                val displayId = activity.display?.displayId
                 // Display id 0 is the default display, and a window whose display is unknown keeps
                 // its bar.
                 val barVisibility = if (displayId != null && displayId != 0) View.GONE else View.VISIBLE
