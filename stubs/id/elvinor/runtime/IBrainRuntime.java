@@ -1,4 +1,9 @@
-/* Stands in for the Brain Code runtime's AIDL interface: the terminal asks the bound runtime service whether it is ready, opens sessions on its pseudo-terminals, resizes and closes them. */
+/*
+ * Stand-in for the AIDL interface id.elvinor.runtime.IBrainRuntime of the runtime app, which no
+ * registry here serves: what the terminal calls on the bound runtime (its readiness, opening a
+ * session on a pseudo-terminal, resizing and closing it). Stub.asInterface hands back the service's
+ * own object, as AIDL does when the binder lives in the calling process.
+ */
 package id.elvinor.runtime;
 
 import android.os.Binder;
@@ -7,22 +12,31 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 public interface IBrainRuntime extends IInterface {
-    RuntimeState info() throws RemoteException;
+  RuntimeInfo info() throws RemoteException;
 
-    RuntimeSession openSession(SessionConfig config) throws RemoteException;
+  RuntimeSession openSession(SessionConfig config) throws RemoteException;
 
-    void resize(int id, int cols, int rows) throws RemoteException;
+  void resize(int id, int cols, int rows) throws RemoteException;
 
-    void close(int id) throws RemoteException;
+  void close(int id) throws RemoteException;
 
-    abstract class Stub extends Binder implements IBrainRuntime {
-        public static IBrainRuntime asInterface(IBinder binder) {
-            return null;
-        }
+  abstract class Stub extends Binder implements IBrainRuntime {
+    private static final String DESCRIPTOR = "id.elvinor.runtime.IBrainRuntime";
 
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
+    public Stub() {
+      attachInterface(this, DESCRIPTOR);
     }
+
+    public static IBrainRuntime asInterface(IBinder binder) {
+      if (binder == null) {
+        return null;
+      }
+      return (IBrainRuntime) binder.queryLocalInterface(DESCRIPTOR);
+    }
+
+    @Override
+    public IBinder asBinder() {
+      return this;
+    }
+  }
 }

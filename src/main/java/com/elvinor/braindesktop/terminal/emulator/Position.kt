@@ -1,6 +1,6 @@
 /*
- * A mutable cursor position (row, column) that ScreenBuffer.resize moves to where the cursor lands
- * in the new layout.
+ * A mutable cursor position on a screen buffer: ScreenBuffer.resize moves it in place to the row
+ * and column where the cursor's cell lands in the new layout.
  */
 package com.elvinor.braindesktop.terminal.emulator
 
