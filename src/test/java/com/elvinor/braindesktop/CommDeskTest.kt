@@ -1,6 +1,7 @@
 /*
  * The Communicator desktop style: the home shows CommDesk, with its app folders, in place of the
- * desktop grid and the taskbar; a tap opens an app and the keys move the selection and open it.
+ * desktop grid and the taskbar; a tap opens an app, and a letter key selects the next app whose
+ * label starts with it, which Enter opens.
  */
 package com.elvinor.braindesktop
 
@@ -26,5 +27,10 @@ class CommDeskTest {
         Home.until { Home.text("Terminal")?.isShown == true }
         (Home.text("Terminal")!!.parent as View).performClick()
         assertEquals(TerminalActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        for (key in listOf(KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_ENTER)) {
+            a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+            a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
+        }
+        assertEquals(NotepadActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
 }

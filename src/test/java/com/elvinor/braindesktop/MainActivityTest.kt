@@ -1,7 +1,8 @@
 /*
  * The home screen as the program starts it: the desktop with its icons, wallpaper and taskbar;
  * icons that open apps, files and folders, move by drag and carry a file menu; and the desktop
- * menu that makes folders and pastes.
+ * menu that makes folders and pastes. Then the desktop's rules: its files in name order, hidden
+ * ones left out; the icon size from the menu; a press outside an open menu only closes it.
  */
 package com.elvinor.braindesktop
 
@@ -128,5 +129,27 @@ class MainActivityTest {
         assertFalse(File(desk, "final.txt").exists())
         assertTrue(File(FileManagerActivity.trashDir(), "final.txt").exists())
         Home.until { "final.txt" !in labels(a) }
+    }
+
+    @Test
+    fun desktopOrdersFilesSizesIconsAndClosesMenus() {
+        listOf("b.txt", "A.txt", ".hidden").forEach { File(desk, it).apply { parentFile!!.mkdirs(); writeText("x") } }
+        val a = Home.start()
+        icon(a, "b.txt")
+        assertTrue(labels(a).indexOf("A.txt") < labels(a).indexOf("b.txt"))
+        assertFalse(".hidden" in labels(a))
+        grid(a).performContextClick()
+        Home.press("View")
+        Home.press("Small icons")
+        assertEquals("small", Prefs.desktopIconSize(a))
+        Home.until { icon(a, "Terminal").width == (76 * a.resources.displayMetrics.density).toInt() }
+        grid(a).performContextClick()
+        val terminal = icon(a, "Terminal")
+        val at = IntArray(2).also { terminal.getLocationInWindow(it) }
+        touch(a.window.decorView, MotionEvent.ACTION_DOWN, at[0] + 5f, at[1] + 5f)
+        touch(a.window.decorView, MotionEvent.ACTION_UP, at[0] + 5f, at[1] + 5f)
+        Home.idle()
+        assertEquals(null, Home.text("Refresh"))
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
     }
 }

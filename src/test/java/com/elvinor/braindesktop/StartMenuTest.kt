@@ -2,7 +2,8 @@
  * The start menu as the home opens it: from the taskbar's start button it lists the installed
  * and built-in apps, filters them by search and launches one; an app's menu pins it, puts it on
  * the desktop and asks to uninstall it; the power button leads to the shut-down dialog; with the
- * overlay permission the Win key opens it in a window of its own over other apps.
+ * overlay permission the Win key opens it in a window of its own over other apps. Then its rules:
+ * the promo row stays hidden once closed; Back and a press outside close the menu.
  */
 package com.elvinor.braindesktop
 
@@ -11,13 +12,16 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
+import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.elvinor.braindesktop.terminal.TerminalActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -120,5 +124,27 @@ class StartMenuTest {
         assertEquals(TerminalActivity::class.java.name, started.nextStartedActivity.component?.className)
         Home.idle()
         assertTrue(Home.views().none { it.id == R.id.appList && it.rootView != a.window.decorView })
+    }
+
+    @Test
+    fun promoHidesAndBackOrOutsidePressCloses() {
+        val a = Home.start()
+        open(a)
+        val menu = a.findViewById<View>(R.id.startMenu)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.promoSection).visibility)
+        a.findViewById<View>(R.id.promoClose).performClick()
+        assertEquals(View.GONE, a.findViewById<View>(R.id.promoSection).visibility)
+        assertFalse(Prefs.promo(a))
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        Home.idle()
+        assertEquals(View.GONE, menu.visibility)
+        open(a)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.promoSection).visibility)
+        val root = a.window.decorView
+        val now = SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, root.width - 2f, 2f, 0))
+        Home.idle()
+        assertEquals(View.GONE, menu.visibility)
     }
 }
