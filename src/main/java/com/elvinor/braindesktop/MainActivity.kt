@@ -90,6 +90,7 @@ open class MainActivity : ScaledActivity() {
             updateChecked = true
             Updater.check(this, lifecycleScope, false)
         }
+        if (!external) BatteryAlert.maybeShow(this)  // at most once a day, never in safe mode
         allApps = cachedApps ?: emptyList()
         appsSeq = packageManager.getChangedPackages(0)?.sequenceNumber ?: 0
 

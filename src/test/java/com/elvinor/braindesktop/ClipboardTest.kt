@@ -1,0 +1,136 @@
+/*
+ * J13: copies land in the clipboard history through the app's clip listener; Win+V (WinKeyService)
+ * opens ClipboardActivity, which lists them, pins, deletes and clears, and a pick is pasted into the
+ * focused field by WinKeyService's receiver. Then the history's own rules: limits, pins, repeats,
+ * sensitive clips, its own copies and the off switch.
+ */
+package com.elvinor.braindesktop
+
+import android.accessibilityservice.AccessibilityService
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ClipData
+import android.content.ClipDescription
+import android.content.ClipboardManager
+import android.os.Looper
+import android.os.PersistableBundle
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.accessibility.AccessibilityNodeInfo
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAccessibilityService
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ClipboardTest.InputFocus::class])
+class ClipboardTest {
+    /** The device's input-focus lookup, which Robolectric leaves empty: the focused field's node. */
+    @Implements(AccessibilityService::class)
+    class InputFocus : ShadowAccessibilityService() {
+        @Implementation
+        fun findFocus(focus: Int): AccessibilityNodeInfo? = field?.let { v ->
+            v.createAccessibilityNodeInfo().also { node ->
+                shadowOf(node).setOnPerformActionListener { action, args -> v.performAccessibilityAction(action, args) }
+            }
+        }
+
+        companion object { var field: View? = null }
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val cm get() = app.getSystemService(ClipboardManager::class.java)
+    private val looper get() = shadowOf(Looper.getMainLooper())
+
+    /** Waits for the history's capture thread, then lets a second pass on the clock. */
+    private fun settle() {
+        var done = false
+        ClipHistory.grab(app) { done = true }
+        while (!done) { Thread.sleep(5); looper.idle() }
+        looper.idleFor(Duration.ofSeconds(1))
+    }
+
+    private fun copy(text: String, extras: PersistableBundle? = null) {
+        cm.setPrimaryClip(ClipData.newPlainText("t", text).apply { extras?.let { description.extras = it } })
+        settle()
+    }
+
+    private fun texts() = ClipHistory.items(app).map { it.text }
+
+    @Test
+    fun copiesAreListedPinSurvivesClearAndPickIsPasted() {
+        val winKey = Host.connectServices().filterIsInstance<WinKeyService>().single()
+        copy("first")
+        copy("second")
+
+        val onKey = WinKeyService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }
+        onKey.invoke(winKey, KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V, 0, KeyEvent.META_META_ON))
+        val started = shadowOf(app).nextStartedActivity
+        Robolectric.buildActivity(ClipboardActivity::class.java, started).setup()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val list = views(dialog.window!!.decorView).filterIsInstance<ListView>().single { it.adapter != null }
+        fun row(i: Int) = list.adapter.getView(i, null, list) as ViewGroup
+        fun rows() = (0 until list.adapter.count).map { (row(it).getChildAt(0) as TextView).text.toString() }
+        assertEquals(listOf("second", "first"), rows())
+
+        row(1).getChildAt(1).performClick()                           // pin "first"
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()   // Clear all
+        assertEquals(listOf("first"), rows())
+
+        val field = EditText(app)
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(field)
+        field.requestFocus()
+        InputFocus.field = field
+        list.performItemClick(row(0), 0, list.adapter.getItemId(0))
+        looper.idleFor(Duration.ofMillis(300))
+        assertEquals("first", field.text.toString())
+    }
+
+    @Test
+    fun historyKeepsItsLimitsAndPins() {
+        fun item(id: Long, pinned: Boolean = false, bytes: Long = 1) = ClipHistory.Item(id, "$id", false, pinned, id, bytes)
+        // Newest first; past the count the oldest unpinned go, pinned ones stay even over it.
+        val s = ClipHistory.State(max = 2, items = listOf(item(4), item(3), item(2), item(1, pinned = true)))
+        assertEquals(listOf(4L, 1L), ClipHistory.trim(s).items.map { it.id })
+        val pinnedOnly = ClipHistory.State(max = 1, items = listOf(item(2, true), item(1, true)))
+        assertEquals(2, ClipHistory.trim(pinnedOnly).items.size)
+        // The size budget (mb) drops the oldest unpinned until the rest fits.
+        val big = ClipHistory.State(mb = 1, items = listOf(item(3, bytes = 600_000), item(2, bytes = 600_000), item(1, true, 10)))
+        assertEquals(listOf(3L, 1L), ClipHistory.trim(big).items.map { it.id })
+    }
+
+    @Test
+    fun captureSkipsRepeatsSecretsOwnCopiesAndWorksOnlyWhileOn() {
+        copy("a")
+        copy("b")
+        copy("a")                                                     // a repeat moves to the top
+        assertEquals(listOf("a", "b"), texts())
+        copy("secret", PersistableBundle().apply { putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true) })
+        assertEquals(listOf("a", "b"), texts())
+        ClipHistory.copy(app, ClipHistory.items(app).last())          // put back from the history
+        settle()
+        assertEquals(listOf("b", "a"), texts())
+        ClipHistory.pin(app, ClipHistory.items(app).last().id, true)
+        ClipHistory.setOn(app, false)                                 // off keeps only pinned ones
+        copy("c")
+        assertEquals(listOf("a"), texts())
+        ClipHistory.remove(app, ClipHistory.items(app).single().id)
+        assertEquals(emptyList<String>(), texts())
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+}
