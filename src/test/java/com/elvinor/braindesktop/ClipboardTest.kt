@@ -2,7 +2,7 @@
  * J13: copies land in the clipboard history through the app's clip listener; Win+V (WinKeyService)
  * opens ClipboardActivity, which lists them, pins, deletes and clears, and a pick is pasted into the
  * focused field by WinKeyService's receiver. Then the history's own rules: limits, pins, repeats,
- * sensitive clips, its own copies and the off switch.
+ * sensitive clips, its own copies, the off switch and image clips.
  */
 package com.elvinor.braindesktop
 
@@ -12,6 +12,7 @@ import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipDescription
 import android.content.ClipboardManager
+import android.net.Uri
 import android.os.Looper
 import android.os.PersistableBundle
 import android.view.KeyEvent
@@ -21,8 +22,13 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import java.awt.image.BufferedImage
+import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -75,6 +81,7 @@ class ClipboardTest {
         val winKey = Host.connectServices().filterIsInstance<WinKeyService>().single()
         copy("first")
         copy("second")
+        copy("third")
 
         val onKey = WinKeyService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }
         onKey.invoke(winKey, KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V, 0, KeyEvent.META_META_ON))
@@ -84,8 +91,10 @@ class ClipboardTest {
         val list = views(dialog.window!!.decorView).filterIsInstance<ListView>().single { it.adapter != null }
         fun row(i: Int) = list.adapter.getView(i, null, list) as ViewGroup
         fun rows() = (0 until list.adapter.count).map { (row(it).getChildAt(0) as TextView).text.toString() }
-        assertEquals(listOf("second", "first"), rows())
+        assertEquals(listOf("third", "second", "first"), rows())
 
+        row(0).getChildAt(2).performClick()                           // delete "third"
+        assertEquals(listOf("second", "first"), rows())
         row(1).getChildAt(1).performClick()                           // pin "first"
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()   // Clear all
         assertEquals(listOf("first"), rows())
@@ -129,6 +138,23 @@ class ClipboardTest {
         assertEquals(listOf("a"), texts())
         ClipHistory.remove(app, ClipHistory.items(app).single().id)
         assertEquals(emptyList<String>(), texts())
+    }
+
+    @Test
+    fun imageClipIsKeptAsPngOnceAndItsFileGoesWithIt() {
+        val photo = File(app.cacheDir, "photo.png").apply { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB), "png", this) }
+        fun copyImage() {
+            cm.setPrimaryClip(ClipData(ClipDescription("photo", arrayOf("image/png")), ClipData.Item(Uri.fromFile(photo))))
+            settle()
+        }
+        copyImage()
+        copyImage()                                                   // the same image is not kept twice
+        val kept = ClipHistory.items(app).single()
+        assertTrue(kept.image && ClipHistory.imageFile(app, kept.id).exists())
+        assertTrue(ClipHistory.copy(app, kept))                       // back on the clipboard through the app's provider
+        assertEquals("content", cm.primaryClip!!.getItemAt(0).uri.scheme)
+        ClipHistory.remove(app, kept.id)
+        assertFalse(ClipHistory.imageFile(app, kept.id).exists())
     }
 
     private fun views(v: View): List<View> =

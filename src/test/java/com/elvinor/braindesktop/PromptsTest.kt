@@ -12,6 +12,7 @@ import android.app.Dialog
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
@@ -22,8 +23,8 @@ import android.widget.ImageButton
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,6 +49,9 @@ class PromptsTest {
     }
     private fun nextStarted() = shadowOf(app).nextStartedActivity
 
+    @After
+    fun desktopOnAgain() = ShutDown.clear(app)                        // the flag's cache outlives the test
+
     private fun launchable(pkg: String, category: String): ComponentName {
         val main = ComponentName(pkg, "$pkg.Main")
         pm.addActivityIfNotPresent(main)
@@ -59,6 +63,7 @@ class PromptsTest {
 
     @Test
     fun missingPermissionShowsItsDisclosureAndGrantedOneDoesNot() {
+        TaskbarService.instance = null                                // no service left by an earlier test
         launchable("org.example.notes", Intent.CATEGORY_LAUNCHER)
         val notes = Taskbar.appInfo(app, "org.example.notes")!!
         val host = activity()
@@ -81,19 +86,20 @@ class PromptsTest {
         StartMenu.bindPower(host, power) { closed = true }
         power.performClick()
         assertTrue(closed)
-        click(AlertDialog.BUTTON_POSITIVE)  // "Shut down"
+        click(AlertDialog.BUTTON_POSITIVE)                            // "Shut down"
 
         assertTrue(ShutDown.isOn(app))
         assertEquals(other, nextStarted().component)
         val onKey = WinKeyService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }
-        assertEquals(false, onKey.invoke(winKey, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_META_LEFT)))  // Win is left alone
+        onKey.invoke(winKey, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_META_LEFT))
+        assertEquals(false, onKey.invoke(winKey, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_META_LEFT)))  // Win no longer opens Start
     }
 
     @Test
     fun shutDownClosesAppsWhenAskedAndHomeTurnsItBackOn() {
         launchable("org.example.home", Intent.CATEGORY_HOME)
         Taskbar.running.clear()
-        Taskbar.open(app, AppInfo("Calculator", "builtin.calculator", app.getDrawable(R.drawable.ic_trash)!!, AppInfo.BUILTIN_CALCULATOR))
+        Taskbar.open(app, AppInfo("Calculator", "builtin.calculator", ColorDrawable(), AppInfo.BUILTIN_CALCULATOR))
         ShutDown.confirm(activity())
         shadowOf(latest()).clickOnItem(0)                             // "Also close the open apps"
         click(AlertDialog.BUTTON_POSITIVE)

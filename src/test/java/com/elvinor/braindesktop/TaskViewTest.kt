@@ -35,6 +35,7 @@ class TaskViewTest {
     /** Opens two built-in apps from the taskbar, then Task View from its button. */
     @Before
     fun openTaskView() {
+        TaskbarService.instance = null                                // nothing left by an earlier test
         Taskbar.running.clear()
         Taskbar.open(app, builtin("Calculator", AppInfo.BUILTIN_CALCULATOR))
         Taskbar.open(app, builtin("Notepad", AppInfo.BUILTIN_NOTEPAD))
