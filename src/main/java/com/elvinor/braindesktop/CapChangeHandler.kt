@@ -1,6 +1,6 @@
 package com.elvinor.braindesktop
 
-private class CapChangeHandler(private val config: KeySound.Config, private val activity: SettingsActivity) : (Int) -> Unit {
+class CapChangeHandler(private val config: KeySound.Config, private val activity: SettingsActivity) : (Int) -> Unit {
   override fun invoke(value: Int) {
     config.cap = value
     // Saves straight away after each cap change, passing 0 to saveKeySound.

@@ -1,6 +1,6 @@
 package com.elvinor.braindesktop
 
-private class CurveChangeHandler(private val config: KeySound.Config, private val index: Int, private val activity: SettingsActivity) : (Int) -> Unit {
+class CurveChangeHandler(private val config: KeySound.Config, private val index: Int, private val activity: SettingsActivity) : (Int) -> Unit {
   override fun invoke(value: Int) {
     // index must lie within curve; saveKeySound is called without an argument.
     config.curve[index] = value

@@ -6,7 +6,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class KeySoundPicker(
+class KeySoundPicker(
     private val activity: SettingsActivity,
     private val slot: Int,
     private val uri: Uri

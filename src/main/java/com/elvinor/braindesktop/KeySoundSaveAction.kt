@@ -4,7 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private class KeySoundSaveAction(private val config: KeySound.Config, private val activity: SettingsActivity) : () -> Unit {
+class KeySoundSaveAction(private val config: KeySound.Config, private val activity: SettingsActivity) : () -> Unit {
   override fun invoke() {
     // Formatted on the calling thread, so later config edits don't alter this save.
     val text = KeySound.format(config)

@@ -1,6 +1,6 @@
 package com.elvinor.braindesktop
 
-private class ResetAlwaysSwitch(private val activity: SettingsActivity) : () -> Unit {
+class ResetAlwaysSwitch(private val activity: SettingsActivity) : () -> Unit {
   override fun invoke() {
     // Does nothing when alwaysSw is null; otherwise it gets unchecked.
     activity.alwaysSw?.isChecked = false

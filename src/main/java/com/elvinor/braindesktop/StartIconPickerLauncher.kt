@@ -1,6 +1,6 @@
 package com.elvinor.braindesktop
 
-private class StartIconPickerLauncher(private val activity: SettingsActivity) : () -> Unit {
+class StartIconPickerLauncher(private val activity: SettingsActivity) : () -> Unit {
   override fun invoke() {
     // Restricts the picker to image MIME types of any subtype.
     activity.pickStartIcon.launch(arrayOf("image/*"))

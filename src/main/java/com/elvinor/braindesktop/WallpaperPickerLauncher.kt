@@ -1,6 +1,6 @@
 package com.elvinor.braindesktop
 
-private class WallpaperPickerLauncher(private val activity: SettingsActivity) : () -> Unit {
+class WallpaperPickerLauncher(private val activity: SettingsActivity) : () -> Unit {
   override fun invoke() {
     // Restricts the picker to image MIME types of any subtype.
     activity.pickWallpaper.launch(arrayOf("image/*"))

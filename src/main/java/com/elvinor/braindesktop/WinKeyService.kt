@@ -56,6 +56,7 @@ class WinKeyService : AccessibilityService() {
         } else {
             registerReceiver(paste, filter)
         }
+        KeySound.start(this, watch = true)
     }
 
     override fun onDestroy() {
@@ -63,10 +64,12 @@ class WinKeyService : AccessibilityService() {
         // service is destroyed before it connected.
         runCatching { unregisterReceiver(paste) }
         dropProbe()
+        KeySound.stop()
         super.onDestroy()
     }
 
     override fun onKeyEvent(event: KeyEvent): Boolean {
+        KeySound.key(event.keyCode, event.action == KeyEvent.ACTION_DOWN, event.eventTime)
         val meta = event.keyCode == KeyEvent.KEYCODE_META_LEFT || event.keyCode == KeyEvent.KEYCODE_META_RIGHT
         // While ShutDown.onDisk holds, the Meta key and Meta chords are left untouched.
         if ((meta || event.isMetaPressed) && ShutDown.onDisk(this)) return false
