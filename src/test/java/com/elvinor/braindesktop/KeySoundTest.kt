@@ -33,7 +33,8 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [KeySoundTest.HeardTrack::class])
+// The plain Application until BrainDesktopApp runs in the host.
+@Config(application = android.app.Application::class, shadows = [KeySoundTest.HeardTrack::class])
 class KeySoundTest {
     /** Counts the audio buffers written with sound in them. */
     @Implements(AudioTrack::class)
@@ -48,6 +49,10 @@ class KeySoundTest {
     }
 
     private val app = RuntimeEnvironment.getApplication()
+
+    /** A key event as the system hands it to the service. */
+    private fun WinKeyService.press(e: KeyEvent) =
+        javaClass.getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }.invoke(this, e) as Boolean
 
     @Before
     fun quiet() = KeySound.stop()
@@ -88,7 +93,7 @@ class KeySoundTest {
         Thread.sleep(500)
         val before = HeardTrack.loud.get()
         val now = SystemClock.uptimeMillis()
-        winKey.onKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0))
+        winKey.press(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0))
         waitFor { HeardTrack.loud.get() > before }
     }
 

@@ -26,13 +26,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class) // until BrainDesktopApp runs in the host
 class SettingsActivityTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    /** A key event as the system hands it to the service. */
+    private fun WinKeyService.press(e: KeyEvent) =
+        javaClass.getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }.invoke(this, e) as Boolean
 
     /** Opens Settings as the taskbar's button does. */
     private fun open(): SettingsActivity {
@@ -129,7 +135,7 @@ class SettingsActivityTest {
             Shortcuts.list(app))
         assertTrue(a.row("Open https://example.com").isShown)
         // It runs from any app through the Win key service.
-        assertTrue(winKey.onKeyEvent(ctrlK))
+        assertTrue(winKey.press(ctrlK))
         assertEquals(Uri.parse("https://example.com"), shadowOf(app).nextStartedActivity.data)
         // The same combo again is refused and the dialog stays open.
         a.row("Keyboard shortcuts").text("Add shortcut").performClick()
