@@ -119,9 +119,7 @@ class SettingsActivity : ScaledActivity() {
         page = p
         val navs = listOf(binding.navSystem, binding.navPersonalize, binding.navAbout)
         pages().forEachIndexed { i, v -> v.visibility = if (i == p) View.VISIBLE else View.GONE }
-        navs.forEachIndexed { i, v ->
-            v.setBackgroundResource(if (i == p) R.color.bd_set_nav_sel else R.drawable.bg_set_navitem)
-        }
+        navs.forEachIndexed { i, v -> v.isSelected = i == p }
         binding.contentTitle.text = navs[p].text
         rows.forEach { it.first.visibility = View.VISIBLE }
         if (binding.settingsSearch.text.isNotEmpty()) binding.settingsSearch.text.clear()

@@ -55,7 +55,10 @@ class KeySoundTest {
         javaClass.getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }.invoke(this, e) as Boolean
 
     @Before
-    fun quiet() = KeySound.stop()
+    fun host() {
+        KeySound.stop()
+        Host.windows()
+    }
 
     private fun waitFor(what: () -> Boolean) {
         val end = SystemClock.uptimeMillis() + 5000

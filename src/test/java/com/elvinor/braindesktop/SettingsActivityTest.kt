@@ -20,6 +20,7 @@ import androidx.appcompat.widget.SwitchCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +36,9 @@ import org.robolectric.shadows.ShadowToast
 @Config(application = android.app.Application::class) // until BrainDesktopApp runs in the host
 class SettingsActivityTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun host() = Host.windows()
 
     /** A key event as the system hands it to the service. */
     private fun WinKeyService.press(e: KeyEvent) =
