@@ -33,8 +33,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-// The plain Application until BrainDesktopApp runs in the host.
-@Config(application = android.app.Application::class, shadows = [KeySoundTest.HeardTrack::class])
+@Config(shadows = [KeySoundTest.HeardTrack::class])
 class KeySoundTest {
     /** Counts the audio buffers written with sound in them. */
     @Implements(AudioTrack::class)
@@ -61,9 +60,9 @@ class KeySoundTest {
     }
 
     private fun waitFor(what: () -> Boolean) {
-        val end = SystemClock.uptimeMillis() + 5000
+        val end = System.currentTimeMillis() + 5000      // real time: the host's clock stands still
         while (!what()) {
-            assertTrue(SystemClock.uptimeMillis() < end)
+            assertTrue(System.currentTimeMillis() < end)
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
@@ -93,7 +92,7 @@ class KeySoundTest {
         val winKey = Host.connectServices().filterIsInstance<WinKeyService>().single()
         openKeySounds().choose("Other keys", "Blue (clicky)")
         waitFor { KeySound.config(app).slots[0] == "blue" && HeardTrack.loud.get() > 0 }   // saved, and previewed
-        Thread.sleep(500)
+        Thread.sleep(1000)
         val before = HeardTrack.loud.get()
         val now = SystemClock.uptimeMillis()
         winKey.press(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0))
