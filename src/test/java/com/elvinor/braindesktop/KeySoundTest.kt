@@ -5,6 +5,7 @@
 package com.elvinor.braindesktop
 
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.media.AudioTrack
 import android.net.Uri
@@ -18,6 +19,7 @@ import android.widget.TextView
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +54,12 @@ class KeySoundTest {
     /** A key event as the system hands it to the service. */
     private fun WinKeyService.press(e: KeyEvent) =
         javaClass.getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }.invoke(this, e) as Boolean
+
+    private var services = emptyList<Service>()
+
+    /** The services end with the test, as when the system stops them. */
+    @After
+    fun end() = services.forEach { it.onDestroy() }
 
     @Before
     fun host() {
@@ -89,7 +97,8 @@ class KeySoundTest {
 
     @Test
     fun savedProfilePlaysForAKeyInWinKeyService() {
-        val winKey = Host.connectServices().filterIsInstance<WinKeyService>().single()
+        services = Host.connectServices()
+        val winKey = services.filterIsInstance<WinKeyService>().single()
         openKeySounds().choose("Other keys", "Blue (clicky)")
         waitFor { KeySound.config(app).slots[0] == "blue" && HeardTrack.loud.get() > 0 }   // saved, and previewed
         Thread.sleep(1000)

@@ -6,6 +6,7 @@
 package com.elvinor.braindesktop
 
 import android.app.AlertDialog
+import android.app.Service
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
@@ -20,6 +21,7 @@ import androidx.appcompat.widget.SwitchCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,8 +37,14 @@ import org.robolectric.shadows.ShadowToast
 class SettingsActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    private var services = emptyList<Service>()
+
     @Before
     fun host() = Host.windows()
+
+    /** The services end with the test, as when the system stops them. */
+    @After
+    fun end() = services.forEach { it.onDestroy() }
 
     /** A key event as the system hands it to the service. */
     private fun WinKeyService.press(e: KeyEvent) =
@@ -127,7 +135,8 @@ class SettingsActivityTest {
 
     @Test
     fun shortcutEditorAddsAShortcutThatRunsAndRefusesAConflict() {
-        val winKey = Host.connectServices().filterIsInstance<WinKeyService>().single()
+        services = Host.connectServices()
+        val winKey = services.filterIsInstance<WinKeyService>().single()
         val a = open()
         val ctrlK = key(KeyEvent.KEYCODE_K, KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON)
         a.row("Keyboard shortcuts").text("Add shortcut").performClick()
