@@ -26,6 +26,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,6 +45,9 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ClipboardTest.InputFocus::class])
 class ClipboardTest {
+    @After
+    fun disconnect() = Host.endServices()
+
     /** The device's input-focus lookup, which Robolectric leaves empty: the focused field's node. */
     @Implements(AccessibilityService::class)
     class InputFocus : ShadowAccessibilityService() {

@@ -20,9 +20,12 @@ import org.robolectric.Shadows.shadowOf
 object Host {
     val services = listOf("com.elvinor.braindesktop.TaskbarService", "com.elvinor.braindesktop.WinKeyService")
 
+    private val connected = mutableListOf<Service>()
+
     /** Enables and connects each service that is in the build; returns them. */
     fun connectServices(): List<Service> {
         val app = RuntimeEnvironment.getApplication()
+        endServices()
         windows()
         installRuntime()
         val present = services.mapNotNull { runCatching { Class.forName(it) }.getOrNull() }
@@ -33,7 +36,13 @@ object Host {
             val service = Robolectric.buildService(cls as Class<Service>).create().get()
             AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
             service
-        }
+        }.also { connected += it }
+    }
+
+    /** Stops the connected services, as the system does when they are turned off. */
+    fun endServices() {
+        connected.forEach { it.onDestroy() }
+        connected.clear()
     }
 
     /** A mounted external storage volume (the file manager's isExternalStorageManager asks about it). */

@@ -5,7 +5,6 @@
 package com.elvinor.braindesktop
 
 import android.app.Activity
-import android.app.Service
 import android.content.Intent
 import android.media.AudioTrack
 import android.net.Uri
@@ -55,11 +54,10 @@ class KeySoundTest {
     private fun WinKeyService.press(e: KeyEvent) =
         javaClass.getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }.invoke(this, e) as Boolean
 
-    private var services = emptyList<Service>()
 
     /** The services end with the test, as when the system stops them. */
     @After
-    fun end() = services.forEach { it.onDestroy() }
+    fun end() = Host.endServices()
 
     @Before
     fun host() {
@@ -97,8 +95,7 @@ class KeySoundTest {
 
     @Test
     fun savedProfilePlaysForAKeyInWinKeyService() {
-        services = Host.connectServices()
-        val winKey = services.filterIsInstance<WinKeyService>().single()
+        val winKey = Host.connectServices().filterIsInstance<WinKeyService>().single()
         openKeySounds().choose("Other keys", "Blue (clicky)")
         waitFor { KeySound.config(app).slots[0] == "blue" && HeardTrack.loud.get() > 0 }   // saved, and previewed
         Thread.sleep(1000)

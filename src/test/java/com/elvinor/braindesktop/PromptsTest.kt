@@ -50,7 +50,10 @@ class PromptsTest {
     private fun nextStarted() = shadowOf(app).nextStartedActivity
 
     @After
-    fun desktopOnAgain() = ShutDown.clear(app)                        // the flag's cache outlives the test
+    fun desktopOnAgain() {
+        ShutDown.clear(app)                                           // the flag's cache outlives the test
+        Host.endServices()
+    }
 
     private fun launchable(pkg: String, category: String): ComponentName {
         val main = ComponentName(pkg, "$pkg.Main")

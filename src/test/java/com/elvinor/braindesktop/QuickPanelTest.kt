@@ -48,9 +48,7 @@ class QuickPanelTest {
     private fun View.texts() = views(this).filterIsInstance<TextView>().map { it.text.toString() }.toList()
 
     @After
-    fun disconnect() {
-        TaskbarService.instance?.onDestroy()
-    }
+    fun disconnect() = Host.endServices()
 
     private fun panel(): View {
         QuickPanel(app, false).show()

@@ -6,7 +6,6 @@
 package com.elvinor.braindesktop
 
 import android.app.AlertDialog
-import android.app.Service
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
@@ -37,14 +36,13 @@ import org.robolectric.shadows.ShadowToast
 class SettingsActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private var services = emptyList<Service>()
 
     @Before
     fun host() = Host.windows()
 
     /** The services end with the test, as when the system stops them. */
     @After
-    fun end() = services.forEach { it.onDestroy() }
+    fun end() = Host.endServices()
 
     /** A key event as the system hands it to the service. */
     private fun WinKeyService.press(e: KeyEvent) =
@@ -135,8 +133,7 @@ class SettingsActivityTest {
 
     @Test
     fun shortcutEditorAddsAShortcutThatRunsAndRefusesAConflict() {
-        services = Host.connectServices()
-        val winKey = services.filterIsInstance<WinKeyService>().single()
+        val winKey = Host.connectServices().filterIsInstance<WinKeyService>().single()
         val a = open()
         val ctrlK = key(KeyEvent.KEYCODE_K, KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON)
         a.row("Keyboard shortcuts").text("Add shortcut").performClick()

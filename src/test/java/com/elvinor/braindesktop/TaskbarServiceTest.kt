@@ -21,6 +21,7 @@ import com.elvinor.braindesktop.SvcKit.app
 import com.elvinor.braindesktop.SvcKit.node
 import com.elvinor.braindesktop.SvcKit.show
 import com.elvinor.braindesktop.SvcKit.window
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -34,6 +35,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class TaskbarServiceTest {
+    @After
+    fun disconnect() = Host.endServices()
+
     private val screen = Rect(0, 0, 1080, 1920)
     private val half = Rect(100, 200, 900, 1200)
 

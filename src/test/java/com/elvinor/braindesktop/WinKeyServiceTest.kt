@@ -10,6 +10,7 @@ package com.elvinor.braindesktop
 import android.content.Intent
 import android.view.KeyEvent
 import com.elvinor.braindesktop.SvcKit.app
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,6 +23,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WinKeyServiceTest {
+    @After
+    fun disconnect() = Host.endServices()
+
     private lateinit var keys: WinKeyService
 
     @Before
