@@ -231,7 +231,7 @@ class SettingsActivity : ScaledActivity() {
         p.addView(shortcutBox)
         showShortcuts()
         toggle(p, 0, "On-screen keyboard", "Show the on-screen keyboard while a hardware keyboard is in use",
-            Prefs.onScreenKeyboard(this)) { Prefs.setOnScreenKeyboard(this, it) }
+            Prefs.onScreenKeyboard(this)) { Prefs.setOnScreenKeyboard(this, it); TaskbarService.instance?.applyKeyboard() }
 
         header(p, "Windows")
         toggle(p, R.drawable.ic_set_display, "Apps in windows", "Open apps in resizable windows",
@@ -396,7 +396,7 @@ class SettingsActivity : ScaledActivity() {
                 PermissionPrompt.askAccessibility(this, getString(R.string.taskbar_service_off), onCancel = ResetAlwaysSwitch(this))
         }
         bar(p, "Hide the taskbar automatically", "It comes back when you swipe up from the bottom edge",
-            Prefs.taskbarAutoHide(this)) { Prefs.setTaskbarAutoHide(this, it) }
+            Prefs.taskbarAutoHide(this)) { Prefs.setTaskbarAutoHide(this, it); TaskbarService.instance?.updateWindow() }
         bar(p, "Center the apps", "", Prefs.taskbarCenter(this)) { Prefs.setTaskbarCenter(this, it) }
         choice(p, 0, "Search", SearchLabelOptions(SearchLabelFunction)(), Prefs.taskbarSearch(this)) {
             Prefs.setTaskbarSearch(this, it)

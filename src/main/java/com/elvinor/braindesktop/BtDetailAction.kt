@@ -1,0 +1,11 @@
+/*
+ * Callback that switches the panel to its Bluetooth detail view when invoked.
+ */
+package com.elvinor.braindesktop
+
+// BtDetailAction: opens the Bluetooth detail view.
+internal class BtDetailAction(private val panel: QuickPanel) : () -> Unit {
+    override fun invoke() {
+        panel.btDetail()
+    }
+}
