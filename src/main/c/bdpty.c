@@ -20,17 +20,15 @@
 #include <termios.h>
 #include <unistd.h>
 
-/* Copies a Java String[] into a NULL-terminated C array; with first set, it leads the array. */
-static char **to_array(JNIEnv *env, jobjectArray array, const char *first) {
+/* Copies a Java String[] into a NULL-terminated C array. */
+static char **to_array(JNIEnv *env, jobjectArray array) {
     jsize n = array ? (*env)->GetArrayLength(env, array) : 0;
-    int offset = first ? 1 : 0;
-    char **out = calloc((size_t) n + offset + 1, sizeof(char *));
+    char **out = calloc((size_t) n + 1, sizeof(char *));
     if (!out) return NULL;
-    if (first) out[0] = strdup(first);
     for (jsize i = 0; i < n; i++) {
         jstring s = (jstring) (*env)->GetObjectArrayElement(env, array, i);
         const char *chars = (*env)->GetStringUTFChars(env, s, NULL);
-        out[i + offset] = strdup(chars);
+        out[i] = strdup(chars);
         (*env)->ReleaseStringUTFChars(env, s, chars);
         (*env)->DeleteLocalRef(env, s);
     }
@@ -67,10 +65,8 @@ JNIEXPORT jintArray JNICALL Java_com_elvinor_braindesktop_terminal_PtyNative_cre
     char *dir = strdup(cwd_chars);
     (*env)->ReleaseStringUTFChars(env, cmd, cmd_chars);
     (*env)->ReleaseStringUTFChars(env, cwd, cwd_chars);
-    /* An empty argv runs the program under its own path as argv[0]. */
-    int empty = argv == NULL || (*env)->GetArrayLength(env, argv) == 0;
-    char **args = to_array(env, argv, empty ? path : NULL);
-    char **vars = to_array(env, envp, NULL);
+    char **args = to_array(env, argv);
+    char **vars = to_array(env, envp);
 
     pid_t pid = fork();
     if (pid == 0) {
@@ -135,5 +131,5 @@ JNIEXPORT jint JNICALL Java_com_elvinor_braindesktop_terminal_PtyNative_waitFor(
 JNIEXPORT void JNICALL Java_com_elvinor_braindesktop_terminal_PtyNative_hangup(
         JNIEnv *env, jclass clazz, jint pid) {
     /* The child leads its own session and group, so the whole job gets the hangup. */
-    if (kill(-pid, SIGHUP) != 0) kill(pid, SIGHUP);
+    kill(-pid, SIGHUP);
 }

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the update server behind BuildConfig.UPDATE_URL: a small HTTP server on 127.0.0.1,
- * at a free port, that serves the version file at that address's path: [version] and, when [apk]
- * is set, the name of that build's APK (desktop.apk, served beside it). Anything else gets 404.
+ * Stand-in for the update server behind BuildConfig.UPDATE_URL: a small HTTP server on the
+ * loopback address, at a free port, that serves the version file at that address's path: [version]
+ * and, when [apk] is set, the name of that build's APK (desktop.apk, served beside it). Anything
+ * else gets 404.
  * The start and the tests run it and point the updater at [url] through the
  * braindesktop.update_url system property.
  */
@@ -18,7 +19,7 @@ class UpdateServer(@Volatile var version: String, @Volatile var apk: ByteArray? 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val path = URL(BuildConfig.UPDATE_URL).path
     private val dir = path.substringBeforeLast('/') + "/"
-    val url = "http://127.0.0.1:${server.address.port}$path"
+    val url = "http://${server.address.address.hostAddress}:${server.address.port}$path"
 
     init {
         server.createContext(dir) { ex ->

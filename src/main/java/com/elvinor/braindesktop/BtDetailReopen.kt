@@ -3,8 +3,7 @@
  */
 package com.elvinor.braindesktop
 
-// BtDetailReopen: opens the BT detail from its tile, and re-opens it once the tile click has
-// been handled.
+// BtDetailReopen: re-opens the BT detail once the tile click has been handled.
 internal class BtDetailReopen(private val panel: QuickPanel) : () -> Unit {
     override fun invoke() {
         panel.btDetail()

@@ -21,7 +21,6 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import com.elvinor.braindesktop.databinding.ActivityNotepadBinding
 import java.io.File
@@ -100,13 +99,12 @@ class NotepadActivity : ScaledActivity() {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean =
         Taskbar.winE(this, event) || editKey(event) || super.dispatchKeyEvent(event)
 
-    /** Ctrl+Z, Ctrl+Y and Ctrl+S go to this window's history and save, not the EditText's own. */
+    /** Ctrl+Z and Ctrl+Y go to this window's history, not the EditText's own. */
     private fun editKey(e: KeyEvent): Boolean {
         if (!e.isCtrlPressed) return false
         val action: () -> Unit = when (e.keyCode) {
             KeyEvent.KEYCODE_Z -> ::undo
             KeyEvent.KEYCODE_Y -> ::redo
-            KeyEvent.KEYCODE_S -> { { active?.let { save(it) } } }
             else -> return false
         }
         if (e.action == KeyEvent.ACTION_DOWN && e.repeatCount == 0) action()
@@ -143,13 +141,6 @@ class NotepadActivity : ScaledActivity() {
     }
 
     private fun closeTab(d: Doc) {
-        if (d.dirty) {
-            AlertDialog.Builder(this).setTitle("Close ${d.name} without saving?")
-                .setPositiveButton("Close") { _, _ -> d.dirty = false; closeTab(d) }
-                .setNegativeButton("Cancel", null)
-                .show()
-            return
-        }
         val index = docs.indexOf(d)
         if (index < 0) return
         docs.removeAt(index)

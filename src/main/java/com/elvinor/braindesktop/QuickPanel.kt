@@ -80,8 +80,8 @@ class QuickPanel(val ctx: Context, private val overlay: Boolean) {
 
     private val tiles = listOf(
         Tile("Wi-Fi", R.drawable.ic_tray_wifi, { wifi?.isWifiEnabled == true },
-            { toggleWifi(SystemToggleRefresh(this)) }, WifiDetailRetry(this)),
-        Tile("Bluetooth", R.drawable.ic_qs_bluetooth, BtOnState(this), { toggleBt() }, BtDetailReopen(this)),
+            { toggleWifi(RefreshAfterTap(this)) }, WifiDetailAction(this)),
+        Tile("Bluetooth", R.drawable.ic_qs_bluetooth, BtOnState(this), { toggleBt() }, BtDetailAction(this)),
         DndActive(nm).let { Tile("Do not disturb", R.drawable.ic_qs_dnd, it, DndTileAction(nm, it, this, DND)) },
         Tile("Airplane mode", R.drawable.ic_qs_airplane, AirplaneOn(cr), systemToggle(AIRPLANE)),
         AutoRotateOn(cr).let { Tile("Auto-rotate", R.drawable.ic_set_rotate, it, direct(ROTATE, it, DirectAutoRotate(cr))) },
@@ -260,7 +260,7 @@ class QuickPanel(val ctx: Context, private val overlay: Boolean) {
         val a = bt ?: return
         @Suppress("DEPRECATION", "MissingPermission")
         val ok = runCatching { if (btOn()) a.disable() else a.enable() }.getOrDefault(false)
-        if (ok) body.postDelayed({ refresh() }, 300L)
+        if (ok) body.postDelayed(RefreshAfterBt(this), 300L)
         else clickTile(BT, if (Build.VERSION.SDK_INT >= 34) "bluetooth_toggle" else null, SystemToggleRefresh(this))
     }
 

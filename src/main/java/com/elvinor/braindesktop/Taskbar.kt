@@ -873,8 +873,7 @@ class Taskbar(
         /** Closes an app's window: builtins through their own tasks, other apps through the
          *  service; without the service the user is asked to enable it. */
         fun close(c: Context, app: AppInfo, then: () -> Unit = {}) {
-            // drops the tile and its marks, notes the close, then continues with the caller's
-            // follow-up
+            // drops the tile, then continues with the caller's follow-up
             val drop = {
                 lmoHidden.remove(app.packageName)
                 CloseDropAction(app, then)()
@@ -1100,8 +1099,7 @@ class Taskbar(
         fun activate(ctx: Context, app: AppInfo) {
             // A tap is ignored while the service marks the package busy, and each accepted tap
             // marks it busy for 1.5 s. The cases are checked in order. An app that is not running
-            // opens. A non-builtin in LMO toggles; if the toggle fails its LMO window is raised,
-            // and relaunched when it is gone. An app
+            // opens. A non-builtin in LMO toggles, and is raised if the toggle fails. An app
             // hidden in LMO is restored or relaunched. An app already in front shows the desktop.
             // Anything else is raised.
             val svc = TaskbarService.instance
@@ -1231,8 +1229,8 @@ class Taskbar(
 
         /** Windows with these labels were closed: drop their tiles. */
         fun closedByLabel(labels: Set<String>) {
-            // removeAll on the map's values view removes the matching entries from running itself,
-            // with their minimized and LMO marks; builtins are never dropped here.
+            // removeAll on the map's values view removes the matching entries from running itself;
+            // builtins with those labels are kept.
             if (running.values.removeAll(ClosedByLabelFilter(labels))) renderAll()
         }
 

@@ -1,6 +1,6 @@
 /*
- * Opens the Wi-Fi detail view from its tile, and is the completion that WifiToggleAction passes to
- * toggleWifi, so the detail view is redrawn after the toggle.
+ * Completion that WifiToggleAction passes to toggleWifi, so the Wi-Fi detail view is redrawn after
+ * the toggle.
  */
 package com.elvinor.braindesktop
 

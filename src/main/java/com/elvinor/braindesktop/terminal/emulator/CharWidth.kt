@@ -15,9 +15,8 @@ object CharWidth {
         when (UCharacter.getType(codePoint).toByte()) {
             UCharacter.NON_SPACING_MARK, UCharacter.ENCLOSING_MARK, UCharacter.FORMAT -> return 0
         }
-        // Hangul medial vowels and final consonants join the leading consonant; U+200B is a
-        // zero-width space.
-        if (codePoint in 0x1160..0x11FF || codePoint == 0x200B) return 0
+        // Hangul medial vowels and final consonants join the leading consonant.
+        if (codePoint in 0x1160..0x11FF) return 0
         return when (UCharacter.getIntPropertyValue(codePoint, UProperty.EAST_ASIAN_WIDTH)) {
             UCharacter.EastAsianWidth.WIDE, UCharacter.EastAsianWidth.FULLWIDTH -> 2
             else -> 1
