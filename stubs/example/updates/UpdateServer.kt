@@ -15,7 +15,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URL
 
-class UpdateServer(@Volatile var version: String, @Volatile var apk: ByteArray? = null) : Closeable {
+class UpdateServer(@Volatile var version: String, private val apk: ByteArray? = null) : Closeable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val path = URL(BuildConfig.UPDATE_URL).path
     private val dir = path.substringBeforeLast('/') + "/"
