@@ -495,7 +495,7 @@ open class MainActivity : ScaledActivity() {
         val enabled = Settings.Secure.getString(contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: ""
         if (enabled.split(':').any { it == mine }) return
         serviceAsked = true
-        PermissionPrompt.askAccessibility(this, getString(R.string.taskbar_service_off))
+        PermissionPrompt.askAccessibility(this, getString(R.string.taskbar_service_off), onCancel = ResumeTaskbarReset(this))
     }
 
     private var dockWarnMuted: Boolean
