@@ -69,7 +69,7 @@ class ClipboardTest {
     private fun settle() {
         var done = false
         ClipHistory.grab(app) { done = true }
-        while (!done) { Thread.sleep(5); looper.idle() }
+        Home.until { done }
         looper.idleFor(Duration.ofSeconds(1))
     }
 
@@ -87,12 +87,11 @@ class ClipboardTest {
         copy("second")
         copy("third")
 
-        val onKey = WinKeyService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }
-        onKey.invoke(winKey, KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V, 0, KeyEvent.META_META_ON))
+        Host.key(winKey, KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V, 0, KeyEvent.META_META_ON))
         val started = shadowOf(app).nextStartedActivity
         Robolectric.buildActivity(ClipboardActivity::class.java, started).setup()
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        val list = views(dialog.window!!.decorView).filterIsInstance<ListView>().single { it.adapter != null }
+        val list = Home.views(dialog.window!!.decorView).filterIsInstance<ListView>().single { it.adapter != null }
         fun row(i: Int) = list.adapter.getView(i, null, list) as ViewGroup
         fun rows() = (0 until list.adapter.count).map { (row(it).getChildAt(0) as TextView).text.toString() }
         assertEquals(listOf("third", "second", "first"), rows())
@@ -146,6 +145,7 @@ class ClipboardTest {
 
     @Test
     fun imageClipIsKeptAsPngOnceAndItsFileGoesWithIt() {
+        Host.newProcess()
         val photo = File(app.cacheDir, "photo.png").apply { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB), "png", this) }
         fun copyImage() {
             cm.setPrimaryClip(ClipData(ClipDescription("photo", arrayOf("image/png")), ClipData.Item(Uri.fromFile(photo))))
@@ -160,7 +160,4 @@ class ClipboardTest {
         ClipHistory.remove(app, kept.id)
         assertFalse(ClipHistory.imageFile(app, kept.id).exists())
     }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }

@@ -7,7 +7,6 @@ package com.elvinor.braindesktop
 
 import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -20,8 +19,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.awt.image.BufferedImage
 import java.io.File
-import java.time.Duration
 import javax.imageio.ImageIO
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -45,7 +45,7 @@ class FileManagerTest {
 
     @Before
     fun folder() {
-        Host.windows()
+        Host.storage()
         run = File(Environment.getExternalStorageDirectory(), "run").apply { mkdirs() }
         File(run, "docs").mkdirs()
         File(run, "a.txt").writeText("alpha")
@@ -56,7 +56,7 @@ class FileManagerTest {
     private fun openFiles(dir: File): FileManagerActivity {
         Taskbar.openFiles(app, dir)
         window = Robolectric.buildActivity(FileManagerActivity::class.java, started(FileManagerActivity::class.java)).setup()
-        return window!!.get().also { fm -> waitFor { fm.list().adapter!!.itemCount > 0 } }
+        return window!!.get().also { fm -> Home.until { fm.list().adapter!!.itemCount > 0 } }
     }
     private var window: ActivityController<FileManagerActivity>? = null
 
@@ -68,20 +68,10 @@ class FileManagerTest {
         assertEquals(cls.name, it.component?.className)
     }
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (cond()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
-
     private fun FileManagerActivity.list() = findViewById<RecyclerView>(R.id.fileList)
     private fun FileManagerActivity.names() = (list().adapter as FileAdapter).items.map { it.name }
     private fun FileManagerActivity.row(name: String): View {
-        waitFor { names().contains(name) && list().children().any { it.label() == name } }
+        Home.until { names().contains(name) && list().children().any { it.label() == name } }
         return list().children().first { it.label() == name }
     }
     private fun ViewGroup.children() = (0 until childCount).map { getChildAt(it) }
@@ -94,8 +84,7 @@ class FileManagerTest {
         shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.findItem(id))
     }
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun View.editText(): EditText? = this as? EditText
-        ?: (this as? ViewGroup)?.children()?.firstNotNullOfOrNull { it.editText() }
+    private fun View.editText() = Home.views(this).filterIsInstance<EditText>().first()
 
     @Test
     fun opensListsWithThumbnailsNavigatesFiltersAndChangesView() {
@@ -106,10 +95,10 @@ class FileManagerTest {
         started(FileManagerActivity::class.java)
 
         fm.row("docs").performClick()
-        waitFor { fm.names().isEmpty() && fm.findViewById<View>(R.id.emptyText).visibility == View.VISIBLE }
-        fm.click(R.id.btnBack); waitFor { fm.names().size == 3 }
-        fm.click(R.id.btnForward); waitFor { fm.names().isEmpty() }
-        fm.click(R.id.btnUp); waitFor { fm.names().size == 3 }
+        Home.until { fm.names().isEmpty() && fm.findViewById<View>(R.id.emptyText).visibility == View.VISIBLE }
+        fm.click(R.id.btnBack); Home.until { fm.names().size == 3 }
+        fm.click(R.id.btnForward); Home.until { fm.names().isEmpty() }
+        fm.click(R.id.btnUp); Home.until { fm.names().size == 3 }
 
         fm.findViewById<EditText>(R.id.filterInput).setText("PIC")
         assertEquals(listOf("pic.png"), fm.names())
@@ -122,7 +111,7 @@ class FileManagerTest {
         assertTrue(fm.list().layoutManager is GridLayoutManager)
         val px = (96 * fm.resources.displayMetrics.density).toInt()
         val icon = fm.row("pic.png").findViewById<ImageView>(R.id.fileIcon)
-        waitFor { (icon.drawable as? BitmapDrawable)?.bitmap?.width == px }
+        Home.until { (icon.drawable as? BitmapDrawable)?.bitmap?.width == px }
         assertEquals(px / 2, (icon.drawable as BitmapDrawable).bitmap.height)
 
         // A .txt file opens in the notepad.
@@ -135,7 +124,7 @@ class FileManagerTest {
         val fm = openFiles(run)
         fm.row("a.txt").performLongClick(); menu(11)          // Copy
         fm.back()                                             // leaves check mode
-        fm.row("docs").performClick(); waitFor { fm.names().isEmpty() }
+        fm.row("docs").performClick(); Home.until { fm.names().isEmpty() }
         fm.list().performContextClick(); menu(1)              // Paste
         fm.row("a.txt")
         assertEquals("alpha", File(run, "docs/a.txt").readText())
@@ -148,13 +137,13 @@ class FileManagerTest {
         assertFalse(File(run, "docs/a.txt").exists())
 
         fm.row("pic.png").performLongClick(); menu(14)        // Rename
-        dialog().window!!.decorView.editText()!!.setText("photo.png")
+        dialog().window!!.decorView.editText().setText("photo.png")
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         fm.row("photo.png")
         assertFalse(File(run, "pic.png").exists())
 
         fm.list().performContextClick(); menu(2)              // New folder
-        assertEquals("New folder", dialog().window!!.decorView.editText()!!.text.toString())
+        assertEquals("New folder", dialog().window!!.decorView.editText().text.toString())
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         fm.row("New folder")
         assertTrue(File(run, "New folder").isDirectory)
@@ -164,20 +153,20 @@ class FileManagerTest {
     fun recycleBinRestoresAndEmptiesAndPropertiesShow() {
         val fm = openFiles(run)
         fm.row("a.txt").performLongClick(); menu(5)           // Delete: to the Recycle Bin
-        waitFor { "a.txt" !in fm.names() }
+        Home.until { "a.txt" !in fm.names() }
         val bin = FileManagerActivity.trashDir()
         assertTrue(File(bin, "a.txt").exists())
 
         val places = fm.findViewById<LinearLayout>(R.id.placesPane)
         places.children().first { it.findViewById<TextView>(R.id.placeLabel)?.text == "Recycle Bin" }.performClick()
         fm.row("a.txt").performLongClick(); menu(15)          // Restore
-        waitFor { File(run, "a.txt").exists() }
+        Home.until { File(run, "a.txt").exists() }
         assertEquals("alpha", File(run, "a.txt").readText())
 
         FileManagerActivity.trash(File(run, "pic.png"))
         fm.list().performContextClick(); menu(7)              // Empty Recycle Bin
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { bin.listFiles().isNullOrEmpty() && fm.names().isEmpty() }
+        Home.until { bin.listFiles().isNullOrEmpty() && fm.names().isEmpty() }
 
         fm.click(R.id.btnBack); fm.row("docs").performLongClick(); menu(3)   // Properties
         assertEquals("Type: File folder", ShadowDialog.getLatestDialog().let {
@@ -237,8 +226,8 @@ class FileManagerTest {
         Thumbs.load(pic, 50, kept)
         Thumbs.load(pic, 50, rebound)
         rebound.tag = null                                   // the adapter rebinds the row
-        waitFor { kept.drawable != null }
-        Thread.sleep(200); waitFor { true }
+        val loads = (Thumbs::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(Thumbs) as CoroutineScope)
+        Home.until { loads.coroutineContext.job.children.none() }   // both loads are done
         assertEquals(50, (kept.drawable as BitmapDrawable).bitmap.width)
         assertNull(rebound.drawable)
     }

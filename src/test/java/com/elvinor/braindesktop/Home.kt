@@ -1,8 +1,7 @@
 /*
- * Test helpers for the home screen: start MainActivity as the system does (the update check asks
- * a local stand-in), run the main looper until a condition holds, and find and press the rows of
- * the open popup menus and dialogs. Each test is a new process to the app, but the JVM keeps
- * FileProvider's cache of folders, which Robolectric moves for every test: start empties it.
+ * Test helpers for the home screen and the windows over it: start MainActivity as the system does
+ * (the update check asks a local stand-in), run the main looper until a condition holds, and find
+ * and press the views of the open windows, popup menus and dialogs.
  */
 package com.elvinor.braindesktop
 
@@ -11,10 +10,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inspector.WindowInspector
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import example.updates.UpdateServer
 import java.time.Duration
-import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -23,7 +20,7 @@ object Home {
     fun start(): MainActivity = UpdateServer(BuildConfig.VERSION_NAME).use { updates ->
         System.setProperty("braindesktop.update_url", updates.url)
         MainActivity.cachedApps = null
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        Host.newProcess()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle(1000)                                   // past the icon-hold guard
         until { MainActivity.cachedApps != null }
@@ -32,26 +29,23 @@ object Home {
 
     fun idle(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** Runs the main looper (and lets background work finish) until [done]. */
+    /** Runs the main looper (and lets work on other threads go on) until [done]. */
     fun until(done: () -> Boolean) {
-        repeat(300) {
+        val end = System.currentTimeMillis() + 20_000       // real time: the host's clock stands still
+        while (true) {
             idle(50)
             if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
         }
-        fail("timed out")
     }
 
+    /** [v] and every view under it. */
+    fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
     /** Every view of every window, popups and dialogs included. */
-    fun views(): List<View> {
-        val out = mutableListOf<View>()
-        fun walk(v: View) {
-            out.add(v)
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        WindowInspector.getGlobalWindowViews().forEach { walk(it) }
-        return out
-    }
+    fun views(): List<View> = WindowInspector.getGlobalWindowViews().flatMap { views(it) }
 
     fun text(label: String): TextView? = views().lastOrNull { it is TextView && it.text.toString() == label } as TextView?
 

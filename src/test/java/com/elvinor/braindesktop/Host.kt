@@ -1,7 +1,9 @@
 /*
  * What the device would do for the program, shared by the start and the tests: turns on and
  * connects the accessibility services that are in the build, as the system does once the user
- * enables them, and installs the stand-in runtime app that terminal runtime tabs bind.
+ * enables them, hands them keys as the system does, mounts the storage, forgets what an earlier
+ * test's process left in the JVM, and installs the stand-in runtime app that terminal runtime tabs
+ * bind.
  */
 package com.elvinor.braindesktop
 
@@ -11,6 +13,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.provider.Settings
+import android.view.KeyEvent
+import androidx.core.content.FileProvider
 import com.elvinor.braindesktop.terminal.BrainCodeRuntimeBackend
 import id.elvinor.runtime.RuntimeService
 import org.robolectric.Robolectric
@@ -26,7 +30,7 @@ object Host {
     fun connectServices(): List<Service> {
         val app = RuntimeEnvironment.getApplication()
         endServices()
-        windows()
+        storage()
         installRuntime()
         val present = services.mapNotNull { runCatching { Class.forName(it) }.getOrNull() }
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
@@ -45,9 +49,21 @@ object Host {
         connected.clear()
     }
 
+    /** Hands a key to an accessibility service as the system does with the keys it filters. */
+    fun key(service: AccessibilityService, e: KeyEvent) = AccessibilityService::class.java
+        .getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }.invoke(service, e) as Boolean
+
     /** A mounted external storage volume (the file manager's isExternalStorageManager asks about it). */
-    fun windows() {
+    fun storage() {
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage")
+    }
+
+    /**
+     * Each test is a new process to the app, but the JVM keeps FileProvider's cache of folders,
+     * which Robolectric moves for every test: this empties it.
+     */
+    fun newProcess() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /**

@@ -8,16 +8,13 @@ import android.app.Activity
 import android.content.Intent
 import android.media.AudioTrack
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -50,32 +47,14 @@ class KeySoundTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    /** A key event as the system hands it to the service. */
-    private fun WinKeyService.press(e: KeyEvent) =
-        javaClass.getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }.invoke(this, e) as Boolean
-
-
     /** The services end with the test, as when the system stops them. */
     @After
     fun end() = Host.endServices()
 
     @Before
-    fun host() {
-        KeySound.stop()
-        Host.windows()
-    }
+    fun stop() = KeySound.stop()
 
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000      // real time: the host's clock stands still
-        while (!what()) {
-            assertTrue(System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    private fun View.all(pred: (View) -> Boolean): List<View> =
-        listOfNotNull(takeIf(pred)) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all(pred) } else emptyList()
+    private fun View.all(pred: (View) -> Boolean) = Home.views(this).filter(pred)
 
     private fun openKeySounds(): SettingsActivity {
         val a = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
@@ -97,12 +76,13 @@ class KeySoundTest {
     fun savedProfilePlaysForAKeyInWinKeyService() {
         val winKey = Host.connectServices().filterIsInstance<WinKeyService>().single()
         openKeySounds().choose("Other keys", "Blue (clicky)")
-        waitFor { KeySound.config(app).slots[0] == "blue" && HeardTrack.loud.get() > 0 }   // saved, and previewed
-        Thread.sleep(1000)
+        Home.until { KeySound.config(app).slots[0] == "blue" && HeardTrack.loud.get() > 0 }   // saved, and previewed
+        // the preview is over once no sound was written for a while
+        Home.until { HeardTrack.loud.get().let { n -> Thread.sleep(300); n == HeardTrack.loud.get() } }
         val before = HeardTrack.loud.get()
         val now = SystemClock.uptimeMillis()
-        winKey.press(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0))
-        waitFor { HeardTrack.loud.get() > before }
+        Host.key(winKey, KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0))
+        Home.until { HeardTrack.loud.get() > before }
     }
 
     @Test
@@ -116,7 +96,7 @@ class KeySoundTest {
         val pick = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.action)
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.parse("content://none/sound")))
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        Home.until { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(KeySound.SAME, a.keyCfg.slots[2])
         assertEquals("Same as other keys", (a.keySlotBtns[2] as Button).text)
     }

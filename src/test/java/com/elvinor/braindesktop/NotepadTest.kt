@@ -6,18 +6,15 @@
 package com.elvinor.braindesktop
 
 import android.graphics.drawable.ColorDrawable
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,19 +25,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NotepadTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun host() = Host.windows()
-
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (cond()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
 
     private fun started() = shadowOf(app).nextStartedActivity.also {
         assertEquals(NotepadActivity::class.java.name, it.component?.className)
@@ -58,7 +42,7 @@ class NotepadTest {
         val ctl = Robolectric.buildActivity(NotepadActivity::class.java, started()).setup()
         val np = ctl.get()
         val editor = np.findViewById<EditText>(R.id.editor)
-        waitFor { editor.text.toString() == "hello" }
+        Home.until { editor.text.toString() == "hello" }
 
         editor.text.append(" world")
         assertEquals(listOf("*a.txt"), tabTitles(np))
@@ -67,11 +51,11 @@ class NotepadTest {
         np.findViewById<View>(R.id.btnRedo).performClick()
         assertEquals("hello world", editor.text.toString())
         np.findViewById<View>(R.id.btnSave).performClick()
-        waitFor { a.readText() == "hello world" && tabTitles(np) == listOf("a.txt") }
+        Home.until { a.readText() == "hello world" && tabTitles(np) == listOf("a.txt") }
 
         FileManagerActivity.openFile(app, b)
         ctl.newIntent(started())
-        waitFor { tabTitles(np) == listOf("a.txt", "b.txt") && editor.text.toString() == "second" }
+        Home.until { tabTitles(np) == listOf("a.txt", "b.txt") && editor.text.toString() == "second" }
         np.findViewById<LinearLayout>(R.id.tabs).getChildAt(0).performClick()
         assertEquals("hello world", editor.text.toString())
 
@@ -90,7 +74,7 @@ class NotepadTest {
     }
 
     @Test
-    fun editHistoryMergesTypingByWordsAndLines() {
+    fun editHistoryMergesTypingAndDeletesAndKeepsItsLimit() {
         val h = EditHistory()
         "oi mundo".forEachIndexed { i, c -> h.record(i, "", c.toString(), i * 100L) }
         h.record(8, "", "\n", 900)
@@ -108,21 +92,18 @@ class NotepadTest {
         // Changes that change nothing are not recorded.
         h.record(0, "a", "a", 5000)
         assertEquals("y", h.undo()!!.new)
-    }
 
-    @Test
-    fun editHistoryMergesDeletesAndKeepsItsLimit() {
-        val h = EditHistory(limit = 2)
-        h.record(2, "c", "", 0)                              // backspace over "abc"
-        h.record(1, "b", "", 10)
-        h.record(5, "x", "", 1000)                           // forward delete
-        h.record(5, "y", "", 1010)
-        h.record(0, "", "z", 5000)
-        val last = h.undo()!!
+        val d = EditHistory(limit = 2)
+        d.record(2, "c", "", 0)                              // backspace over "abc"
+        d.record(1, "b", "", 10)
+        d.record(5, "x", "", 1000)                           // forward delete
+        d.record(5, "y", "", 1010)
+        d.record(0, "", "z", 5000)
+        val last = d.undo()!!
         assertEquals("z", last.new)
-        assertEquals("xy", h.undo()!!.old)
-        assertNull(h.undo())                                  // "bc" fell off the limit
-        assertTrue(h.canRedo)
+        assertEquals("xy", d.undo()!!.old)
+        assertNull(d.undo())                                  // "bc" fell off the limit
+        assertTrue(d.canRedo)
         assertEquals(0, last.time)
     }
 }

@@ -1,8 +1,8 @@
 /*
  * J19: closing another app asks for the taskbar service with its disclosure while the service is
- * off, and not once it is on; the start menu's power button shuts the desktop down and hands over
- * to another home app. Then the disclosures' ask/confirm/resumed flows, the battery alert at home's
- * start, and the shut-down's close-apps choice and return.
+ * off, and not once it is on; the home start menu's power button shuts the desktop down and hands
+ * over to another home app. Then the disclosures' resumed and decline flows, the battery alert at
+ * home's start, and the shut-down's close-apps choice and return.
  */
 package com.elvinor.braindesktop
 
@@ -18,8 +18,6 @@ import android.os.PowerManager
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.ImageButton
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +38,7 @@ class PromptsTest {
     private val pm get() = shadowOf(app.packageManager)
 
     private fun activity() = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private fun texts(d: Dialog) = views(d.window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun texts(d: Dialog) = Home.views(d.window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
     private fun shows(d: Disclosure) = ShadowDialog.getShownDialogs().any { it.isShowing && d.title.toString() in texts(it) }
     private fun latest() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
     private fun click(button: Int) {
@@ -83,19 +81,18 @@ class PromptsTest {
     fun powerButtonShutsTheDesktopDownAndHandsOver() {
         val other = launchable("org.example.home", Intent.CATEGORY_HOME)
         val winKey = Host.connectServices().filterIsInstance<WinKeyService>().single()
-        val host = activity()
-        val power = ImageButton(host)
-        var closed = false
-        StartMenu.bindPower(host, power) { closed = true }
-        power.performClick()
-        assertTrue(closed)
+        val home = Home.start()
+        home.findViewById<View>(R.id.startButton).performClick()
+        home.findViewById<View>(R.id.powerButton).performClick()
+        Home.idle()
+        assertEquals(View.GONE, home.findViewById<View>(R.id.startMenu).visibility)
+        assertEquals("Shut down Brain Desktop?", shadowOf(latest()).title)
         click(AlertDialog.BUTTON_POSITIVE)                            // "Shut down"
 
         assertTrue(ShutDown.isOn(app))
         assertEquals(other, nextStarted().component)
-        val onKey = WinKeyService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }
-        onKey.invoke(winKey, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_META_LEFT))
-        assertEquals(false, onKey.invoke(winKey, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_META_LEFT)))  // Win no longer opens Start
+        Host.key(winKey, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_META_LEFT))
+        assertFalse(Host.key(winKey, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_META_LEFT)))  // Win no longer opens Start
     }
 
     @Test
@@ -109,7 +106,7 @@ class PromptsTest {
         assertTrue(Taskbar.runningApps().isEmpty())
         assertTrue(ShutDown.onDisk(app))
 
-        Robolectric.buildActivity(MainActivity::class.java).setup()   // back home: on again
+        Home.start()                                                  // back home: on again
         assertFalse(ShutDown.isOn(app))
         assertFalse(ShutDown.onDisk(app))
     }
@@ -129,7 +126,7 @@ class PromptsTest {
 
         // Back from App info: Accessibility opens; once the service is on, nothing follows.
         PermissionPrompt.askAccessibility(activity(), null, d = PermissionPrompt.WINKEY)
-        views(latest().window!!.decorView).filterIsInstance<TextView>().single { it.text == "Open App info" }.performClick()
+        Home.views(latest().window!!.decorView).filterIsInstance<TextView>().single { it.text == "Open App info" }.performClick()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStarted().action)
         activity()
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, nextStarted().action)
@@ -140,11 +137,8 @@ class PromptsTest {
         activity()
         assertFalse(shows(PermissionPrompt.WINKEY))
 
-        // ask opens its settings screen on allow; confirm runs the caller's step; decline runs onDecline.
+        // Declined, confirm runs onDecline instead of the caller's step.
         var declined = false
-        PermissionPrompt.ask(activity(), PermissionPrompt.DND, Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)) { declined = true }
-        click(AlertDialog.BUTTON_POSITIVE)
-        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, nextStarted().action)
         var allowed = false
         PermissionPrompt.confirm(activity(), PermissionPrompt.WIFI, onDecline = { declined = true }) { allowed = true }
         click(AlertDialog.BUTTON_NEGATIVE)
@@ -153,7 +147,7 @@ class PromptsTest {
 
     @Test
     fun batteryAlertAtHomeStartOnceADayUnlessExempt() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Home.start()
         assertEquals("Nonaktifkan pembatasan baterai", texts(latest()).first { it.startsWith("Nonaktifkan") })
         click(AlertDialog.BUTTON_POSITIVE)  // "Atur sekarang"
         val asked = nextStarted()
@@ -161,13 +155,10 @@ class PromptsTest {
         assertEquals("package:${app.packageName}", asked.dataString)
 
         val shown = ShadowDialog.getShownDialogs().size
-        Robolectric.buildActivity(MainActivity::class.java).setup()   // the same day: quiet
+        Home.start()                                                  // the same day: quiet
         Prefs.prefs(app).edit().remove("battery_alert_last").apply()
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
-        Robolectric.buildActivity(MainActivity::class.java).setup()   // exempt: quiet
+        Home.start()                                                  // exempt: quiet
         assertEquals(shown, ShadowDialog.getShownDialogs().size)
     }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }

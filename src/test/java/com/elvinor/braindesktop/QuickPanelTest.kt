@@ -17,18 +17,15 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,11 +38,9 @@ import org.robolectric.shadows.ShadowWifiInfo
 class QuickPanelTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun views(v: View): Sequence<View> =
-        sequenceOf(v) + if (v is ViewGroup) (0 until v.childCount).asSequence().flatMap { views(v.getChildAt(it)) } else emptySequence()
-    private fun View.find(desc: String) = views(this).first { it.contentDescription == desc }
-    private fun View.text(t: String) = views(this).filterIsInstance<TextView>().first { it.text == t }
-    private fun View.texts() = views(this).filterIsInstance<TextView>().map { it.text.toString() }.toList()
+    private fun View.find(desc: String) = Home.views(this).first { it.contentDescription == desc }
+    private fun View.text(t: String) = Home.views(this).filterIsInstance<TextView>().first { it.text == t }
+    private fun View.texts() = Home.views(this).filterIsInstance<TextView>().map { it.text.toString() }
 
     @After
     fun disconnect() = Host.endServices()
@@ -57,8 +52,7 @@ class QuickPanelTest {
 
     @Test
     fun trayOpensPanel() {
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        home.findViewById<View>(R.id.tray).performClick()
+        Home.start().findViewById<View>(R.id.tray).performClick()
         val d = ShadowDialog.getLatestDialog()
         assertTrue(d.isShowing)
         assertNotNull(d.window!!.decorView.find("Wi-Fi"))
@@ -137,15 +131,14 @@ class QuickPanelTest {
         panel.body.find("Wi-Fi").performClick()
         assertTrue(wm.isWifiEnabled)
         // No system UI here: the service reports the failure and the row offers Connect again.
-        repeat(100) { if (panel.busy) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() } }
-        assertFalse(panel.busy)
+        Home.until { !panel.busy }
         assertTrue("Connect" in row.texts())
     }
 
     @Test
     fun slidersSetBrightnessAndVolume() {
         val p = panel()
-        val (light, sound) = views(p).filterIsInstance<SeekBar>().toList()
+        val (light, sound) = Home.views(p).filterIsInstance<SeekBar>()
         val right = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)
         val b = Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 128)
         light.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, right)

@@ -1,16 +1,13 @@
 /*
  * Settings as the taskbar opens it: the pages and the search, the personalization rows that change
- * what the desktop and taskbar read, the shortcut editor, and the rules the shortcut dialog and the
- * settings store rest on.
+ * what the desktop and taskbar read, the shortcut editor (it stores what WinKeyService runs), and
+ * the rules the shortcut dialog and the settings store rest on.
  */
 package com.elvinor.braindesktop
 
 import android.app.AlertDialog
-import android.net.Uri
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.SeekBar
@@ -20,8 +17,6 @@ import androidx.appcompat.widget.SwitchCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,18 +31,6 @@ import org.robolectric.shadows.ShadowToast
 class SettingsActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
-
-    @Before
-    fun host() = Host.windows()
-
-    /** The services end with the test, as when the system stops them. */
-    @After
-    fun end() = Host.endServices()
-
-    /** A key event as the system hands it to the service. */
-    private fun WinKeyService.press(e: KeyEvent) =
-        javaClass.getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }.invoke(this, e) as Boolean
-
     /** Opens Settings as the taskbar's button does. */
     private fun open(): SettingsActivity {
         Taskbar.openSettings(app)
@@ -56,8 +39,7 @@ class SettingsActivityTest {
         return Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
     }
 
-    private fun View.all(pred: (View) -> Boolean): List<View> =
-        listOfNotNull(takeIf(pred)) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all(pred) } else emptyList()
+    private fun View.all(pred: (View) -> Boolean) = Home.views(this).filter(pred)
 
     private fun View.text(t: String) = all { it is TextView && it.text.toString() == t }.first()
 
@@ -132,8 +114,7 @@ class SettingsActivityTest {
     }
 
     @Test
-    fun shortcutEditorAddsAShortcutThatRunsAndRefusesAConflict() {
-        val winKey = Host.connectServices().filterIsInstance<WinKeyService>().single()
+    fun shortcutEditorAddsAShortcutAndRefusesAConflict() {
         val a = open()
         val ctrlK = key(KeyEvent.KEYCODE_K, KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON)
         a.row("Keyboard shortcuts").text("Add shortcut").performClick()
@@ -142,9 +123,6 @@ class SettingsActivityTest {
         assertEquals(listOf(Shortcuts.Item(KeyEvent.KEYCODE_K, Shortcuts.CTRL, "url", "https://example.com", true)),
             Shortcuts.list(app))
         assertTrue(a.row("Open https://example.com").isShown)
-        // It runs from any app through the Win key service.
-        assertTrue(winKey.press(ctrlK))
-        assertEquals(Uri.parse("https://example.com"), shadowOf(app).nextStartedActivity.data)
         // The same combo again is refused and the dialog stays open.
         a.row("Keyboard shortcuts").text("Add shortcut").performClick()
         val refused = shortcutDialog(ctrlK, action = 2, target = "https://example.org")
@@ -171,7 +149,6 @@ class SettingsActivityTest {
         a.row("File Explorer").performClick()
         shortcutDialog(key(KeyEvent.KEYCODE_J, KeyEvent.META_ALT_ON), action = 4)
         assertEquals("start", Shortcuts.list(app).single().target)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -1,8 +1,8 @@
 /*
  * The start menu as the home opens it: from the taskbar's start button it lists the installed
  * and built-in apps, filters them by search and launches one; an app's menu pins it, puts it on
- * the desktop and asks to uninstall it; the power button leads to the shut-down dialog; with the
- * overlay permission the Win key opens it in a window of its own over other apps. Then its rules:
+ * the desktop and asks to uninstall it (its power button is PromptsTest's); with the overlay
+ * permission the Win key opens it in a window of its own over other apps. Then its rules:
  * the promo row stays hidden once closed; Back and a press outside close the menu.
  */
 package com.elvinor.braindesktop
@@ -98,14 +98,6 @@ class StartMenuTest {
         val delete = started.nextStartedActivity
         assertEquals(Intent.ACTION_DELETE, delete.action)
         assertEquals("org.example.chess", delete.data?.schemeSpecificPart)
-    }
-
-    @Test
-    fun powerButtonAsksToShutDown() {
-        val a = Home.start()
-        open(a)
-        a.findViewById<View>(R.id.powerButton).performClick()
-        assertEquals("Shut down Brain Desktop?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
     }
 
     @Test

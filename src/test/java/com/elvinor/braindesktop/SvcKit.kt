@@ -46,11 +46,10 @@ object SvcKit {
         }
 
     /** An app window of pkg at bounds; its root holds kids. */
-    fun window(pkg: String, id: Int, bounds: Rect, focused: Boolean = false, vararg kids: AccessibilityNodeInfo,
-               type: Int = AccessibilityWindowInfo.TYPE_APPLICATION): AccessibilityWindowInfo =
+    fun window(pkg: String, id: Int, bounds: Rect, focused: Boolean = false, vararg kids: AccessibilityNodeInfo): AccessibilityWindowInfo =
         AccessibilityWindowInfo.obtain().also { w ->
             shadowOf(w).apply {
-                setType(type); setId(id); setBoundsInScreen(bounds); setFocused(focused); setActive(focused)
+                setType(AccessibilityWindowInfo.TYPE_APPLICATION); setId(id); setBoundsInScreen(bounds); setFocused(focused); setActive(focused)
                 setRoot(node(pkg, null, null, *kids))
             }
         }
@@ -63,16 +62,6 @@ object SvcKit {
     }
 
     fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    /** Runs the main looper until done holds (the service's worker posts its results there). */
-    fun until(done: () -> Boolean): Boolean {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
 
     /** Forgets what earlier tests left in the taskbar's and the service's process-wide state. */
     fun reset() {

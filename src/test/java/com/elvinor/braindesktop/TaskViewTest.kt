@@ -7,6 +7,7 @@ package com.elvinor.braindesktop
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
@@ -35,17 +36,21 @@ class TaskViewTest {
     /** Opens two built-in apps from the taskbar, then Task View from its button. */
     @Before
     fun openTaskView() {
-        TaskbarService.instance = null                                // nothing left by an earlier test
-        Taskbar.running.clear()
+        SvcKit.reset()                                                // nothing left by an earlier test
         Taskbar.open(app, builtin("Calculator", AppInfo.BUILTIN_CALCULATOR))
         Taskbar.open(app, builtin("Notepad", AppInfo.BUILTIN_NOTEPAD))
         val home = Robolectric.buildActivity(Activity::class.java).setup().get()
         val bar = Taskbar(home, ViewTaskbarBinding.inflate(home.layoutInflater), {}, {})
         while (shadowOf(app).nextStartedActivity != null) Unit
         bar.binding.taskViewButton.performClick()
-        Robolectric.buildActivity(TaskViewActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        show(shadowOf(app).nextStartedActivity)
+    }
+
+    /** Starts Task View and finds its dialog and list. */
+    private fun show(intent: Intent?) {
+        Robolectric.buildActivity(TaskViewActivity::class.java, intent).setup()
         dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        list = views(dialog.window!!.decorView).filterIsInstance<ListView>().single { it.adapter != null }
+        list = Home.views(dialog.window!!.decorView).filterIsInstance<ListView>().single { it.adapter != null }
     }
 
     private fun row(i: Int) = list.adapter.getView(i, null, list) as ViewGroup
@@ -73,15 +78,10 @@ class TaskViewTest {
         assertEquals(false, dialog.isShowing)
 
         Taskbar.open(app, builtin("Notepad", AppInfo.BUILTIN_NOTEPAD))
-        Robolectric.buildActivity(TaskViewActivity::class.java).setup()
-        dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        list = views(dialog.window!!.decorView).filterIsInstance<ListView>().single { it.adapter != null }
+        show(null)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()  // Close all
         assertEquals(emptyList<String>(), rows())
         assertEquals(emptyList<AppInfo>(), Taskbar.runningApps())
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).visibility)
     }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }

@@ -2,10 +2,10 @@
  * The taskbar over other apps (J5), with TaskbarService connected as the device connects it: the
  * overlay bar, app windows becoming tiles and closing through the service, tile presses; then the
  * rules underneath: auto-hide peek, recents feeding the tiles, orientation and the LMO windows.
+ * (Its answer to the Win key is WinKeyServiceTest's.)
  */
 package com.elvinor.braindesktop
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -80,7 +80,7 @@ class TaskbarServiceTest {
         shadowOf(close).setOnPerformActionListener { _, _ -> shadowOf(svc).setWindows(emptyList()); true }
         shadowOf(svc).setWindows(listOf(window(MAIL, 7, half, true, close)))
         Taskbar.close(app, tile!!)
-        assertTrue(SvcKit.until { !Taskbar.isRunning(MAIL) })
+        Home.until { !Taskbar.isRunning(MAIL) }
     }
 
     @Test
@@ -172,19 +172,5 @@ class TaskbarServiceTest {
         // our own window taking focus under it lowers it too
         svc.lowerLmo(Rect(0, 0, 500, 500))
         assertEquals("minimizeView", pressed.last())
-    }
-
-    @Test
-    fun winKeyIsAnsweredWithStartOverAppsButNotOverHome() {
-        connect()
-        val answered = ArrayList<Int>()
-        fun winKey() = app.sendOrderedBroadcast(Intent(WinKeyService.ACTION_WIN_KEY).setPackage(app.packageName), null,
-            object : android.content.BroadcastReceiver() {
-                override fun onReceive(c: Context, i: Intent) { answered.add(resultCode) }
-            }, null, 0, null, null)
-        winKey(); SvcKit.idle(100)
-        Taskbar.homeVisible = true
-        winKey(); SvcKit.idle(100)
-        assertEquals(listOf(Activity.RESULT_OK, 0), answered)
     }
 }

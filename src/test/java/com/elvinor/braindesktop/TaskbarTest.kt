@@ -25,12 +25,10 @@ import java.util.Date
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -46,7 +44,7 @@ class TaskbarTest {
         SvcKit.install(MAPS, "Maps")
     }
 
-    private fun home(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun home(): Activity = Home.start()
 
     @Test
     fun trayShowsTimeBatteryNetworkAndVolumeAndTheClockOpensTheCalendar() {
@@ -54,6 +52,8 @@ class TaskbarTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        val time = SimpleDateFormat("HH:mm\ndd-MM-yyyy", Locale.ENGLISH)
+        val before = time.format(Date())
         val home = home()
         val am = home.getSystemService(AudioManager::class.java)
         val max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
@@ -63,20 +63,14 @@ class TaskbarTest {
             .putExtra(BatteryManager.EXTRA_LEVEL, 37).putExtra(BatteryManager.EXTRA_SCALE, 50))
         SvcKit.idle(100)
         val clock = home.findViewById<TextView>(R.id.clock)
-        assertEquals(SimpleDateFormat("HH:mm\ndd-MM-yyyy", Locale.ENGLISH).format(Date()), clock.text.toString())
+        assertTrue(clock.text.toString() in setOf(before, time.format(Date())))      // a minute may turn meanwhile
         assertEquals("Battery: 74%", home.findViewById<android.view.View>(R.id.trayBattery).contentDescription)
         assertEquals("Internet access", home.findViewById<android.view.View>(R.id.trayNet).contentDescription)
         assertEquals("Speakers: ${max / 2 * 100 / max}%", home.findViewById<android.view.View>(R.id.trayVolume).contentDescription)
         clock.performClick()
         val calendar = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(calendar.isShowing)
-        assertNotNull(findCalendar(calendar.window!!.decorView))
-    }
-
-    private fun findCalendar(v: android.view.View): CalendarView? = when (v) {
-        is CalendarView -> v
-        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findCalendar(v.getChildAt(it)) }
-        else -> null
+        assertTrue(Home.views(calendar.window!!.decorView).any { it is CalendarView })
     }
 
     /** Long-presses the tile labelled label and picks the window menu item named item. */

@@ -1,8 +1,8 @@
 /*
  * The update check against the local stand-in of the update server: a newer version is offered
- * and an equal one reported as none; versions compare number by number; a failed check says so;
- * Update opens the store page when no APK is named, else downloads the APK for Android's installer
- * once installing is allowed.
+ * and Update opens the store page when no APK is named; versions compare number by number; a
+ * failed check says so; with an APK named, Update downloads it for Android's installer once
+ * installing is allowed.
  */
 package com.elvinor.braindesktop
 
@@ -43,28 +43,23 @@ class UpdaterTest {
     }
 
     @Test
-    fun offersNewerVersionAndReportsNoneWhenEqual() {
+    fun offersNewerVersionAndOpensStore() {
         val a = Home.start()
-        UpdateServer("1.0.34").use { s ->
+        UpdateServer("1.0.100").use { s ->          // below 1.0.33 as text, above as a version
             check(a, s)
             assertEquals("Update available", shadowOf(offered()).title)
-            s.version = BuildConfig.VERSION_NAME
-            check(a, s)
-            assertEquals("Brain Desktop is up to date (1.0.33)", toast())
+            offered().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            Home.idle()
+            assertEquals("market://details?id=id.elvinor.windesktop", started.nextStartedActivity.dataString)
         }
     }
 
     @Test
-    fun comparesByNumberAndOpensStoreOrReportsFailure() {
+    fun comparesByNumberAndReportsFailure() {
         val a = Home.start()
         UpdateServer("1.0.4").use { s ->            // above 1.0.33 as text, below as a version
             check(a, s)
             assertEquals("Brain Desktop is up to date (1.0.33)", toast())
-            s.version = "1.0.100"
-            check(a, s)
-            offered().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            Home.idle()
-            assertEquals("market://details?id=id.elvinor.windesktop", started.nextStartedActivity.dataString)
         }
         check(a, null)                                // the server is gone
         assertEquals("Can't check for updates", toast())

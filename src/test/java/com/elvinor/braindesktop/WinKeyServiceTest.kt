@@ -35,9 +35,7 @@ class WinKeyServiceTest {
         shadowOf(app).clearNextStartedActivities()
     }
 
-    /** Hands a key to the service as the system does with the keys it filters. */
-    private fun send(e: KeyEvent) = WinKeyService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java)
-        .apply { isAccessible = true }.invoke(keys, e) as Boolean
+    private fun send(e: KeyEvent) = Host.key(keys, e)
 
     private fun key(action: Int, code: Int, meta: Boolean) =
         send(KeyEvent(0, 0, action, code, 0, if (meta) KeyEvent.META_META_ON or KeyEvent.META_META_LEFT_ON else 0))

@@ -1,3 +1,8 @@
+/*
+ * The emulator's rules the terminal rests on: colours and cursor moves of escape sequences, DEC
+ * line drawing, wide and combining characters, scroll-back and rewrap on resize, answers to
+ * queries, and the encoding of pastes, focus and mouse reports for the modes the program set.
+ */
 package com.elvinor.braindesktop.terminal
 
 import com.elvinor.braindesktop.terminal.emulator.CellStyle

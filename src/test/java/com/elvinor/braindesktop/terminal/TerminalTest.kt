@@ -1,3 +1,9 @@
+/*
+ * The terminal (J12) as the taskbar's built-in app starts it: a shell on a pseudo-terminal whose
+ * output the view draws, a second tab with its own shell and exit closing tabs, a resize that
+ * reaches the shell, mouse selection copied and Ctrl+Shift+V pasted, and a runtime tab through the
+ * runtime service.
+ */
 package com.elvinor.braindesktop.terminal
 
 import android.content.ClipData
@@ -14,6 +20,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
+import com.elvinor.braindesktop.Home
 import com.elvinor.braindesktop.Host
 import com.elvinor.braindesktop.R
 import com.elvinor.braindesktop.Taskbar
@@ -56,14 +63,7 @@ class TerminalTest {
         until { session.isRunning && lines(session).any { it.isNotEmpty() } }
     }
 
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out: " + runCatching { lines() }.getOrNull() }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun until(condition: () -> Boolean) = Home.until(condition)
 
     /** Types through the soft keyboard's connection, Enter for each line break. */
     private fun type(text: String) {
