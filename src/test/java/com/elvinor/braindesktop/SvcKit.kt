@@ -1,7 +1,7 @@
 /*
  * What the taskbar, window and key tests share: an installed app for the tiles, accessibility
- * windows as the system reports them, time passing on the main looper, and a clean slate of the
- * taskbar's process-wide state between tests.
+ * windows as the system reports them, and a clean slate of the taskbar's process-wide state
+ * between tests.
  */
 package com.elvinor.braindesktop
 
@@ -11,11 +11,9 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Rect
-import android.os.Looper
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
-import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -58,10 +56,8 @@ object SvcKit {
     fun show(svc: TaskbarService, vararg ws: AccessibilityWindowInfo) {
         shadowOf(svc).setWindows(ws.toList())
         svc.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED))
-        idle(300)
+        Home.idle(300)
     }
-
-    fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Forgets what earlier tests left in the taskbar's and the service's process-wide state. */
     fun reset() {

@@ -113,11 +113,11 @@ class TaskbarServiceTest {
         box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 1f, 0))
         assertTrue(svc.peek)
         assertTrue(svc.shownHeight > strip)
-        SvcKit.idle(4_000)
+        Home.idle(4_000)
         box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 5f, 1f, 0))
-        SvcKit.idle(4_000)                      // the touch moved the collapse on
+        Home.idle(4_000)                      // the touch moved the collapse on
         assertTrue(svc.peek)
-        SvcKit.idle(1_500)
+        Home.idle(1_500)
         assertFalse(svc.peek)
         assertEquals(strip, svc.shownHeight)
     }

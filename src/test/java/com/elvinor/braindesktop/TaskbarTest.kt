@@ -61,7 +61,7 @@ class TaskbarTest {
         app.sendBroadcast(Intent("android.media.VOLUME_CHANGED_ACTION"))
         app.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
             .putExtra(BatteryManager.EXTRA_LEVEL, 37).putExtra(BatteryManager.EXTRA_SCALE, 50))
-        SvcKit.idle(100)
+        Home.idle(100)
         val clock = home.findViewById<TextView>(R.id.clock)
         assertTrue(clock.text.toString() in setOf(before, time.format(Date())))      // a minute may turn meanwhile
         assertEquals("Battery: 74%", home.findViewById<android.view.View>(R.id.trayBattery).contentDescription)
@@ -115,7 +115,7 @@ class TaskbarTest {
         Taskbar.launch(app, Taskbar.appInfo(app, MAIL)!!, Rect(0, 0, 500, 500), false)
         Taskbar.syncVisible(app, emptySet(), false)         // just opened, minimized: kept
         assertEquals(2, Taskbar.runningApps().size)
-        SvcKit.idle(4_500)
+        Home.idle(4_500)
         Taskbar.syncVisible(app, emptySet(), false)         // the open's grace is over
         assertEquals(listOf(MAPS), Taskbar.runningApps().map { it.packageName })
         // a label that recents no longer shows drops the tile with its marks, builtins never

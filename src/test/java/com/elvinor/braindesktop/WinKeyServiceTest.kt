@@ -45,7 +45,7 @@ class WinKeyServiceTest {
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_META_LEFT, true)
         val eaten = code == null || key(KeyEvent.ACTION_DOWN, code, true) && key(KeyEvent.ACTION_UP, code, true)
         val up = key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_META_LEFT, false)
-        SvcKit.idle(100)
+        Home.idle(100)
         return eaten && up
     }
 
@@ -78,7 +78,7 @@ class WinKeyServiceTest {
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_META_LEFT, true)
         assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, false))   // typed through
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_META_LEFT, false)
-        SvcKit.idle(100)
+        Home.idle(100)
         assertNull(started())
         Shortcuts.save(app, listOf(
             Shortcuts.Item(KeyEvent.KEYCODE_J, Shortcuts.CTRL or Shortcuts.ALT, "url", "https://example.org/", false),

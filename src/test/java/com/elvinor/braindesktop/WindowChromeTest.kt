@@ -64,7 +64,7 @@ class WindowChromeTest {
         shadowOf(app).clearNextStartedActivities()
         ShadowDisplayManager.changeDisplay(0, "w800dp-h1280dp")
         app.onConfigurationChanged(app.resources.configuration)   // as the system tells the app
-        SvcKit.idle(2_000)
+        Home.idle(2_000)
         val refit = bounds(null)!!
         val work = WindowChrome.workArea(app)
         assertEquals(Rect(300, 100, 800, 600), refit)
