@@ -1,7 +1,7 @@
 /*
  * What the taskbar, window and key tests share: an installed app for the tiles, accessibility
- * windows as the system reports them, time passing on the main looper, and a clean slate of the
- * taskbar's process-wide state between tests.
+ * windows as the system reports them, and a clean slate of the taskbar's process-wide state
+ * between tests.
  */
 package com.elvinor.braindesktop
 
@@ -11,11 +11,9 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Rect
-import android.os.Looper
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
-import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -46,11 +44,10 @@ object SvcKit {
         }
 
     /** An app window of pkg at bounds; its root holds kids. */
-    fun window(pkg: String, id: Int, bounds: Rect, focused: Boolean = false, vararg kids: AccessibilityNodeInfo,
-               type: Int = AccessibilityWindowInfo.TYPE_APPLICATION): AccessibilityWindowInfo =
+    fun window(pkg: String, id: Int, bounds: Rect, focused: Boolean = false, vararg kids: AccessibilityNodeInfo): AccessibilityWindowInfo =
         AccessibilityWindowInfo.obtain().also { w ->
             shadowOf(w).apply {
-                setType(type); setId(id); setBoundsInScreen(bounds); setFocused(focused); setActive(focused)
+                setType(AccessibilityWindowInfo.TYPE_APPLICATION); setId(id); setBoundsInScreen(bounds); setFocused(focused); setActive(focused)
                 setRoot(node(pkg, null, null, *kids))
             }
         }
@@ -59,19 +56,7 @@ object SvcKit {
     fun show(svc: TaskbarService, vararg ws: AccessibilityWindowInfo) {
         shadowOf(svc).setWindows(ws.toList())
         svc.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED))
-        idle(300)
-    }
-
-    fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    /** Runs the main looper until done holds (the service's worker posts its results there). */
-    fun until(done: () -> Boolean): Boolean {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return true
-            Thread.sleep(20)
-        }
-        return false
+        Home.idle(300)
     }
 
     /** Forgets what earlier tests left in the taskbar's and the service's process-wide state. */

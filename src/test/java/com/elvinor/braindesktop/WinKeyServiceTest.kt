@@ -35,9 +35,7 @@ class WinKeyServiceTest {
         shadowOf(app).clearNextStartedActivities()
     }
 
-    /** Hands a key to the service as the system does with the keys it filters. */
-    private fun send(e: KeyEvent) = WinKeyService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java)
-        .apply { isAccessible = true }.invoke(keys, e) as Boolean
+    private fun send(e: KeyEvent) = Host.key(keys, e)
 
     private fun key(action: Int, code: Int, meta: Boolean) =
         send(KeyEvent(0, 0, action, code, 0, if (meta) KeyEvent.META_META_ON or KeyEvent.META_META_LEFT_ON else 0))
@@ -47,7 +45,7 @@ class WinKeyServiceTest {
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_META_LEFT, true)
         val eaten = code == null || key(KeyEvent.ACTION_DOWN, code, true) && key(KeyEvent.ACTION_UP, code, true)
         val up = key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_META_LEFT, false)
-        SvcKit.idle(100)
+        Home.idle(100)
         return eaten && up
     }
 
@@ -80,7 +78,7 @@ class WinKeyServiceTest {
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_META_LEFT, true)
         assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, false))   // typed through
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_META_LEFT, false)
-        SvcKit.idle(100)
+        Home.idle(100)
         assertNull(started())
         Shortcuts.save(app, listOf(
             Shortcuts.Item(KeyEvent.KEYCODE_J, Shortcuts.CTRL or Shortcuts.ALT, "url", "https://example.org/", false),
