@@ -299,7 +299,7 @@ object PermissionPrompt {
         }
     }
 
-    private fun serviceOn(c: Context, d: Disclosure): Boolean {
+    internal fun serviceOn(c: Context, d: Disclosure): Boolean {
         // The Win key service is a separate accessibility service, so the
         // taskbar running says nothing about it.
         if (d !== WINKEY) return TaskbarService.instance != null

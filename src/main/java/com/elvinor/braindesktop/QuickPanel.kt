@@ -120,11 +120,9 @@ class QuickPanel(val ctx: Context, private val overlay: Boolean) {
             if (overlay) w.setType(WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY)
             w.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             w.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-            w.setGravity(Gravity.BOTTOM or Gravity.END)
             val attrs = w.attributes
             attrs.width = dp(360)
-            attrs.x = dp(8)
-            attrs.y = WindowChrome.taskbarHeight(ctx) + dp(8)
+            WindowChrome.nearTray(ctx, attrs, dp(8))
             w.attributes = attrs
         }
         d.show()

@@ -10,7 +10,6 @@
 package com.elvinor.braindesktop
 
 import android.app.AlertDialog
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.Drawable
@@ -550,11 +549,7 @@ class SettingsActivity : ScaledActivity() {
     }
 
     /** Whether the Win key service, which plays key sounds in other apps, is turned on. */
-    fun winKeyOn(): Boolean {
-        val mine = ComponentName(this, WinKeyService::class.java).flattenToString()
-        return Settings.Secure.getString(contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
-            .orEmpty().split(':').any { it == mine }
-    }
+    fun winKeyOn(): Boolean = PermissionPrompt.serviceOn(this, PermissionPrompt.WINKEY)
 
     // ---------- About ----------
 

@@ -65,6 +65,9 @@ class StartMenu(private val ctx: Context, private val windowType: Int, private v
 
     fun toggle() = if (shown) hide() else show()
 
+    /** The mac and ubuntu styles show a compact card: no "All apps" heading, no promo row. */
+    private fun compact() = Prefs.desktopStyle(ctx) in setOf("mac", "ubuntu")
+
     fun hide() {
         if (!shown) return
         shown = false
@@ -78,7 +81,7 @@ class StartMenu(private val ctx: Context, private val windowType: Int, private v
         if (root.isAttachedToWindow) { animateIn(root, false); return }   // still closing
         val dm = ctx.resources.displayMetrics
         val center = Prefs.taskbarCenter(ctx)
-        val compact = Prefs.desktopStyle(ctx) in setOf("mac", "ubuntu")
+        val compact = compact()
         val lp = WindowManager.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, windowType,
             WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
@@ -108,7 +111,7 @@ class StartMenu(private val ctx: Context, private val windowType: Int, private v
     private fun filter() {
         val q = binding.searchInput.text.toString().trim().lowercase(Locale.getDefault())
         if (q.isNotEmpty()) binding.promoSection.visibility = View.GONE
-        else bindPromo(ctx, binding, Prefs.desktopStyle(ctx) !in setOf("mac", "ubuntu")) { hide() }
+        else bindPromo(ctx, binding, !compact()) { hide() }
         adapter.submit(if (q.isEmpty()) all else all.filter { it.label.lowercase(Locale.getDefault()).contains(q) })
     }
 
@@ -131,26 +134,17 @@ class StartMenu(private val ctx: Context, private val windowType: Int, private v
                 val key = "builtin.$builtin"
                 return AppInfo(label, key, CustomIcon.load(c, key) ?: c.getDrawable(icon)!!, builtin)
             }
+            // One icon per desktop style; any other style takes the last.
+            fun styled(mac: Int, ubuntu: Int, communicator: Int, other: Int) =
+                when (style) { "mac" -> mac; "ubuntu" -> ubuntu; "communicator" -> communicator; else -> other }
             return listOf(
-                item("File Explorer", AppInfo.BUILTIN_FILES, when (style) {
-                    "mac" -> R.drawable.ic_dock_finder
-                    "ubuntu" -> R.drawable.ic_files_ubuntu
-                    "communicator" -> R.drawable.ic_files_comm
-                    else -> R.drawable.ic_filemanager
-                }),
-                item("Terminal", AppInfo.BUILTIN_TERMINAL, when (style) {
-                    "mac" -> R.drawable.ic_terminal_mac
-                    "ubuntu" -> R.drawable.ic_terminal_ubuntu
-                    "communicator" -> R.drawable.ic_terminal_comm
-                    else -> R.drawable.ic_terminal
-                }),
+                item("File Explorer", AppInfo.BUILTIN_FILES, styled(R.drawable.ic_dock_finder,
+                    R.drawable.ic_files_ubuntu, R.drawable.ic_files_comm, R.drawable.ic_filemanager)),
+                item("Terminal", AppInfo.BUILTIN_TERMINAL, styled(R.drawable.ic_terminal_mac,
+                    R.drawable.ic_terminal_ubuntu, R.drawable.ic_terminal_comm, R.drawable.ic_terminal)),
                 item("Notepad", AppInfo.BUILTIN_NOTEPAD, R.drawable.ic_notepad),
-                item("Settings", AppInfo.BUILTIN_SETTINGS, when (style) {
-                    "mac" -> R.drawable.ic_settings_mac
-                    "ubuntu" -> R.drawable.ic_settings_ubuntu
-                    "communicator" -> R.drawable.ic_settings_comm
-                    else -> R.drawable.ic_settings_gear
-                }),
+                item("Settings", AppInfo.BUILTIN_SETTINGS, styled(R.drawable.ic_settings_mac,
+                    R.drawable.ic_settings_ubuntu, R.drawable.ic_settings_comm, R.drawable.ic_settings_gear)),
                 item("Calculator", AppInfo.BUILTIN_CALCULATOR, R.drawable.ic_calculator),
             )
         }

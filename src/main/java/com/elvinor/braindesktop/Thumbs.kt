@@ -39,9 +39,7 @@ object Thumbs {
             // Bounds first, then a power-of-two sample that stays at least px on the shorter side.
             val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeFile(f.absolutePath, o)
-            var sample = 1
-            while (minOf(o.outWidth, o.outHeight) / (sample * 2) >= px) sample *= 2
-            BitmapFactory.decodeFile(f.absolutePath, BitmapFactory.Options().apply { inSampleSize = sample })
+            BitmapFactory.decodeFile(f.absolutePath, BitmapFactory.Options().apply { inSampleSize = Wallpaper.sample(o, px, px) })
         } ?: return null
         val scale = px.toFloat() / maxOf(full.width, full.height)
         if (scale >= 1f) return full

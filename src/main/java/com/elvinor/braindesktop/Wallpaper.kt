@@ -147,7 +147,7 @@ object Wallpaper {
     }
 
     /** Largest power-of-two subsample that keeps both edges at least the requested size. */
-    private fun sample(b: BitmapFactory.Options, reqW: Int, reqH: Int): Int {
+    internal fun sample(b: BitmapFactory.Options, reqW: Int, reqH: Int): Int {
         var s = 1
         val w = b.outWidth
         val h = b.outHeight
