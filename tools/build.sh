@@ -45,7 +45,6 @@ rm -f $T/generated-sources/r/com/elvinor/braindesktop/R.java \
   $T/generated-sources/r/id/elvinor/windesktop/R.java
 
 if [ -d src/main/c ]; then
-  gcc -shared -fPIC -O2 -I"$(dirname "$(dirname "$(readlink -f "$(which javac)")")")/include" \
-    -I"$(dirname "$(dirname "$(readlink -f "$(which javac)")")")/include/linux" \
-    -o $T/native/libbdpty.so src/main/c/*.c
+  jdk=$(dirname "$(dirname "$(readlink -f "$(which javac)")")")
+  gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o $T/native/libbdpty.so src/main/c/*.c
 fi
