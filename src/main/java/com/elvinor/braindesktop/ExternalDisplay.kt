@@ -33,10 +33,17 @@ object ExternalDisplay {
         val app = c.applicationContext
         app.getSystemService(DisplayManager::class.java)
             .registerDisplayListener(object : DisplayManager.DisplayListener {
-                override fun onDisplayAdded(id: Int) = sync(app)
-                override fun onDisplayRemoved(id: Int) = sync(app)
+                override fun onDisplayAdded(id: Int) = changed(app)
+                override fun onDisplayRemoved(id: Int) = changed(app)
                 override fun onDisplayChanged(id: Int) = Unit
             }, Handler(Looper.getMainLooper()))
+    }
+
+    /** A display came or went: the desktops follow, and so does presentation mode (its display-set
+     *  hook) with whether a monitor is connected. */
+    private fun changed(c: Context) {
+        sync(c)
+        PresentationMode.externalDisplays(c, monitors(c).isNotEmpty())
     }
 
     /** Real external presentation displays (the DEFAULT one is the device's own). */

@@ -645,7 +645,7 @@ open class MainActivity : ScaledActivity() {
         // Decode off the main thread, sized for the display.
         val metrics = resources.displayMetrics
         lifecycleScope.launch {
-            val bmp = withContext(Dispatchers.IO) { decodeWallpaper(this@MainActivity, s, metrics) }
+            val bmp = withContext(Dispatchers.IO) { decodeWallpaperBitmap(this@MainActivity, s, metrics) }
             if (bmp != null) {
                 binding.wallpaperImage.setImageBitmap(bmp)
                 binding.wallpaperImage.visibility = View.VISIBLE

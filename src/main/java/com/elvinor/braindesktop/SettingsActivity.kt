@@ -107,6 +107,12 @@ class SettingsActivity : ScaledActivity() {
         showPage(savedInstanceState?.getInt(PAGE) ?: 0)
     }
 
+    /** Back from "Modify system settings", a rotation lock that waited for the grant is pinned. */
+    override fun onResume() {
+        super.onResume()
+        if (Prefs.rotationLock(this)) Prefs.pinSystemRotation(this)
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putInt(PAGE, page)
@@ -160,11 +166,14 @@ class SettingsActivity : ScaledActivity() {
         setOnClickListener(click)
     }
 
+    private fun switch(on: Boolean, set: (Boolean) -> Unit) = SwitchCompat(this).apply {
+        isChecked = on
+        setOnCheckedChangeListener { _, v -> set(v) }
+    }
+
     private fun toggle(parent: LinearLayout, icon: Int, title: String, desc: String, on: Boolean,
                        set: (Boolean) -> Unit): SwitchCompat {
-        val sw = SwitchCompat(this)
-        sw.isChecked = on
-        sw.setOnCheckedChangeListener { _, v -> set(v) }
+        val sw = switch(on, set)
         row(parent, icon, title, desc).rowTrailing.addView(sw)
         return sw
     }
@@ -249,6 +258,7 @@ class SettingsActivity : ScaledActivity() {
         choice(p, R.drawable.ic_set_rotate, "Screen orientation", ORIENTATIONS, Prefs.orientation(this)) {
             Prefs.setOrientation(this, it)
             requestedOrientation = Prefs.screenOrientation(this)
+            TaskbarService.instance?.applyOrientation()
         }
         toggle(p, R.drawable.ic_set_lock, "Rotation lock", "Keep every app in the current orientation",
             Prefs.rotationLock(this)) {
@@ -285,6 +295,9 @@ class SettingsActivity : ScaledActivity() {
             val where = if (it.everywhere) "in every app" else "while Brain Desktop is in front"
             val r = row(shortcutBox, 0, Shortcuts.title(this, it), "${Shortcuts.combo(it.key, it.mods)} · $where")
             r.root.setOnClickListener { editShortcut(i) }
+            r.rowTrailing.addView(switch(it.enabled) { on ->
+                Shortcuts.save(this, Shortcuts.list(this).mapIndexed { j, s -> if (j == i) s.copy(enabled = on) else s })
+            })
             r.rowTrailing.addView(button("Delete") {
                 Shortcuts.save(this, Shortcuts.list(this).filterIndexed { j, _ -> j != i })
                 showShortcuts()
@@ -391,6 +404,7 @@ class SettingsActivity : ScaledActivity() {
             Prefs.taskbarAlways(this)) { on ->
             Prefs.setTaskbarAlways(this, on)
             Taskbar.refreshAlignment()
+            TaskbarService.instance?.refreshWindow()
             if (on && !TaskbarService.enable(this))
                 PermissionPrompt.askAccessibility(this, getString(R.string.taskbar_service_off), onCancel = ResetAlwaysSwitch(this))
         }

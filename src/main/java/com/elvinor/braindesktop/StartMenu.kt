@@ -157,7 +157,7 @@ class StartMenu(private val ctx: Context, private val windowType: Int, private v
         /** [items] in a Panel titled [title] over other apps, next to [anchor]. */
         fun overlayMenu(ctx: Context, title: String, items: List<String>, anchor: View, pick: (Int) -> Unit) {
             val list = ListView(ctx)
-            val panel = Panel(ctx, title, list, false) {}
+            val panel = Panel(ctx, title, list, false, EmptyMenuAction)
             list.adapter = object : ArrayAdapter<String>(ctx, android.R.layout.simple_list_item_1, items) {
                 override fun getView(i: Int, v: View?, parent: ViewGroup): View =
                     (super.getView(i, v, parent) as TextView).apply { setTextColor(panel.look.fg) }

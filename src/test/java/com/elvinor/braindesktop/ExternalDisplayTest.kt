@@ -1,11 +1,15 @@
 /*
  * J17: with the external display set to "extend", a second display added while the app runs gets
  * the external desktop (ExternalDisplay's listener, registered by the app), and loses it when the
- * display goes; set to "mirror", nothing is started on it.
+ * display goes; set to "mirror", nothing is started on it. A monitor coming and going also turns
+ * presentation mode on and off (its display-set hook).
  */
 package com.elvinor.braindesktop
 
 import android.app.ActivityOptions
+import android.app.NotificationManager
+import android.net.Uri
+import android.service.notification.Condition
 import android.os.Looper
 import android.view.Display
 import org.junit.Assert.assertEquals
@@ -54,5 +58,18 @@ class ExternalDisplayTest {
         // Started on the device's own screen by mistake, it closes itself.
         val stray = Robolectric.buildActivity(ExternalDesktopActivity::class.java).setup().get()
         assertTrue(stray.isFinishing)
+    }
+
+    @Test
+    fun aMonitorTurnsPresentationModeOnAndOffAgain() {
+        val nm = app.getSystemService(NotificationManager::class.java)
+        shadowOf(nm).setNotificationPolicyAccessGranted(true)
+        val id = plugIn()
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALARMS, nm.currentInterruptionFilter)
+        // Android 15 holds an app's interruption filter in the app's implicit rule.
+        nm.setAutomaticZenRuleState("implicit_" + app.packageName, Condition(Uri.EMPTY, "", Condition.STATE_TRUE))
+        ShadowDisplayManager.removeDisplay(id)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, nm.currentInterruptionFilter)
     }
 }

@@ -1,11 +1,17 @@
 /*
  * Settings as the taskbar opens it: the pages and the search, the personalization rows that change
  * what the desktop and taskbar read, the shortcut editor (it stores what WinKeyService runs), and
- * the rules the shortcut dialog and the settings store rest on.
+ * the rules the shortcut dialog and the settings store rest on; the system rows that reach the
+ * running TaskbarService and the system settings.
  */
 package com.elvinor.braindesktop
 
 import android.app.AlertDialog
+import android.app.AppOpsManager
+import android.content.Context
+import android.content.pm.ActivityInfo
+import android.provider.Settings
+import android.view.WindowManager
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
@@ -17,6 +23,7 @@ import androidx.appcompat.widget.SwitchCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,10 +33,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun disconnect() = Host.endServices()
 
     /** Opens Settings as the taskbar's button does. */
     private fun open(): SettingsActivity {
@@ -49,6 +60,8 @@ class SettingsActivityTest {
 
     /** Taps the option or tile labelled [label] in a row. */
     private fun View.tap(label: String) = (text(label).parent as View).performClick()
+
+    private fun View.switch() = all { it is SwitchCompat }.single() as SwitchCompat
 
     private fun pickMenu(label: String) {
         val menu = ShadowPopupMenu.getLatestPopupMenu()
@@ -105,7 +118,7 @@ class SettingsActivityTest {
         assertEquals(75, Prefs.taskbarOpacity(app))
         a.row("Search").tap("Search icon only")
         assertEquals("icon", Prefs.taskbarSearch(app))
-        (a.row("Taskbar over apps").all { it is SwitchCompat }.single() as SwitchCompat).performClick()
+        a.row("Taskbar over apps").switch().performClick()
         assertTrue(Prefs.taskbarAlways(app))
         val scale = a.row("Scale").all { it is SeekBar }.single() as SeekBar
         scale.progress = 8
@@ -123,6 +136,10 @@ class SettingsActivityTest {
         assertEquals(listOf(Shortcuts.Item(KeyEvent.KEYCODE_K, Shortcuts.CTRL, "url", "https://example.com", true)),
             Shortcuts.list(app))
         assertTrue(a.row("Open https://example.com").isShown)
+        // Its switch turns it off: stored, and no longer run, while it still claims its combo.
+        a.row("Open https://example.com").switch().performClick()
+        assertFalse(Shortcuts.list(app).single().enabled)
+        assertEquals(null, Shortcuts.find(app, ctrlK, false))
         // The same combo again is refused and the dialog stays open.
         a.row("Keyboard shortcuts").text("Add shortcut").performClick()
         val refused = shortcutDialog(ctrlK, action = 2, target = "https://example.org")
@@ -163,5 +180,35 @@ class SettingsActivityTest {
         assertEquals("medium", Prefs.fmView(app))
         Prefs.setFmView(app, "details")
         assertEquals("details", Prefs.fmView(app))
+    }
+
+    @Test
+    fun systemRowsReachTheRunningServiceAndSystemSettings() {
+        Host.connectServices()
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val a = controller.get()
+        a.row("Taskbar over apps").switch().performClick()
+        assertTrue(TaskbarService.running)
+        a.row("Taskbar over apps").switch().performClick()
+        assertFalse(TaskbarService.running)
+        // The service holds the chosen orientation over apps.
+        a.row("Screen orientation").tap("Landscape")
+        val wm = shadowOf(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager) as ShadowWindowManagerImpl
+        assertTrue(wm.views.any { (it.layoutParams as WindowManager.LayoutParams).screenOrientation ==
+            ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE })
+        // The rotation lock waits for "Modify system settings", and is pinned on the way back.
+        val cr = app.contentResolver
+        val writeSettings = { mode: Int -> shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.packageName, mode) }
+        writeSettings(AppOpsManager.MODE_IGNORED)
+        Settings.System.putInt(cr, Settings.System.ACCELEROMETER_ROTATION, 1)
+        a.row("Rotation lock").switch().performClick()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        assertEquals(1, Settings.System.getInt(cr, Settings.System.ACCELEROMETER_ROTATION))
+        writeSettings(AppOpsManager.MODE_ALLOWED)
+        controller.pause().resume()
+        assertEquals(0, Settings.System.getInt(cr, Settings.System.ACCELEROMETER_ROTATION))
     }
 }
