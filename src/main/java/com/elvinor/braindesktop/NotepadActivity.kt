@@ -10,6 +10,7 @@ package com.elvinor.braindesktop
 
 import android.content.Context
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.net.Uri
 import android.os.Bundle
 import android.os.SystemClock
@@ -239,7 +240,10 @@ class NotepadActivity : ScaledActivity() {
         binding.editor.setTextColor(fg)
         listOf(binding.btnNew, binding.btnOpen, binding.btnSave, binding.btnSaveAs, binding.btnUndo,
             binding.btnRedo, binding.btnTheme).forEach { it.setTextColor(fg) }
-        docs.forEach { it.chip.findViewById<TextView>(R.id.tabTitle).setTextColor(fg) }
+        // The selected tab is dark in both themes, so its title stays light.
+        val title = ColorStateList(arrayOf(intArrayOf(android.R.attr.state_selected), intArrayOf()),
+            intArrayOf(0xFFE6E6E6.toInt(), fg))
+        docs.forEach { it.chip.findViewById<TextView>(R.id.tabTitle).setTextColor(title) }
     }
 
     companion object {

@@ -162,7 +162,7 @@ class QuickPanel(val ctx: Context, private val overlay: Boolean) {
         val top = LinearLayout(ctx).apply { gravity = Gravity.CENTER }
         top.addView(pill, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(44)))
         t.detail?.let { open ->
-            top.addView(icon(R.drawable.ic_chevron_right, 16).apply {
+            top.addView(icon(R.drawable.ic_qs_list, 16).apply {
                 contentDescription = t.label + " list"
                 setPadding(dp(4), dp(12), dp(4), dp(12))
                 setOnClickListener { if (!busy) open() }
@@ -189,7 +189,7 @@ class QuickPanel(val ctx: Context, private val overlay: Boolean) {
         setPadding(0, dp(8), 0, 0)
         addView(icon(res, 20), LinearLayout.LayoutParams(dp(20), dp(20)))
         addView(bar, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        if (more != null) addView(icon(R.drawable.ic_chevron_right, 16).apply {
+        if (more != null) addView(icon(R.drawable.ic_qs_list, 16).apply {
             setPadding(dp(4), dp(4), dp(4), dp(4))
             setOnClickListener { if (!busy) more() }
         })

@@ -149,6 +149,8 @@ public final class R {
 
         public static int ic_comm_video = 2131165440;
 
+        public static int ic_delete = 2131165642;
+
         public static int ic_dock_downloads = 2131165441;
 
         public static int ic_dock_finder = 2131165442;
@@ -224,6 +226,8 @@ public final class R {
         public static int ic_qs_flashlight = 2131165485;
 
         public static int ic_qs_leaf = 2131165486;
+
+        public static int ic_qs_list = 2131165643;
 
         public static int ic_qs_location = 2131165487;
 
@@ -336,6 +340,8 @@ public final class R {
         public static int ic_tray_wifi_2 = 2131165542;
 
         public static int ic_tray_wifi_3 = 2131165543;
+
+        public static int ic_unpin = 2131165644;
 
         public static int ic_view_grid = 2131165544;
 
