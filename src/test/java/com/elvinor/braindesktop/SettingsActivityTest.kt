@@ -185,7 +185,8 @@ class SettingsActivityTest {
     @Test
     fun systemRowsReachTheRunningServiceAndSystemSettings() {
         Host.connectServices()
-        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        Taskbar.openSettings(app)
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         val a = controller.get()
         a.row("Taskbar over apps").switch().performClick()
         assertTrue(TaskbarService.running)
