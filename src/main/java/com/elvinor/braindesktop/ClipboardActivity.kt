@@ -13,6 +13,7 @@ import android.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.Gravity
@@ -127,6 +128,13 @@ class ClipboardActivity : Activity() {
         )
     }
 
+    private fun textColor(): Int {
+        // The dialog's own themed context supplies the colour, so icons match the dialog; mid grey
+        // is used if the attribute is missing.
+        val ta = (dlg?.context ?: this).obtainStyledAttributes(intArrayOf(android.R.attr.textColorPrimary))
+        val c = ta.getColor(0, 0xFF808080.toInt()); ta.recycle(); return c
+    }
+
     private inner class Rows : BaseAdapter() {
         override fun getCount() = items.size
         override fun getItem(p: Int) = items[p]
@@ -139,6 +147,7 @@ class ClipboardActivity : Activity() {
         override fun getView(p: Int, v: View?, parent: ViewGroup?): View {
             val dp = resources.displayMetrics.density
             val it = items[p]
+            val onC = ColorStateList.valueOf(textColor())
 
             return LinearLayout(this@ClipboardActivity).apply {
                 orientation = LinearLayout.HORIZONTAL
@@ -171,10 +180,14 @@ class ClipboardActivity : Activity() {
                 }
                 addView(body)
 
-                fun addBtn(icon: Int, desc: String, action: () -> Unit) {
+                fun addBtn(icon: Int, desc: String, on: Boolean, action: () -> Unit) {
                     addView(ImageButton(this@ClipboardActivity).apply {
                         layoutParams = LinearLayout.LayoutParams((44 * dp).toInt(), (44 * dp).toInt())
                         setImageResource(icon)
+                        imageTintList = onC
+                        // The pin icon is dimmed while the entry is unpinned; delete always passes
+                        // true and stays fully opaque.
+                        alpha = if (on) 1f else 0.4f
                         setBackgroundResource(R.drawable.bg_item_ripple)
                         contentDescription = desc
                         tooltipText = desc
@@ -185,11 +198,11 @@ class ClipboardActivity : Activity() {
                     })
                 }
 
-                addBtn(if (it.pinned) R.drawable.ic_unpin else R.drawable.ic_pin, if (it.pinned) "Unpin" else "Pin") {
+                addBtn(R.drawable.ic_pin, if (it.pinned) "Unpin" else "Pin", it.pinned) {
                     // Toggles the pin by passing the opposite of the entry's current state.
                     ClipHistory.pin(this@ClipboardActivity, it.id, !it.pinned)
                 }
-                addBtn(R.drawable.ic_delete, "Delete") {
+                addBtn(R.drawable.ic_win_close, "Delete", true) {
                     ClipHistory.remove(this@ClipboardActivity, it.id)
                 }
             }

@@ -20,6 +20,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.content.res.ColorStateList
 import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
@@ -49,6 +50,7 @@ import android.view.inputmethod.EditorInfo
 import android.webkit.MimeTypeMap
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.PopupMenu
@@ -863,6 +865,8 @@ class FileManagerActivity : ScaledActivity() {
             R.id.crumbScroll, R.id.filterInput -> v.setBackgroundResource(R.drawable.bg_fm_field_light)
             R.id.fileItem, R.id.placeItem -> v.setBackgroundResource(R.drawable.bg_fm_item_light)
         }
+        if (v is ImageButton) v.imageTintList =
+            ColorStateList.valueOf(0xFF1D1D1D.toInt())
         if (v is TextView && v.id != R.id.btnGrant) {
             // White text becomes near-black and any other color becomes mid-gray; the grant button
             // keeps its colors.

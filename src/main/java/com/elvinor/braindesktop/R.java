@@ -149,8 +149,6 @@ public final class R {
 
         public static int ic_comm_video = 2131165440;
 
-        public static int ic_delete = 2131165642;
-
         public static int ic_dock_downloads = 2131165441;
 
         public static int ic_dock_finder = 2131165442;
@@ -279,6 +277,8 @@ public final class R {
 
         public static int ic_tab_add = 2131165512;
 
+        public static int ic_tab_shell = 2131165642;
+
         public static int ic_taskview = 2131165513;
 
         public static int ic_terminal = 2131165514;
@@ -340,8 +340,6 @@ public final class R {
         public static int ic_tray_wifi_2 = 2131165542;
 
         public static int ic_tray_wifi_3 = 2131165543;
-
-        public static int ic_unpin = 2131165644;
 
         public static int ic_view_grid = 2131165544;
 
