@@ -65,6 +65,7 @@ class CalcEngine : Serializable {
             // acc for the ×.
             val r = calc(acc!!, op!!, v) ?: return   // division by zero posts Error
             acc = r; show(r)                         // live solving — result of previous op goes on
+            if (error) return                        // an Overflow result has wiped acc and op
         } else if (op == null) acc = v               // start from the displayed number
         // Clearing lastOp means a repeated "=" only follows an "=", never an operator press.
         op = o; fresh = true; operand = false; lastOp = null

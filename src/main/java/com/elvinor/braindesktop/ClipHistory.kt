@@ -151,7 +151,8 @@ object ClipHistory {
                 val state = read(file(c))
                 // Trimming runs after every transform, so any edit, including setMax or setMb,
                 // enforces both limits.
-                val next = trim(state.f())
+                val edited = state.f()
+                val next = trim(edited)
                 val o = JSONObject()
                     .put("on", next.on)
                     .put("max", next.max)
@@ -183,9 +184,9 @@ object ClipHistory {
                 // past either limit) — computed here so cleanup can never race
                 // a write.
                 val keep = next.items.map { it.id }.toSet()
-                // Only images listed in the pre-edit state and absent afterwards are deleted, so a
-                // PNG dropped by trim goes in the same pass.
-                state.items.filter { it.image && it.id !in keep }.forEach { imageFile(c, it.id).delete() }
+                // Images listed before or added by the edit and absent afterwards are deleted, so a
+                // PNG dropped by trim, a new one too, goes in the same pass.
+                (state.items + edited.items).filter { it.image && it.id !in keep }.forEach { imageFile(c, it.id).delete() }
             }
         }
     }

@@ -144,6 +144,7 @@ object CustomIcon {
         val all = LinkedHashSet<String>()   // tudo que o pack declara na grade
         // a parse error stops reading but keeps the names collected so far, and a missing catalog
         // leaves both sets empty, so the result is null
+        var catalog: AutoCloseable? = null   // closed below, however the reading ends
         runCatching {
             // anda ITEM A ITEM (START_TAG). cada um guarda o drawable (qual capinha)
             // e o component (qual app). sem res/xml/appfilter, le o appfilter.xml
@@ -154,8 +155,8 @@ object CustomIcon {
             // getIdentifier gives 0 when the pack has no res/xml/appfilter, and only then is the
             // assets copy opened
             val parser = res.getIdentifier("appfilter", "xml", pack)
-                .takeIf { it != 0 }?.let { res.getXml(it) }
-                ?: pullParser(res.assets.open("appfilter.xml"))
+                .takeIf { it != 0 }?.let { res.getXml(it).also { p -> catalog = p } }
+                ?: pullParser(res.assets.open("appfilter.xml").also { catalog = it })
             while (parser.next() != XmlPullParser.END_DOCUMENT) {
                 // only item start tags matter, and any other event or tag is skipped
                 if (parser.eventType != XmlPullParser.START_TAG || parser.name != "item") continue
@@ -167,6 +168,7 @@ object CustomIcon {
                 all.add(drawable)
             }
         }
+        catalog?.close()
         // a grade declarada pode trazer nomes que nao existem no pack. mostra so os
         // que resolvem
         fun keep(names: Collection<String>) = names.filter {

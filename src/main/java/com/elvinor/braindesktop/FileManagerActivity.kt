@@ -370,11 +370,11 @@ class FileManagerActivity : ScaledActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             /**
              * From Android 11 full access needs the all-files manager grant; earlier versions use
-             * the read-storage runtime permission.
+             * the write-storage runtime permission, which delete, rename and paste need.
              */
             Environment.isExternalStorageManager()
         else ContextCompat.checkSelfPermission(
-            this, android.Manifest.permission.READ_EXTERNAL_STORAGE
+            this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) == PackageManager.PERMISSION_GRANTED
 
     private fun requestAccess() {
@@ -391,7 +391,8 @@ class FileManagerActivity : ScaledActivity() {
         } else {
             // The answer comes back through onRequestPermissionsResult below.
             requestPermissions(
-                arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE), 1
+                arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 1
             )
         }
     }
@@ -1037,17 +1038,19 @@ class FileManagerActivity : ScaledActivity() {
     }
 
     private fun dropInto(dir: File, files: List<File>) {
-        // Files already in dir, and dir itself, are skipped.
-        val movable = files.filter { it.parentFile != dir && it != dir }
+        // Files already in dir, and dir itself or a folder holding it, are skipped.
+        val movable = files.filter { it.parentFile != dir && !(dir.canonicalPath + "/").startsWith(it.canonicalPath + "/") }
         if (movable.isEmpty()) return
         lifecycleScope.launch {
             val failed = withContext(Dispatchers.IO) {
                 movable.count { f ->
                     !runCatching {
                         val to = uniqueFile(dir, f.name)
-                        // A rename is tried first; when it fails, as it does across volumes, the
-                        // tree is copied under the new name and the source deleted.
-                        if (f.renameTo(to)) true
+                        // The Recycle Bin takes files through trash, which records where they came
+                        // from. Elsewhere a rename is tried first; when it fails, as it does across
+                        // volumes, the tree is copied under the new name and the source deleted.
+                        if (dir == trashDir()) trash(f)
+                        else if (f.renameTo(to)) true
                         else if (f.copyRecursively(to)) { f.deleteRecursively(); true }
                         else false
                     }.getOrDefault(false)
@@ -1551,6 +1554,8 @@ class FileManagerActivity : ScaledActivity() {
         private fun writeIndex(p: Properties): Result<Unit> =
             runCatching { FileOutputStream(trashIndex()).use { p.store(it, null) } }
 
+        // Synchronized with restore, so two batches on IO threads can't lose each other's index entries.
+        @Synchronized
         fun trash(f: File): Boolean {
             val dir = trashDir()
             dir.mkdirs()
@@ -1570,6 +1575,7 @@ class FileManagerActivity : ScaledActivity() {
             return true
         }
 
+        @Synchronized
         fun restore(f: File): Boolean {
             val index = readIndex()
             // A file without an index entry goes back to the root of external storage.

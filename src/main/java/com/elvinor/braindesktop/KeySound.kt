@@ -178,14 +178,16 @@ object KeySound {
         val cfg = config(c)
         val (press, rel) = build(c, cfg, profile, fileSlot, rate)
         // The preview sound is written straight into the live bank's arrays. reload() copies index
-        // 4 forward, so the preview sound stays until it is replaced.
-        current.press[PREVIEW] = press
-        current.release[PREVIEW] = rel.takeIf { cfg.release }
+        // 4 forward under the same lock, so the preview sound stays until it is replaced, even when
+        // a reload that began before it ends after it.
+        val live = synchronized(this) {
+            (bank ?: current).also { it.press[PREVIEW] = press; it.release[PREVIEW] = rel.takeIf { cfg.release } }
+        }
         if (press == null) return
         trigger(PREVIEW, release = false, eventTime = SystemClock.uptimeMillis())
         // the release sound follows after a short pause
         SystemClock.sleep(110)
-        if (current.release[PREVIEW] != null) trigger(PREVIEW, release = true, eventTime = SystemClock.uptimeMillis())
+        if (live.release[PREVIEW] != null) trigger(PREVIEW, release = true, eventTime = SystemClock.uptimeMillis())
     }
 
     // --- the mixer side -----------------------------------------------------
@@ -254,15 +256,17 @@ object KeySound {
             // Release sounds are only used when the setting is on.
             release[i] = if (cfg.release) rv else null
         }
-        // A preview in flight survives a reload.
-        val prev = bank
-        if (prev != null) {
-            press[PREVIEW] = prev.press[PREVIEW]
-            release[PREVIEW] = prev.release[PREVIEW]
+        // A preview in flight survives a reload: preview writes it under this lock too.
+        synchronized(this) {
+            val prev = bank
+            if (prev != null) {
+                press[PREVIEW] = prev.press[PREVIEW]
+                release[PREVIEW] = prev.release[PREVIEW]
+            }
+            // Offset is turned into whole frames, for example 25 ms at 48000 Hz gives 1200. Volume and
+            // cap become fractions of 1.
+            bank = Bank(press, release, cfg.volume / 100f, cfg.cap / 100f, cfg.offset * rate / 1000, cfg.pitchVar / 100f)
         }
-        // Offset is turned into whole frames, for example 25 ms at 48000 Hz gives 1200. Volume and
-        // cap become fractions of 1.
-        bank = Bank(press, release, cfg.volume / 100f, cfg.cap / 100f, cfg.offset * rate / 1000, cfg.pitchVar / 100f)
     }
 
     // Which slot a key plays: 0 other keys, 1 space, 2 enter, 3 backspace/delete.
@@ -755,6 +759,9 @@ object KeySound {
                     // The output died: reopen it on the next pass.
                     runCatching { t.release() }
                     track = null
+                    // the next track counts its frames from zero again
+                    written = 0L
+                    pending = -1L
                     SystemClock.sleep(100)
                     playing = false
                     continue

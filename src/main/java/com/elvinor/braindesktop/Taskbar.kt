@@ -1302,15 +1302,18 @@ class Taskbar(
                 running[pkg] = info; minimized.add(pkg); if (pkg in hidden) lmoHidden.add(pkg)
             }
             // The baseline matches what saveApps would write, so the first save after loading
-            // writes only if the list changed.
+            // writes only if the list or the hidden set changed.
             appsSaved = running.values.filter { it.builtin == null }.joinToString("\n") { it.packageName }
+            hiddenSaved = lmoHidden.toSet()
         }
+        private var hiddenSaved = emptySet<String>()
         private fun saveApps(c: Context) {
-            // Builtins are never persisted, and the comparison uses only the newline-joined
-            // package list.
+            // Builtins are never persisted, and the comparison uses the newline-joined package
+            // list and the LMO-hidden set, so a minimize alone is saved too.
             val now = running.values.filter { it.builtin == null }.joinToString("\n") { it.packageName }
-            if (now == appsSaved) return // unchanged: no write
+            if (now == appsSaved && lmoHidden == hiddenSaved) return // unchanged: no write
             appsSaved = now
+            hiddenSaved = lmoHidden.toSet()
             Prefs.prefs(c).edit().putString(KEY_APPS, now)
                 .putStringSet(KEY_LMO_HIDDEN, lmoHidden.toSet()).apply()
         }

@@ -239,7 +239,7 @@ internal object WindowRefit {
                 val f2 = near(f, arr(screen), 8)
                 // a frame that fills the screen is stored as full and is never refit; it can be
                 // maximized only when it is not full.
-                states[pkg] = State(!f2 && near(f, arr(work), 48), f2, f, f).also { it.ids = ids }
+                states[pkg] = State(!f2 && near(f, arr(work), 48), f2, f, f, known.own).also { it.ids = ids }
             }
         }
     }
@@ -275,6 +275,8 @@ internal object WindowRefit {
         // the packages are captured before the switch, as they may not be visible after it.
         val before = svc?.visiblePackages()
         main.removeCallbacksAndMessages(this)
+        // a relaunch sequence cut off here never clears its flag itself
+        refitting = false
         main.removeCallbacks(check)
         synchronized(this) { pending.clear(); tries.clear() }
         main.postAtTime({ refit(app, before) }, this, SystemClock.uptimeMillis() + 700)

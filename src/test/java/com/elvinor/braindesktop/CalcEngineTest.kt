@@ -45,5 +45,10 @@ class CalcEngineTest {
         c.type("4")
         assertFalse(c.error)
         assertEquals("4", c.display)
+        // a chained result past the limit is an Overflow too
+        c.type("9999999999999999")
+        repeat(8) { c.square() }          // about 1e4096
+        c.type("x"); c.square(); c.type("+")
+        assertEquals("Overflow", c.display)
     }
 }

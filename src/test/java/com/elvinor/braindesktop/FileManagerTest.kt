@@ -1,12 +1,14 @@
 /*
  * The file manager (J9) as the taskbar opens it: a folder made for the run, listed with image
- * thumbnails, navigation, filter and views, the file operations of its menus, the Recycle Bin and
- * properties; then the rules they rest on (FileKinds, names of pasted and trashed files, Thumbs).
+ * thumbnails, navigation, filter and views, the file operations of its menus, the Recycle Bin,
+ * properties and drops on its places; then the rules they rest on (FileKinds, names of pasted and
+ * trashed files, Thumbs).
  */
 package com.elvinor.braindesktop
 
 import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
+import android.view.DragEvent
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -84,6 +86,11 @@ class FileManagerTest {
         shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.findItem(id))
     }
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun FileManagerActivity.place(label: String) = findViewById<LinearLayout>(R.id.placesPane).children()
+        .first { it.findViewById<TextView>(R.id.placeLabel)?.text == label }
+    /** A drag of [files] from the list starts, and ends on the place row labelled [label]. */
+    private fun FileManagerActivity.dropOn(label: String, files: List<File>) = listOf(DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP)
+        .forEach { place(label).dispatchDragEvent(DragEvent.obtain(it, 0f, 0f, 0f, 0f, 0, files, null, null, null, null, false)) }
     private fun View.editText() = Home.views(this).filterIsInstance<EditText>().first()
 
     @Test
@@ -157,8 +164,7 @@ class FileManagerTest {
         val bin = FileManagerActivity.trashDir()
         assertTrue(File(bin, "a.txt").exists())
 
-        val places = fm.findViewById<LinearLayout>(R.id.placesPane)
-        places.children().first { it.findViewById<TextView>(R.id.placeLabel)?.text == "Recycle Bin" }.performClick()
+        fm.place("Recycle Bin").performClick()
         fm.row("a.txt").performLongClick(); menu(15)          // Restore
         Home.until { File(run, "a.txt").exists() }
         assertEquals("alpha", File(run, "a.txt").readText())
@@ -171,6 +177,22 @@ class FileManagerTest {
         fm.click(R.id.btnBack); fm.row("docs").performLongClick(); menu(3)   // Properties
         assertEquals("Type: File folder", ShadowDialog.getLatestDialog().let {
             it.findViewById<TextView>(android.R.id.message).text.lines().first() })
+    }
+
+    @Test
+    fun filesDroppedOnAPlaceMoveThereAndTheBinKeepsWhereTheyCameFrom() {
+        val shots = File(run, "docs/shots").apply { mkdirs() }
+        val kept = File(run, "docs/b.txt").apply { writeText("beta") }
+        Prefs.setPicturesDir(app, shots.absolutePath)
+        val fm = openFiles(run)
+        // a folder never goes into a place inside itself; the file beside it does
+        fm.dropOn("Pictures", listOf(File(run, "docs"), File(run, "a.txt")))
+        Home.until { File(shots, "a.txt").exists() }
+        assertEquals("beta", kept.readText())
+        fm.dropOn("Recycle Bin", listOf(File(shots, "a.txt")))
+        Home.until { !File(shots, "a.txt").exists() }
+        assertTrue(FileManagerActivity.restore(File(FileManagerActivity.trashDir(), "a.txt")))
+        assertEquals("alpha", File(shots, "a.txt").readText())
     }
 
     @Test

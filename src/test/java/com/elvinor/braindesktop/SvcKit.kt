@@ -67,5 +67,7 @@ object SvcKit {
         Taskbar.homeVisible = false
         // no recents were cleared just now (the clock starts anew with each test)
         Taskbar::class.java.getDeclaredField("clearedAt").apply { isAccessible = true }.setLong(null, -60_000L)
+        // no window is tracked for a refit yet
+        (WindowRefit::class.java.getDeclaredField("states").apply { isAccessible = true }.get(WindowRefit) as MutableMap<*, *>).clear()
     }
 }

@@ -6,6 +6,7 @@
  */
 package com.elvinor.braindesktop
 
+import android.accessibilityservice.AccessibilityService
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -15,6 +16,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.view.accessibility.AccessibilityNodeInfo
 import com.elvinor.braindesktop.SvcKit.MAIL
 import com.elvinor.braindesktop.SvcKit.MAPS
 import com.elvinor.braindesktop.SvcKit.app
@@ -40,6 +42,8 @@ class TaskbarServiceTest {
 
     private val screen = Rect(0, 0, 1080, 1920)
     private val half = Rect(100, 200, 900, 1200)
+    private val recents by lazy { Resources.getSystem().let { r ->
+        r.getString(r.getIdentifier("config_recentsComponentName", "string", "android")).substringBefore('/') } }
 
     private fun views() = (shadowOf(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
         as ShadowWindowManagerImpl).views
@@ -81,6 +85,14 @@ class TaskbarServiceTest {
         shadowOf(svc).setWindows(listOf(window(MAIL, 7, half, true, close)))
         Taskbar.close(app, tile!!)
         Home.until { !Taskbar.isRunning(MAIL) }
+        // without a caption, its task is dismissed in recents
+        show(svc, window(MAPS, 8, half, true))
+        val task = node(null, "Maps").apply { addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_DISMISS) }
+        shadowOf(task).setOnPerformActionListener { _, _ -> shadowOf(svc).setWindows(emptyList()); true }
+        Taskbar.close(app, Taskbar.runningApp(MAPS)!!)
+        Home.until { AccessibilityService.GLOBAL_ACTION_RECENTS in shadowOf(svc).globalActionsPerformed }
+        shadowOf(svc).setWindows(listOf(window(recents, 1, screen, true, node(recents, null, null, task))))
+        Home.until { !Taskbar.isRunning(MAPS) }
     }
 
     @Test
@@ -125,8 +137,6 @@ class TaskbarServiceTest {
     @Test
     fun recentsAddMinimizedTilesAndDropClosedAndClearedOnes() {
         val svc = connect()
-        val recents = Resources.getSystem().let { r ->
-            r.getString(r.getIdentifier("config_recentsComponentName", "string", "android")).substringBefore('/') }
         fun recentsShowing(vararg labels: String) = show(svc,
             window(recents, 1, screen, true, node(recents, null, null, *labels.map { node(null, it) }.toTypedArray())))
         recentsShowing("Mail", "Maps")

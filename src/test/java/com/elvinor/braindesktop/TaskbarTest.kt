@@ -115,6 +115,8 @@ class TaskbarTest {
         Taskbar.launch(app, Taskbar.appInfo(app, MAIL)!!, Rect(0, 0, 500, 500), false)
         Taskbar.syncVisible(app, emptySet(), false)         // just opened, minimized: kept
         assertEquals(2, Taskbar.runningApps().size)
+        // the minimize is saved for the next start, though the tiles stayed the same
+        assertEquals(setOf(MAPS), Prefs.prefs(app).getStringSet("taskbar_lmo_hidden", null))
         Home.idle(4_500)
         Taskbar.syncVisible(app, emptySet(), false)         // the open's grace is over
         assertEquals(listOf(MAPS), Taskbar.runningApps().map { it.packageName })

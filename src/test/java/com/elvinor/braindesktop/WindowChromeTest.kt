@@ -62,13 +62,27 @@ class WindowChromeTest {
         Prefs.setOpenMaximized(app, false)
         Taskbar.launch(app, Taskbar.runningApp(MAIL)!!, Rect(700, 100, 1200, 600), false)
         shadowOf(app).clearNextStartedActivities()
-        ShadowDisplayManager.changeDisplay(0, "w800dp-h1280dp")
-        app.onConfigurationChanged(app.resources.configuration)   // as the system tells the app
-        Home.idle(2_000)
+        fun turn(qualifiers: String, ms: Long) {
+            ShadowDisplayManager.changeDisplay(0, qualifiers)
+            app.onConfigurationChanged(app.resources.configuration)   // as the system tells the app
+            Home.idle(ms)
+        }
+        turn("w800dp-h1280dp", 2_000)
         val refit = bounds(null)!!
         val work = WindowChrome.workArea(app)
         assertEquals(Rect(300, 100, 800, 600), refit)
         assertTrue(work.contains(refit))
+        // a change while the windows are relaunched, with none to move then, still lets a later
+        // launch be recorded
+        turn("w1280dp-h800dp", 800)
+        Taskbar.minimized.add(MAIL)
+        turn("w800dp-h1280dp", 2_000)
+        shadowOf(app).clearNextStartedActivities()
+        Taskbar.launch(app, Taskbar.runningApp(MAIL)!!, Rect(0, 100, 500, 600), false)
+        val launched = bounds(null)
+        shadowOf(app).clearNextStartedActivities()
+        turn("w1280dp-h800dp", 2_000)
+        assertEquals(launched, bounds(null))
     }
 
     @Test

@@ -217,6 +217,8 @@ class TerminalActivity : ScaledActivity(), TerminalView.Client, TerminalSession.
             return
         } catch (_: RemoteException) {
             runtimeLost()
+            // Still open a fallback shell tab if none is open.
+            shellIfEmpty()
             return
         }
         // From here the request is settled either way, so a later connect will not reopen it.

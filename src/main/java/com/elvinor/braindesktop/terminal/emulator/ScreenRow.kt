@@ -49,8 +49,9 @@ class ScreenRow(columns: Int, initialStyle: Long) {
 
     /** Write one character. [width] is 1 or 2. */
     fun write(col: Int, codePoint: Int, width: Int, style: Long) {
-        // Breaking a wide char in half blanks its neighbour instead of leaving a ghost half-cell.
-        if (codePoints[col] == WIDE_TAIL && col > 0) codePoints[col - 1] = 0
+        // Breaking a wide char in half blanks its neighbour, marks too, instead of leaving a ghost
+        // half-cell.
+        if (codePoints[col] == WIDE_TAIL && col > 0) { codePoints[col - 1] = 0; combining?.set(col - 1, null) }
         // Writing over a wide head orphans its tail at col + width; for example, a narrow write at
         // col 3 over a head at 3 zeroes the tail at 4.
         if (col + width < codePoints.size && codePoints[col + width] == WIDE_TAIL) codePoints[col + width] = 0
