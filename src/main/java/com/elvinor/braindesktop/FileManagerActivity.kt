@@ -578,7 +578,7 @@ class FileManagerActivity : ScaledActivity() {
             return
         }
         // A single pick is titled by its display name when the provider supplies one.
-        val title = if (uris.size == 1) displayName(uris[0]) ?: "Google Drive"
+        val title = if (uris.size == 1) displayName(this, uris[0]) ?: "Google Drive"
             else "${uris.size} files from Google Drive"
         AlertDialog.Builder(this).setTitle(title)
             .setItems(actions.toTypedArray()) { _, which ->
@@ -587,14 +587,6 @@ class FileManagerActivity : ScaledActivity() {
             }
             .show()
     }
-
-    /**
-     * Any failure, including a missing cursor or column, yields null.
-     */
-    private fun displayName(uri: Uri): String? = runCatching {
-        contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME),
-            null, null, null)?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
-    }.getOrNull()
 
     // Direct viewer first, then the chooser.
     private fun openUri(uri: Uri) {
@@ -618,7 +610,7 @@ class FileManagerActivity : ScaledActivity() {
                 uris.count { uri ->
                     runCatching {
                         contentResolver.openInputStream(uri)?.use { input ->
-                            val name = displayName(uri)?.substringAfterLast('/')
+                            val name = displayName(this@FileManagerActivity, uri)?.substringAfterLast('/')
                                 ?.takeIf { it.isNotEmpty() && it != "." && it != ".." }
                                 ?: return@count false
                             // A clashing name gets a numbered name instead of overwriting.
@@ -1463,6 +1455,14 @@ class FileManagerActivity : ScaledActivity() {
          * equality compares paths, so == against it works.
          */
         fun trashDir() = File(Environment.getExternalStorageDirectory(), ".Trash")
+
+        /**
+         * Any failure, including a missing cursor or column, yields null.
+         */
+        fun displayName(ctx: Context, uri: Uri): String? = runCatching {
+            ctx.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME),
+                null, null, null)?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
+        }.getOrNull()
 
         val hasClip: Boolean get() = clip.isNotEmpty()
 

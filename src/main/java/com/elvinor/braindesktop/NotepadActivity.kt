@@ -14,7 +14,6 @@ import android.content.res.ColorStateList
 import android.net.Uri
 import android.os.Bundle
 import android.os.SystemClock
-import android.provider.OpenableColumns
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.KeyEvent
@@ -205,10 +204,8 @@ class NotepadActivity : ScaledActivity() {
             .onFailure { Toast.makeText(this, "Can't save ${d.name}", Toast.LENGTH_SHORT).show() }
     }
 
-    private fun displayName(uri: Uri): String = runCatching {
-        contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME),
-            null, null, null)?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
-    }.getOrNull() ?: uri.lastPathSegment ?: "Untitled"
+    private fun displayName(uri: Uri): String =
+        FileManagerActivity.displayName(this, uri) ?: uri.lastPathSegment ?: "Untitled"
 
     // ---------- undo / redo ----------
 

@@ -36,6 +36,19 @@ object OsMenu {
         else -> Look(0xFF1B1B1B.toInt(), 0xFFF9F9F9.toInt(), 0x22000000, 0xFFE8E8E8.toInt(), 8f, 4f)
     }
 
+    /**
+     * The highlight of a menu row or a Panel button in [look], for a screen of [density].
+     * There is no default state, so the background is empty unless the view is pressed or hovered.
+     */
+    fun hover(look: Look, density: Float) = StateListDrawable().apply {
+        val drawable = GradientDrawable().apply {
+            cornerRadius = look.itemRadius * density
+            setColor(look.hi)
+        }
+        addState(intArrayOf(android.R.attr.state_pressed), drawable)
+        addState(intArrayOf(android.R.attr.state_hovered), drawable)
+    }
+
     /** Open cards, the main menu first and its open submenus after it. */
     private val open = mutableListOf<PopupWindow>()
 
@@ -131,11 +144,7 @@ object OsMenu {
                 setPadding(dp(12), 0, dp(12), 0)
                 compoundDrawablePadding = dp(10)
                 isFocusable = true
-                background = StateListDrawable().apply {
-                    val lit = GradientDrawable().apply { cornerRadius = look.itemRadius * d; setColor(look.hi) }
-                    addState(intArrayOf(android.R.attr.state_pressed), lit)
-                    addState(intArrayOf(android.R.attr.state_hovered), lit)
-                }
+                background = hover(look, d)
                 val start = if (e is Item && e.checked) c.getDrawable(R.drawable.ic_check)?.mutate()?.apply { setTint(look.fg) }
                     else if (checks) ColorDrawable(Color.TRANSPARENT) else null
                 val end = if (e is Sub) c.getDrawable(R.drawable.ic_chevron_right)?.mutate()?.apply { setTint(look.fg) } else null

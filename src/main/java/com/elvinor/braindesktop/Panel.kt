@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
-import android.graphics.drawable.StateListDrawable
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -140,17 +139,7 @@ class Panel(
         return b
     }
 
-    /**
-     * There is no default state, so the background is empty unless the view is pressed or hovered.
-     */
-    fun hover() = StateListDrawable().apply {
-        val drawable = GradientDrawable().apply {
-            cornerRadius = look.itemRadius * density
-            setColor(look.hi)
-        }
-        addState(intArrayOf(android.R.attr.state_pressed), drawable)
-        addState(intArrayOf(android.R.attr.state_hovered), drawable)
-    }
+    fun hover() = OsMenu.hover(look, density)
 
     fun styleList(l: ListView) {
         l.divider = null

@@ -94,10 +94,9 @@ class StartMenu(private val ctx: Context, private val windowType: Int, private v
         }
         root.layoutParams = lp
         bindPower(ctx, binding.powerButton) { hide() }
-        bindPromo(ctx, binding, !compact) { hide() }
-        fit(root, binding.appList, dm.widthPixels, dm.heightPixels - lp.y, compact)
         all = MainActivity.cachedApps ?: emptyList()
-        binding.searchInput.setText("")
+        binding.searchInput.setText("")   // filter: the apps and the promo row, before fit measures
+        fit(root, binding.appList, dm.widthPixels, dm.heightPixels - lp.y, compact)
         Thread {
             val apps = apps(ctx)
             root.post { all = apps; filter() }

@@ -5,6 +5,7 @@
  */
 package com.elvinor.braindesktop
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -51,6 +52,11 @@ object SvcKit {
                 setRoot(node(pkg, null, null, *kids))
             }
         }
+
+    /** The bounds that the window [a] started last (without [a], the app) was asked to open at. */
+    fun launchBounds(a: Activity? = null): Rect? =
+        (if (a != null) shadowOf(a).nextStartedActivityForResult else shadowOf(app).nextStartedActivityForResult)
+            ?.options?.let { @Suppress("DEPRECATION") it.getParcelable<Rect>("android:activity.launchBounds") }
 
     /** The system reports these windows to the service and tells it they changed. */
     fun show(svc: TaskbarService, vararg ws: AccessibilityWindowInfo) {

@@ -20,6 +20,7 @@ import android.widget.TextView
 import com.elvinor.braindesktop.SvcKit.MAIL
 import com.elvinor.braindesktop.SvcKit.MAPS
 import com.elvinor.braindesktop.SvcKit.app
+import com.elvinor.braindesktop.SvcKit.launchBounds
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -81,9 +82,6 @@ class TaskbarTest {
         val i = (0 until menu.menu.size()).map { menu.menu.getItem(it) }.single { it.title == item }
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(i)
     }
-
-    private fun launchBounds(home: Activity): Rect? = shadowOf(home).nextStartedActivityForResult?.options
-        ?.let { @Suppress("DEPRECATION") it.getParcelable<Rect>("android:activity.launchBounds") }
 
     @Test
     fun windowMenuSnapsMaximizesPinsAndTurns() {

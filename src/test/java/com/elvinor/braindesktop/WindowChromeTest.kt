@@ -6,13 +6,13 @@
  */
 package com.elvinor.braindesktop
 
-import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.Point
 import android.graphics.Rect
 import android.view.View
 import com.elvinor.braindesktop.SvcKit.MAIL
 import com.elvinor.braindesktop.SvcKit.app
+import com.elvinor.braindesktop.SvcKit.launchBounds
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,20 +35,16 @@ class WindowChromeTest {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_FREEFORM_WINDOW_MANAGEMENT, true)
     }
 
-    private fun bounds(a: Activity?): Rect? =
-        (if (a != null) shadowOf(a).nextStartedActivityForResult else shadowOf(app).nextStartedActivityForResult)
-            ?.options?.let { @Suppress("DEPRECATION") it.getParcelable<Rect>("android:activity.launchBounds") }
-
     @Test
     fun titleBarSnapsMaximizesMinimizesAndCloses() {
         val calc = Robolectric.buildActivity(CalculatorActivity::class.java).setup().get()
         fun press(id: Int) = calc.findViewById<View>(id).performClick()
         press(R.id.btnSnapLeft)
-        assertEquals(WindowChrome.snapBounds(calc, WindowChrome.Snap.LEFT), bounds(calc))
+        assertEquals(WindowChrome.snapBounds(calc, WindowChrome.Snap.LEFT), launchBounds(calc))
         press(R.id.btnSnapRight)
-        assertEquals(WindowChrome.snapBounds(calc, WindowChrome.Snap.RIGHT), bounds(calc))
+        assertEquals(WindowChrome.snapBounds(calc, WindowChrome.Snap.RIGHT), launchBounds(calc))
         press(R.id.btnMax)                     // a full-screen window goes back to its window size
-        assertEquals(WindowChrome.defaultBounds(calc, WindowChrome.Kind.CALC), bounds(calc))
+        assertEquals(WindowChrome.defaultBounds(calc, WindowChrome.Kind.CALC), launchBounds(calc))
         press(R.id.btnMin)
         assertEquals(MainActivity::class.java.name, shadowOf(calc).nextStartedActivity.component?.className)
         press(R.id.btnClose)
@@ -68,7 +64,7 @@ class WindowChromeTest {
             Home.idle(ms)
         }
         turn("w800dp-h1280dp", 2_000)
-        val refit = bounds(null)!!
+        val refit = launchBounds()!!
         val work = WindowChrome.workArea(app)
         assertEquals(Rect(300, 100, 800, 600), refit)
         assertTrue(work.contains(refit))
@@ -79,10 +75,10 @@ class WindowChromeTest {
         turn("w800dp-h1280dp", 2_000)
         shadowOf(app).clearNextStartedActivities()
         Taskbar.launch(app, Taskbar.runningApp(MAIL)!!, Rect(0, 100, 500, 600), false)
-        val launched = bounds(null)
+        val launched = launchBounds()
         shadowOf(app).clearNextStartedActivities()
         turn("w1280dp-h800dp", 2_000)
-        assertEquals(launched, bounds(null))
+        assertEquals(launched, launchBounds())
     }
 
     @Test
