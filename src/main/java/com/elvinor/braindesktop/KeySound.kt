@@ -41,7 +41,7 @@ object KeySound {
         // What a slot resolves to: "same" falls back to slot 0.
         fun profile(slot: Int): String {
             val v = slots[slot]
-            return if (v == SAME) null ?: slots[0] else v
+            return if (v == SAME) slots[0] else v
         }
 
         // Which custom file backs a slot: a slot left on "same" uses slot 0's file.
@@ -279,9 +279,9 @@ object KeySound {
 
     // Builds the press and release sounds of a profile. Unknown profiles are silent.
     private fun build(ctx: Context, cfg: Config, profile: String, slot: Int, rate: Int): Pair<FloatArray?, FloatArray?> {
-        val published = PRESETS[profile] ?: if (profile == CURVE) cfg.curve else null
-        if (published != null) {
-            return synth(published, rate, false) to synth(published, rate, true)
+        val params = PRESETS[profile] ?: if (profile == CURVE) cfg.curve else null
+        if (params != null) {
+            return synth(params, rate, false) to synth(params, rate, true)
         }
         // Recorded and custom sounds have no release variant.
         return when (profile) {
