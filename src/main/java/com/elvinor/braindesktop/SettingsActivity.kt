@@ -596,23 +596,23 @@ class SettingsActivity : ScaledActivity() {
         }
 
         /**
-         * The shortcut dialog's Save: [typeRef] holds the key, [indexRef] its modifiers, [labelRef]
+         * The shortcut dialog's Save: [keyRef] holds the key, [modsRef] its modifiers, [appRef]
          * the chosen app's package. A refused combo leaves the dialog open with the reason shown.
          */
         fun handleShortcutConfirm(
-            text: EditText, typeRef: Ref.IntRef, labelRef: Ref.ObjectRef<String?>, indexRef: Ref.IntRef,
+            text: EditText, keyRef: Ref.IntRef, appRef: Ref.ObjectRef<String?>, modsRef: Ref.IntRef,
             group: RadioGroup, button: RadioButton, item: Shortcuts.Item, activity: SettingsActivity,
-            list: List<Pair<AppInfo?, String>>, spinner: Spinner, selected: Int?, dialog: AlertDialog, view: View
+            list: List<Pair<AppInfo?, String>>, spinner: Spinner, index: Int?, dialog: AlertDialog, view: View
         ) {
             fun refuse(why: String) = Toast.makeText(activity, why, Toast.LENGTH_LONG).show()
-            val key = typeRef.element
-            val mods = indexRef.element
+            val key = keyRef.element
+            val mods = modsRef.element
             // Plain typing never runs a shortcut, so a combo needs Ctrl, Alt or Win.
             if (key == 0 || mods and (Shortcuts.CTRL or Shortcuts.ALT or Shortcuts.META) == 0)
                 return refuse("Press a key together with Ctrl, Alt or Win")
             val action = actionAt(ACTIONS, spinner)
             val target = when (action) {
-                "app" -> labelRef.element
+                "app" -> appRef.element
                 "file", "url" -> text.text.toString().trim().takeIf { it.isNotEmpty() }
                 else -> action
             } ?: return refuse("Choose what the shortcut opens")
@@ -620,7 +620,7 @@ class SettingsActivity : ScaledActivity() {
             val everywhere = group.checkedRadioButtonId == button.id
             val new = Shortcuts.Item(key, mods, if (action in TARGETED) action else "builtin", target, everywhere, item.enabled)
             val items = Shortcuts.list(activity).toMutableList()
-            if (selected != null && selected in items.indices) items[selected] = new else items += new
+            if (index != null && index in items.indices) items[index] = new else items += new
             Shortcuts.save(activity, items)
             activity.showShortcuts()
             dialog.dismiss()
@@ -630,10 +630,10 @@ class SettingsActivity : ScaledActivity() {
 
         @Suppress("UNCHECKED_CAST")
         fun handleClick(
-            text: EditText, indexRef: Ref.IntRef, valueRef: Ref.ObjectRef<*>, positionRef: Ref.IntRef,
+            text: EditText, keyRef: Ref.IntRef, appRef: Ref.ObjectRef<*>, modsRef: Ref.IntRef,
             group: RadioGroup, button: RadioButton, item: Shortcuts.Item, activity: SettingsActivity,
-            list: List<*>, spinner: Spinner, value: Int?, dialog: AlertDialog, view: View
-        ) = handleShortcutConfirm(text, indexRef, valueRef as Ref.ObjectRef<String?>, positionRef, group, button,
-            item, activity, list as List<Pair<AppInfo?, String>>, spinner, value, dialog, view)
+            list: List<*>, spinner: Spinner, index: Int?, dialog: AlertDialog, view: View
+        ) = handleShortcutConfirm(text, keyRef, appRef as Ref.ObjectRef<String?>, modsRef, group, button,
+            item, activity, list as List<Pair<AppInfo?, String>>, spinner, index, dialog, view)
     }
 }

@@ -19,19 +19,19 @@ import kotlin.jvm.internal.Ref
  */
 class ShortcutConfirmListener(
     private val text: EditText,
-    private val typeRef: Ref.IntRef,
-    private val labelRef: Ref.ObjectRef<String?>,
-    private val indexRef: Ref.IntRef,
+    private val keyRef: Ref.IntRef,
+    private val appRef: Ref.ObjectRef<String?>,
+    private val modsRef: Ref.IntRef,
     private val group: RadioGroup,
     private val button: RadioButton,
     private val item: Shortcuts.Item,
     private val activity: SettingsActivity,
     private val list: List<Pair<AppInfo?, String>>,
     private val spinner: Spinner,
-    private val selected: Int?,
+    private val index: Int?,
     private val dialog: AlertDialog
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        SettingsActivity.handleShortcutConfirm(text, typeRef, labelRef, indexRef, group, button, item, activity, list, spinner, selected, dialog, view)
+        SettingsActivity.handleShortcutConfirm(text, keyRef, appRef, modsRef, group, button, item, activity, list, spinner, index, dialog, view)
     }
 }
