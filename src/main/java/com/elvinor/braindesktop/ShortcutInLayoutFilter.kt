@@ -7,5 +7,5 @@ private class ShortcutInLayoutFilter(private val layout: LinearLayout) : (Pair<V
   /**
    * Identity check keeps only views whose direct parent is this layout.
    */
-  override fun invoke(it: Pair<View, String>): Boolean = it.first.parent === layout
+  override fun invoke(pair: Pair<View, String>): Boolean = pair.first.parent === layout
 }

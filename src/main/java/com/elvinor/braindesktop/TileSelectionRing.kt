@@ -16,5 +16,5 @@ class TileSelectionRing(
     private val radius: Float,
     private val activity: SettingsActivity
 ) : (Boolean) -> Unit {
-    override fun invoke(z: Boolean) { frame.background = if (z) SettingsActivity.buildWallpaperPickerRing(radius, activity) else null; check.visibility = if (z) View.VISIBLE else View.GONE }
+    override fun invoke(selected: Boolean) { frame.background = if (selected) SettingsActivity.buildWallpaperPickerRing(radius, activity) else null; check.visibility = if (selected) View.VISIBLE else View.GONE }
 }

@@ -13,5 +13,5 @@ class TileSelectionTint(
     private val activity: SettingsActivity,
     private val label: TextView
 ) : (Boolean) -> Unit {
-    override fun invoke(z: Boolean) { layout.setBackgroundColor(if (z) activity.accent else Color.TRANSPARENT); label.setTextColor(if (z) Color.WHITE else activity.ink) }
+    override fun invoke(selected: Boolean) { layout.setBackgroundColor(if (selected) activity.accent else Color.TRANSPARENT); label.setTextColor(if (selected) Color.WHITE else activity.ink) }
 }
