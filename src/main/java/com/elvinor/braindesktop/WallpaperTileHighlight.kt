@@ -1,5 +1,6 @@
 package com.elvinor.braindesktop
 
+import android.graphics.Color
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -9,9 +10,9 @@ private class WallpaperTileHighlight(
     private val label: TextView
 ) : Function1<Boolean, Unit> {
     override fun invoke(selected: Boolean) {
-        // 0 is fully transparent, which clears the highlight when deselected.
-        layout.setBackgroundColor(if (selected) activity.accent else 0)
+        // Transparent clears the highlight when deselected.
+        layout.setBackgroundColor(if (selected) activity.accent else Color.TRANSPARENT)
         // Selected tiles get opaque white text on the accent color.
-        label.setTextColor(if (selected) 0xFFFFFFFF.toInt() else activity.ink)
+        label.setTextColor(if (selected) Color.WHITE else activity.ink)
     }
 }
