@@ -3,9 +3,8 @@ package com.elvinor.braindesktop
 import android.content.Context
 import com.elvinor.braindesktop.Taskbar.Companion.launch
 import com.elvinor.braindesktop.Taskbar.Companion.nextCascadeBounds
-import kotlin.jvm.internal.Lambda
 
-private class Taskbar_Companion_activate_1(val svc: TaskbarService, val app: AppInfo, val ctx: Context) : Lambda<Unit>(1), (Boolean) -> Unit {
+private class RaiseIfToggleFailed(val svc: TaskbarService, val app: AppInfo, val ctx: Context) : (Boolean) -> Unit {
     override fun invoke(ok: Boolean) {
         // A true result means the first attempt worked, so no raise or relaunch follows.
         if (ok) return

@@ -3,13 +3,12 @@ package com.elvinor.braindesktop
 import android.content.Context
 import com.elvinor.braindesktop.Taskbar.Companion.launch
 import com.elvinor.braindesktop.Taskbar.Companion.nextCascadeBounds
-import kotlin.jvm.internal.Lambda
 
 /**
  * Runs after a raise attempt: a live window needs no relaunch, and only a failed raise plus a dead
  * window reaches launch.
  */
-private class Taskbar_Companion_activate_1_1(val svc: TaskbarService, val app: AppInfo, val ctx: Context) : Lambda<Unit>(1), (Boolean) -> Unit {
+private class RelaunchIfWindowGone(val svc: TaskbarService, val app: AppInfo, val ctx: Context) : (Boolean) -> Unit {
     override fun invoke(alive: Boolean) {
             // Both checks must report the window gone before relaunching, so an existing window is
             // never duplicated.
