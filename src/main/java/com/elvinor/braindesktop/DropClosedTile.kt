@@ -5,9 +5,8 @@ import com.elvinor.braindesktop.Taskbar.Companion.minimized
 import com.elvinor.braindesktop.Taskbar.Companion.openedAt
 import com.elvinor.braindesktop.Taskbar.Companion.renderAll
 import com.elvinor.braindesktop.Taskbar.Companion.running
-import kotlin.jvm.internal.Lambda
 
-private class Taskbar_Companion_close_drop_1(val app: AppInfo, val then: () -> Unit) : Lambda<Unit>(0), () -> Unit {
+private class DropClosedTile(val app: AppInfo, val then: () -> Unit) : () -> Unit {
     override fun invoke() {
             running.remove(app.packageName)
             openedAt.remove(app.packageName)

@@ -2,9 +2,8 @@ package com.elvinor.braindesktop
 
 import com.elvinor.braindesktop.Taskbar.Companion.lmoHidden
 import com.elvinor.braindesktop.Taskbar.Companion.minimized
-import kotlin.jvm.internal.Lambda
 
-private class Taskbar_Companion_closedByLabel_1(val labels: Set<String>) : Lambda<Boolean>(1), (AppInfo) -> Boolean {
+private class ClosedLabelMatch(val labels: Set<String>) : (AppInfo) -> Boolean {
     override fun invoke(it: AppInfo): Boolean {
             // Exact label or case-insensitive substring: label "Notes" matches "My notes list".
             // Builtin apps never match.

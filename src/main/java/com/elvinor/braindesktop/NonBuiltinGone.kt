@@ -2,9 +2,8 @@ package com.elvinor.braindesktop
 
 import com.elvinor.braindesktop.Taskbar.Companion.lmoHidden
 import com.elvinor.braindesktop.Taskbar.Companion.minimized
-import kotlin.jvm.internal.Lambda
 
-private object Taskbar_Companion_clearedRecents_1 : Lambda<Boolean>(1), (AppInfo) -> Boolean {
+private object NonBuiltinGone : (AppInfo) -> Boolean {
     override fun invoke(it: AppInfo): Boolean {
             // Apps without a builtin count as gone and lose their minimized and lmoHidden state;
             // builtin apps are never touched.

@@ -1,8 +1,7 @@
 package com.elvinor.braindesktop
 
-import kotlin.jvm.internal.Lambda
 
-private object Taskbar_Companion_close_1 : Lambda<Unit>(0), () -> Unit {
+private object NoFollowUp : () -> Unit {
     /**
      * Does nothing; fills a callback slot when no follow-up is needed.
      */
