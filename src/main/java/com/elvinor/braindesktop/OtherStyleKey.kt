@@ -1,8 +1,6 @@
 package com.elvinor.braindesktop
 
-import kotlin.jvm.internal.Lambda
-
-private class Taskbar_Companion_appInfo_2(val style: String) : Lambda<Boolean>(1), (String) -> Boolean {
+private class OtherStyleKey(val style: String) : (String) -> Boolean {
     /**
      * The slash matters: with style "a", "ab/x" gives true and "a/x" gives false.
      */

@@ -5,9 +5,8 @@ import com.elvinor.braindesktop.Taskbar.Companion.captionHints
 import com.elvinor.braindesktop.Taskbar.Companion.lmoHidden
 import com.elvinor.braindesktop.Taskbar.Companion.minimized
 import com.elvinor.braindesktop.Taskbar.Companion.openedAt
-import kotlin.jvm.internal.Lambda
 
-private class Taskbar_Companion_syncVisible_3(val visiblePackages: Set<String>, val tasks: Lazy<Set<String>>) : Lambda<Boolean>(1), (AppInfo) -> Boolean {
+private class GoneFromScreen(val visiblePackages: Set<String>, val tasks: Lazy<Set<String>>) : (AppInfo) -> Boolean {
     override fun invoke(app: AppInfo): Boolean {
             val pkg = app.packageName
             // Recently opened by us or currently visible: not minimized.

@@ -1,8 +1,6 @@
 package com.elvinor.braindesktop
 
-import kotlin.jvm.internal.Lambda
-
-private class Taskbar_Companion_syncVisible_2(val now: Long) : Lambda<Boolean>(1), (Pair<Boolean, Long>) -> Boolean {
+private class CaptionGraceOver(val now: Long) : (Pair<Boolean, Long>) -> Boolean {
     /**
      * Judges by timestamp alone, ignoring the Boolean; a gap of exactly 3_000 is false.
      */
