@@ -5,9 +5,8 @@ import com.elvinor.braindesktop.Taskbar.Companion.launch
 import com.elvinor.braindesktop.Taskbar.Companion.nextCascadeBounds
 import com.elvinor.braindesktop.Taskbar.Companion.open
 import com.elvinor.braindesktop.Taskbar.Companion.togglePin
-import kotlin.jvm.internal.Lambda
 
-private class Taskbar_showFullscreenMenu_1(val items: List<String>, val taskbar: Taskbar, val app: AppInfo, val orient: String, val running: Boolean, val close: String) : Lambda<Unit>(1), (Int) -> Unit {
+private class FullscreenMenuWithMinimize(val items: List<String>, val taskbar: Taskbar, val app: AppInfo, val orient: String, val running: Boolean, val close: String) : (Int) -> Unit {
     override fun invoke(i: Int) {
                 // i must index into items; an out-of-range index throws.
                 val item = items[i]

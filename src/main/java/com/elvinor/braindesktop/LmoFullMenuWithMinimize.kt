@@ -4,9 +4,8 @@ import com.elvinor.braindesktop.Taskbar.Companion.cycleOrientation
 import com.elvinor.braindesktop.Taskbar.Companion.open
 import com.elvinor.braindesktop.Taskbar.Companion.restoreDown
 import com.elvinor.braindesktop.Taskbar.Companion.togglePin
-import kotlin.jvm.internal.Lambda
 
-private class Taskbar_showLmoFullMenu_1(val items: List<String>, val orient: String, val taskbar: Taskbar, val app: AppInfo, val close: String) : Lambda<Unit>(1), (Int) -> Unit {
+private class LmoFullMenuWithMinimize(val items: List<String>, val orient: String, val taskbar: Taskbar, val app: AppInfo, val close: String) : (Int) -> Unit {
     override fun invoke(i: Int) {
                 // Order matters: orient is tested first, so it wins over any fixed label it
                 // equals. Unmatched labels toggle the pin.

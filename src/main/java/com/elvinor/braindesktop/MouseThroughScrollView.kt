@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.widget.ScrollView
 
 // ScrollView that never intercepts mouse events, so mouse presses and drags reach its children.
-class Taskbar_columnScroll_2_1(context: Context) : ScrollView(context) {
+class MouseThroughScrollView(context: Context) : ScrollView(context) {
     /**
      * Touch and other sources keep normal scrolling; only mouse input skips interception.
      */

@@ -2,9 +2,8 @@ package com.elvinor.braindesktop
 
 import com.elvinor.braindesktop.Taskbar.Companion.cycleOrientation
 import com.elvinor.braindesktop.Taskbar.Companion.togglePin
-import kotlin.jvm.internal.Lambda
 
-private class Taskbar_showLmoMenu_1(val items: List<String>, val svc: TaskbarService, val app: AppInfo, val orient: String, val taskbar: Taskbar, val close: String) : Lambda<Unit>(1), (Int) -> Unit {
+private class LmoMenuPick(val items: List<String>, val svc: TaskbarService, val app: AppInfo, val orient: String, val taskbar: Taskbar, val close: String) : (Int) -> Unit {
     override fun invoke(i: Int) {
             // Fixed labels are tested before orient and close; any unmatched label, including
             // unknown ones, falls to togglePin.
