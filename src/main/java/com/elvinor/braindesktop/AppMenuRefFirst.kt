@@ -3,9 +3,9 @@ package com.elvinor.braindesktop
 import android.view.View
 
 class AppMenuRefFirst(private val receiver: MainActivity) : Function2<AppInfo, View, Unit> {
-    override fun invoke(p1: AppInfo, p2: View) {
+    override fun invoke(app: AppInfo, anchor: View) {
         // Forwards both arguments to showAppMenu unchanged; receiver is held strongly.
-        receiver.showAppMenu(p1, p2)
+        receiver.showAppMenu(app, anchor)
     }
 
 }

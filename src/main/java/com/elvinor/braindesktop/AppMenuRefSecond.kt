@@ -3,9 +3,9 @@ package com.elvinor.braindesktop
 import android.view.View
 
 class AppMenuRefSecond(private val receiver: MainActivity) : Function2<AppInfo, View, Unit> {
-    override fun invoke(p1: AppInfo, p2: View) {
+    override fun invoke(app: AppInfo, anchor: View) {
         // Same forwarding as AppMenuRefFirst: both arguments go to showAppMenu unchanged.
-        receiver.showAppMenu(p1, p2)
+        receiver.showAppMenu(app, anchor)
     }
 
 }
