@@ -10,6 +10,7 @@
  */
 package com.elvinor.braindesktop
 
+import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.ActivityOptions
@@ -95,11 +96,9 @@ class Taskbar(
         binding.startButton.setOnClickListener { onStart() }
         binding.searchPill.setOnClickListener { onSearch() }
         binding.settingsButton.setOnClickListener { openSettings(ctx) }
-        // 1 = accessibility global action "back"
-        val back: () -> Unit = { globalAction?.invoke(1) }
         // With no globalAction the back button does nothing; applyAlignment also hides it in that
         // case.
-        binding.backButton.setOnClickListener { back() }
+        binding.backButton.setOnClickListener { globalAction?.invoke(AccessibilityService.GLOBAL_ACTION_BACK) }
         val home: () -> Unit = { MainActivity.showDesktop(ctx) }
         binding.homeButton.setOnClickListener { home() }
         binding.taskViewButton.setOnClickListener {
@@ -138,8 +137,7 @@ class Taskbar(
         // The tooltip is set once here; the other tray glyphs get theirs each time their update
         // methods run.
         tip(binding.trayClip, "Clipboard (Win+V)")
-        // 4 = accessibility global action "notifications"
-        binding.trayBell.setOnClickListener { globalAction?.invoke(4) }
+        binding.trayBell.setOnClickListener { globalAction?.invoke(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS) }
         // The clock opens a calendar dialog placed above the bar at its bottom-end corner.
         binding.clock.setOnClickListener { showCalendar() }
         // applyAlignment already runs applyDock, which in turn re-scales and renders; applyHeight
@@ -750,8 +748,7 @@ class Taskbar(
     }
 
     internal fun splitWith(app: AppInfo) {
-        // 7 = accessibility global action "toggle split screen"
-        if (globalAction?.invoke(7) == true) {
+        if (globalAction?.invoke(AccessibilityService.GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN) == true) {
             // The app is launched 800 ms after the split action reports success, with
             // LAUNCH_ADJACENT so it opens beside the current one. A package with no launch intent
             // is skipped without notice.
