@@ -156,7 +156,7 @@ class Taskbar(
     }
 
     /** The screen width in bar units: the bar is laid out at 48dp and scaled to the chosen height. */
-    private fun barDp(): Int = ctx.resources.configuration.screenWidthDp * 48 / Prefs.taskbarHeightDp(ctx)
+    private fun barDp(): Int = ctx.resources.configuration.screenWidthDp * BASE_DP / Prefs.taskbarHeightDp(ctx)
     /** Whether the nav group pads itself to the tray's width to centre the apps. */
     private fun centerPad(): Boolean =
         Prefs.taskbarCenter(ctx) && Prefs.desktopStyle(ctx) != "mac" && barDp() >= 640
@@ -178,7 +178,7 @@ class Taskbar(
             // the container's width arrives after this point: re-scale once it is known
             container.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
                 val want = if (Prefs.desktopStyle(ctx) != "mac" && container.width > 0)
-                    (container.width * 48f / Prefs.taskbarHeightDp(ctx)).toInt() else null
+                    (container.width * BASE_DP.toFloat() / Prefs.taskbarHeightDp(ctx)).toInt() else null
                 // Re-posting only when the width differs ends the cycle: after applyScale sets
                 // that width, the next layout change finds it equal and does nothing.
                 if (want != null && root.layoutParams?.width != want) root.post { applyScale() }
@@ -194,17 +194,16 @@ class Taskbar(
             else ViewGroup.LayoutParams.MATCH_PARENT
         } else {
             // laid out at 48dp, scaled from the bottom-left corner to the chosen height
-            val scale = Prefs.taskbarHeightDp(ctx) / 48f
+            val scale = Prefs.taskbarHeightDp(ctx) / BASE_DP.toFloat()
             // The gesture strip is divided by the scale so that, after scaling, the bottom padding
             // covers exactly the strip: a 48 px strip at scale 1.33 becomes 36 layout px.
             val strip = (WindowChrome.gestureStrip(ctx) / scale).toInt()
             root.setPadding(root.paddingLeft, root.paddingTop, root.paddingRight, strip)
             // The height is the 48dp bar plus that padding, in unscaled layout pixels.
-            lp.height = (48 * d).toInt() + strip
-            val want = if (container.width > 0)
-                (container.width * 48f / Prefs.taskbarHeightDp(ctx)).toInt()
+            lp.height = (BASE_DP * d).toInt() + strip
+            lp.width = if (container.width > 0)
+                (container.width * BASE_DP.toFloat() / Prefs.taskbarHeightDp(ctx)).toInt()
             else ViewGroup.LayoutParams.MATCH_PARENT
-            lp.width = want
             // A pivot at the bottom-left keeps the bar's left and bottom edges in place while it
             // grows up and to the right.
             root.pivotX = 0f
@@ -434,7 +433,7 @@ class Taskbar(
         // and settings visibility come from applyAlignment.
         if (mac) listOf(binding.searchPill, binding.settingsButton, binding.clusterLead)
             .forEach { it.visibility = View.GONE }
-        val pad = if (mac) (4 * d).toInt() else 0
+        val pad = if (mac) (DOCK_PAD_DP * d).toInt() else 0
         // Outside the dock the padding is reset to 0; applyScale then sets the bottom padding for
         // the gesture strip.
         binding.root.setPadding(pad, pad, pad, pad)
@@ -475,9 +474,9 @@ class Taskbar(
             fl.width = if (mac) ViewGroup.LayoutParams.WRAP_CONTENT
                        else ViewGroup.LayoutParams.MATCH_PARENT
             fl.gravity = if (mac) Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL else Gravity.BOTTOM
-            fl.topMargin = if (mac && globalAction != null) (4 * d).toInt() else 0
+            fl.topMargin = if (mac && globalAction != null) (DOCK_TOP_DP * d).toInt() else 0
             // The dock floats 8dp above the gesture strip.
-            fl.bottomMargin = if (mac) (8 * d).toInt() + WindowChrome.gestureStrip(ctx) else 0
+            fl.bottomMargin = if (mac) (DOCK_GAP_DP * d).toInt() + WindowChrome.gestureStrip(ctx) else 0
             binding.root.layoutParams = fl
         }
         // Re-scaling and re-rendering here picks up the new tile sizes and the mac-only running
@@ -491,7 +490,7 @@ class Taskbar(
         val d = ctx.resources.displayMetrics.density
         // Example: a 56dp bar gives 48dp tiles; the tile follows the bar height directly because
         // the dock is not scaled.
-        val tile = ((Prefs.taskbarHeightDp(ctx) - 8) * d).toInt()
+        val tile = ((Prefs.taskbarHeightDp(ctx) - DOCK_GAP_DP) * d).toInt()
         val lp = v.layoutParams as ViewGroup.MarginLayoutParams
         lp.width = tile; lp.height = tile
         lp.marginStart = 0; lp.marginEnd = 0
