@@ -952,7 +952,7 @@ class Taskbar(
         private val ORIENTATIONS = listOf("auto", "landscape", "portrait")
         fun orientationLabel(c: Context, app: AppInfo): String {
             // Example: a stored landscape reads as Orientation: Landscape.
-            val s = Prefs.appOrientation(c, app.packageName).let { it.replaceFirstChar { ch -> ch.uppercase() } }
+            val s = Prefs.appOrientation(c, app.packageName).replaceFirstChar { it.uppercase() }
             return "Orientation: $s"
         }
         fun cycleOrientation(c: Context, app: AppInfo) {
@@ -1157,9 +1157,9 @@ class Taskbar(
                 lmoHidden.remove(app.packageName)
                 // Apps the service marks as user-full are started in fullscreen windowing mode; if
                 // the reflective call fails, opts is null and a plain start follows.
-                val windowed = TaskbarService.instance?.isUserFull(app.packageName) == true
+                val fullscreen = TaskbarService.instance?.isUserFull(app.packageName) == true
                 // fullscreen windowing mode (1) through the hidden ActivityOptions setter
-                val opts = if (windowed) runCatching {
+                val opts = if (fullscreen) runCatching {
                     val o = ActivityOptions.makeBasic()
                     o.javaClass.getMethod("setLaunchWindowingMode", Int::class.javaPrimitiveType).invoke(o, 1)
                     o.toBundle()
