@@ -19,10 +19,10 @@ private class GoneFromScreen(val visiblePackages: Set<String>, val tasks: Lazy<S
                 // Built-in pinned tiles: visibility is read from our own task stack.
                 return activity.name !in tasks.value
             }
-            // remove() consumes the hint, so each hint is used once; an off-screen hint falls
+            // remove() consumes the hint, so each hint is used once; a minimize hint falls
             // through.
-            captionHints.remove(pkg)?.let { (onScreen, _) ->
-                if (onScreen) {
+            captionHints.remove(pkg)?.let { (closed, _) ->
+                if (closed) {
                     minimized.remove(pkg); lmoHidden.remove(pkg)
                     return true
                 }
