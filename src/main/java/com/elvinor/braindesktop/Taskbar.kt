@@ -10,6 +10,7 @@
  */
 package com.elvinor.braindesktop
 
+import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.ActivityOptions
@@ -95,11 +96,9 @@ class Taskbar(
         binding.startButton.setOnClickListener { onStart() }
         binding.searchPill.setOnClickListener { onSearch() }
         binding.settingsButton.setOnClickListener { openSettings(ctx) }
-        // 1 = accessibility global action "back"
-        val back: () -> Unit = { globalAction?.invoke(1) }
         // With no globalAction the back button does nothing; applyAlignment also hides it in that
         // case.
-        binding.backButton.setOnClickListener { back() }
+        binding.backButton.setOnClickListener { globalAction?.invoke(AccessibilityService.GLOBAL_ACTION_BACK) }
         val home: () -> Unit = { MainActivity.showDesktop(ctx) }
         binding.homeButton.setOnClickListener { home() }
         binding.taskViewButton.setOnClickListener {
@@ -138,8 +137,7 @@ class Taskbar(
         // The tooltip is set once here; the other tray glyphs get theirs each time their update
         // methods run.
         tip(binding.trayClip, "Clipboard (Win+V)")
-        // 4 = accessibility global action "notifications"
-        binding.trayBell.setOnClickListener { globalAction?.invoke(4) }
+        binding.trayBell.setOnClickListener { globalAction?.invoke(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS) }
         // The clock opens a calendar dialog placed above the bar at its bottom-end corner.
         binding.clock.setOnClickListener { showCalendar() }
         // applyAlignment already runs applyDock, which in turn re-scales and renders; applyHeight
@@ -158,7 +156,7 @@ class Taskbar(
     }
 
     /** The screen width in bar units: the bar is laid out at 48dp and scaled to the chosen height. */
-    private fun barDp(): Int = ctx.resources.configuration.screenWidthDp * 48 / Prefs.taskbarHeightDp(ctx)
+    private fun barDp(): Int = ctx.resources.configuration.screenWidthDp * BASE_DP / Prefs.taskbarHeightDp(ctx)
     /** Whether the nav group pads itself to the tray's width to centre the apps. */
     private fun centerPad(): Boolean =
         Prefs.taskbarCenter(ctx) && Prefs.desktopStyle(ctx) != "mac" && barDp() >= 640
@@ -180,7 +178,7 @@ class Taskbar(
             // the container's width arrives after this point: re-scale once it is known
             container.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
                 val want = if (Prefs.desktopStyle(ctx) != "mac" && container.width > 0)
-                    (container.width * 48f / Prefs.taskbarHeightDp(ctx)).toInt() else null
+                    (container.width * BASE_DP.toFloat() / Prefs.taskbarHeightDp(ctx)).toInt() else null
                 // Re-posting only when the width differs ends the cycle: after applyScale sets
                 // that width, the next layout change finds it equal and does nothing.
                 if (want != null && root.layoutParams?.width != want) root.post { applyScale() }
@@ -196,17 +194,16 @@ class Taskbar(
             else ViewGroup.LayoutParams.MATCH_PARENT
         } else {
             // laid out at 48dp, scaled from the bottom-left corner to the chosen height
-            val scale = Prefs.taskbarHeightDp(ctx) / 48f
+            val scale = Prefs.taskbarHeightDp(ctx) / BASE_DP.toFloat()
             // The gesture strip is divided by the scale so that, after scaling, the bottom padding
             // covers exactly the strip: a 48 px strip at scale 1.33 becomes 36 layout px.
             val strip = (WindowChrome.gestureStrip(ctx) / scale).toInt()
             root.setPadding(root.paddingLeft, root.paddingTop, root.paddingRight, strip)
             // The height is the 48dp bar plus that padding, in unscaled layout pixels.
-            lp.height = (48 * d).toInt() + strip
-            val want = if (container.width > 0)
-                (container.width * 48f / Prefs.taskbarHeightDp(ctx)).toInt()
+            lp.height = (BASE_DP * d).toInt() + strip
+            lp.width = if (container.width > 0)
+                (container.width * BASE_DP.toFloat() / Prefs.taskbarHeightDp(ctx)).toInt()
             else ViewGroup.LayoutParams.MATCH_PARENT
-            lp.width = want
             // A pivot at the bottom-left keeps the bar's left and bottom edges in place while it
             // grows up and to the right.
             root.pivotX = 0f
@@ -436,7 +433,7 @@ class Taskbar(
         // and settings visibility come from applyAlignment.
         if (mac) listOf(binding.searchPill, binding.settingsButton, binding.clusterLead)
             .forEach { it.visibility = View.GONE }
-        val pad = if (mac) (4 * d).toInt() else 0
+        val pad = if (mac) (DOCK_PAD_DP * d).toInt() else 0
         // Outside the dock the padding is reset to 0; applyScale then sets the bottom padding for
         // the gesture strip.
         binding.root.setPadding(pad, pad, pad, pad)
@@ -477,9 +474,9 @@ class Taskbar(
             fl.width = if (mac) ViewGroup.LayoutParams.WRAP_CONTENT
                        else ViewGroup.LayoutParams.MATCH_PARENT
             fl.gravity = if (mac) Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL else Gravity.BOTTOM
-            fl.topMargin = if (mac && globalAction != null) (4 * d).toInt() else 0
+            fl.topMargin = if (mac && globalAction != null) (DOCK_TOP_DP * d).toInt() else 0
             // The dock floats 8dp above the gesture strip.
-            fl.bottomMargin = if (mac) (8 * d).toInt() + WindowChrome.gestureStrip(ctx) else 0
+            fl.bottomMargin = if (mac) (DOCK_GAP_DP * d).toInt() + WindowChrome.gestureStrip(ctx) else 0
             binding.root.layoutParams = fl
         }
         // Re-scaling and re-rendering here picks up the new tile sizes and the mac-only running
@@ -493,7 +490,7 @@ class Taskbar(
         val d = ctx.resources.displayMetrics.density
         // Example: a 56dp bar gives 48dp tiles; the tile follows the bar height directly because
         // the dock is not scaled.
-        val tile = ((Prefs.taskbarHeightDp(ctx) - 8) * d).toInt()
+        val tile = ((Prefs.taskbarHeightDp(ctx) - DOCK_GAP_DP) * d).toInt()
         val lp = v.layoutParams as ViewGroup.MarginLayoutParams
         lp.width = tile; lp.height = tile
         lp.marginStart = 0; lp.marginEnd = 0
@@ -750,8 +747,7 @@ class Taskbar(
     }
 
     internal fun splitWith(app: AppInfo) {
-        // 7 = accessibility global action "toggle split screen"
-        if (globalAction?.invoke(7) == true) {
+        if (globalAction?.invoke(AccessibilityService.GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN) == true) {
             // The app is launched 800 ms after the split action reports success, with
             // LAUNCH_ADJACENT so it opens beside the current one. A package with no launch intent
             // is skipped without notice.
@@ -956,7 +952,7 @@ class Taskbar(
         private val ORIENTATIONS = listOf("auto", "landscape", "portrait")
         fun orientationLabel(c: Context, app: AppInfo): String {
             // Example: a stored landscape reads as Orientation: Landscape.
-            val s = Prefs.appOrientation(c, app.packageName).let { it.replaceFirstChar { ch -> ch.uppercase() } }
+            val s = Prefs.appOrientation(c, app.packageName).replaceFirstChar { it.uppercase() }
             return "Orientation: $s"
         }
         fun cycleOrientation(c: Context, app: AppInfo) {
@@ -1161,9 +1157,9 @@ class Taskbar(
                 lmoHidden.remove(app.packageName)
                 // Apps the service marks as user-full are started in fullscreen windowing mode; if
                 // the reflective call fails, opts is null and a plain start follows.
-                val windowed = TaskbarService.instance?.isUserFull(app.packageName) == true
+                val fullscreen = TaskbarService.instance?.isUserFull(app.packageName) == true
                 // fullscreen windowing mode (1) through the hidden ActivityOptions setter
-                val opts = if (windowed) runCatching {
+                val opts = if (fullscreen) runCatching {
                     val o = ActivityOptions.makeBasic()
                     o.javaClass.getMethod("setLaunchWindowingMode", Int::class.javaPrimitiveType).invoke(o, 1)
                     o.toBundle()
