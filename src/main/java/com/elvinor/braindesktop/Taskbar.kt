@@ -490,7 +490,7 @@ class Taskbar(
         val d = ctx.resources.displayMetrics.density
         // Example: a 56dp bar gives 48dp tiles; the tile follows the bar height directly because
         // the dock is not scaled.
-        val tile = ((Prefs.taskbarHeightDp(ctx) - DOCK_GAP_DP) * d).toInt()
+        val tile = ((Prefs.taskbarHeightDp(ctx) - 8) * d).toInt()
         val lp = v.layoutParams as ViewGroup.MarginLayoutParams
         lp.width = tile; lp.height = tile
         lp.marginStart = 0; lp.marginEnd = 0
