@@ -7,7 +7,6 @@ package com.elvinor.braindesktop
 import android.content.ContentResolver
 import android.provider.Settings
 
-// AirplaneOn: pill tracks real airplane-mode state.
 internal class AirplaneOn(private val cr: ContentResolver) : () -> Boolean {
     override fun invoke(): Boolean = Settings.Global.getInt(cr, Settings.Global.AIRPLANE_MODE_ON, 0) == 1
 }

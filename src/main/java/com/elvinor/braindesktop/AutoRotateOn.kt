@@ -7,7 +7,6 @@ package com.elvinor.braindesktop
 import android.content.ContentResolver
 import android.provider.Settings
 
-// AutoRotateOn: pill tracks the real accelerometer-rotation setting.
 internal class AutoRotateOn(private val cr: ContentResolver) : () -> Boolean {
     override fun invoke(): Boolean = Settings.System.getInt(cr, Settings.System.ACCELEROMETER_ROTATION, 0) == 1
 }

@@ -3,7 +3,6 @@
  */
 package com.elvinor.braindesktop
 
-// BtDetailAction: opens the Bluetooth detail view.
 internal class BtDetailAction(private val panel: QuickPanel) : () -> Unit {
     override fun invoke() {
         panel.btDetail()

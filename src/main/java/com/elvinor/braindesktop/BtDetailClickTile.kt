@@ -6,7 +6,6 @@ package com.elvinor.braindesktop
 
 import android.os.Build
 
-// BtDetailClickTile: forwards to the Bluetooth tile click, then re-opens the BT detail.
 internal class BtDetailClickTile(
     private val panel: QuickPanel,
     private val key: String

@@ -9,8 +9,6 @@ import android.content.Intent
 import android.os.Build
 import android.provider.Settings
 
-// BtDetailConnect: connect a paired device in-panel (Android 14+) through TaskbarService,
-// otherwise fall back to the Bluetooth settings screen.
 internal class BtDetailConnect(
     private val service: TaskbarService?,
     private val panel: QuickPanel,

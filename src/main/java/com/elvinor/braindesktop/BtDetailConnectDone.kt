@@ -4,7 +4,6 @@
  */
 package com.elvinor.braindesktop
 
-// BtDetailConnectDone: clear busy and re-render the BT detail shortly after the connect attempt.
 internal class BtDetailConnectDone(private val panel: QuickPanel) : (Boolean) -> Unit {
     override fun invoke(ok: Boolean) {
         panel.busy = false

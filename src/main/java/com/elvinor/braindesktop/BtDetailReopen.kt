@@ -3,7 +3,7 @@
  */
 package com.elvinor.braindesktop
 
-// BtDetailReopen: re-opens the BT detail once the tile click has been handled.
+// Re-opens the BT detail once the tile click has been handled.
 internal class BtDetailReopen(private val panel: QuickPanel) : () -> Unit {
     override fun invoke() {
         panel.btDetail()

@@ -5,7 +5,6 @@ package com.elvinor.braindesktop
 
 import android.bluetooth.BluetoothDevice
 
-// BtDeviceComparator: connected devices sort first.
 class BtDeviceComparator(
     private val panel: QuickPanel
 ) : Comparator<BluetoothDevice> {

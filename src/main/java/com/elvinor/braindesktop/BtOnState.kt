@@ -3,7 +3,6 @@
  */
 package com.elvinor.braindesktop
 
-// BtOnState: pill tracks real Bluetooth state.
 internal class BtOnState(private val panel: QuickPanel) : () -> Boolean {
     override fun invoke(): Boolean = panel.btOn()
 }

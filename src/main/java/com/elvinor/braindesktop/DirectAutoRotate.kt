@@ -7,7 +7,6 @@ package com.elvinor.braindesktop
 import android.content.ContentResolver
 import android.provider.Settings
 
-// DirectAutoRotate: writer for the auto-rotate setting.
 internal class DirectAutoRotate(
     private val cr: ContentResolver
 ) : (Boolean) -> Unit {

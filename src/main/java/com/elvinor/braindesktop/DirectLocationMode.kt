@@ -7,7 +7,6 @@ package com.elvinor.braindesktop
 import android.content.ContentResolver
 import android.provider.Settings
 
-// DirectLocationMode: writer for the location tile (high-accuracy on / off).
 @Suppress("DEPRECATION")
 internal class DirectLocationMode(
     private val cr: ContentResolver

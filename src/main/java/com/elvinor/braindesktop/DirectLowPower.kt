@@ -7,7 +7,7 @@ package com.elvinor.braindesktop
 import android.content.ContentResolver
 import android.provider.Settings
 
-// DirectLowPower: writer for the battery-saver setting.
+// Writer for the battery-saver setting.
 internal class DirectLowPower(
     private val cr: ContentResolver
 ) : (Boolean) -> Unit {

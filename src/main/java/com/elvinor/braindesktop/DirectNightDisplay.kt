@@ -7,7 +7,6 @@ package com.elvinor.braindesktop
 import android.content.ContentResolver
 import android.provider.Settings
 
-// DirectNightDisplay: writer for the night-display tile.
 internal class DirectNightDisplay(
     private val cr: ContentResolver
 ) : (Boolean) -> Unit {

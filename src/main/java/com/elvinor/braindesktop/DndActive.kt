@@ -6,7 +6,6 @@ package com.elvinor.braindesktop
 
 import android.app.NotificationManager
 
-// DndActive: DND counts as on for any filter other than ALL or unknown.
 internal class DndActive(private val nm: NotificationManager) : () -> Boolean {
     override fun invoke(): Boolean {
         val f = nm.currentInterruptionFilter

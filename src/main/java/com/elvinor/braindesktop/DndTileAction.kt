@@ -9,7 +9,7 @@ import android.content.Intent
 import android.os.Build
 import android.provider.Settings
 
-// DndTileAction: toggle Do Not Disturb. With notification-policy access the filter is
+// Toggles Do Not Disturb. With notification-policy access the filter is
 // written directly; otherwise the system toggle is used where available, and the
 // user is asked for access as a last resort.
 internal class DndTileAction(

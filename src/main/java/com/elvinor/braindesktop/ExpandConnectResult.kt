@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
-// ExpandConnectResult: a null result means success and refreshes the list; otherwise
+// A null result means success and refreshes the list; otherwise
 // restore the button and surface the failure reason.
 internal class ExpandConnectResult(
     private val panel: QuickPanel,

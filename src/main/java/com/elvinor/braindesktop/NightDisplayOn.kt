@@ -7,7 +7,6 @@ package com.elvinor.braindesktop
 import android.content.ContentResolver
 import android.provider.Settings
 
-// NightDisplayOn: reads the night-display secure setting.
 internal class NightDisplayOn(
     private val cr: ContentResolver
 ) : () -> Boolean {

@@ -3,7 +3,6 @@
  */
 package com.elvinor.braindesktop
 
-// RefreshAfterBt: refresh the panel after a Bluetooth tile tap.
 internal class RefreshAfterBt(private val panel: QuickPanel) : () -> Unit {
     override fun invoke() {
         panel.refresh()

@@ -3,7 +3,6 @@
  */
 package com.elvinor.braindesktop
 
-// RefreshAfterTap: refresh the panel after a tile tap.
 internal class RefreshAfterTap(private val panel: QuickPanel) : () -> Unit {
     override fun invoke() {
         panel.refresh()

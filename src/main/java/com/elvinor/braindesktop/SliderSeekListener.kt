@@ -5,7 +5,6 @@ package com.elvinor.braindesktop
 
 import android.widget.SeekBar
 
-// SliderSeekListener: only forward changes made by the user.
 class SliderSeekListener(
     private val onChange: (Int) -> Unit
 ) : SeekBar.OnSeekBarChangeListener {

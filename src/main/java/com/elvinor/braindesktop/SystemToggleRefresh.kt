@@ -3,7 +3,6 @@
  */
 package com.elvinor.braindesktop
 
-// SystemToggleRefresh: refresh the panel after a system toggle.
 internal class SystemToggleRefresh(private val panel: QuickPanel) : () -> Unit {
     override fun invoke() {
         panel.refresh()

@@ -3,7 +3,6 @@
  */
 package com.elvinor.braindesktop
 
-// VolumeDetailAction: opens the volume detail view.
 internal class VolumeDetailAction(private val panel: QuickPanel) : () -> Unit {
     override fun invoke() {
         panel.volumeDetail()

@@ -6,7 +6,6 @@ package com.elvinor.braindesktop
 
 import android.net.wifi.ScanResult
 
-// WifiCurrentFirst: the currently connected network sorts first.
 class WifiCurrentFirst(private val current: String) : Comparator<ScanResult> {
     /**
      * Arguments are swapped: a matching and b not gives compareValues(false, true) = -1, so a

@@ -3,7 +3,6 @@
  */
 package com.elvinor.braindesktop
 
-// WifiDetailAction: opens the Wi-Fi detail view.
 internal class WifiDetailAction(private val panel: QuickPanel) : () -> Unit {
     override fun invoke() {
         panel.wifiDetail()

@@ -4,7 +4,6 @@
  */
 package com.elvinor.braindesktop
 
-// WifiDetailRetry: re-render the Wi-Fi detail once the toggle has been handled.
 internal class WifiDetailRetry(private val panel: QuickPanel) : () -> Unit {
     override fun invoke() {
         panel.wifiDetail()

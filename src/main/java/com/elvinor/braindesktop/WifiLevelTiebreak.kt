@@ -5,7 +5,6 @@ package com.elvinor.braindesktop
 
 import android.net.wifi.ScanResult
 
-// WifiLevelTiebreak: within an equal sort key, stronger signal level first.
 class WifiLevelTiebreak(
     private val delegate: Comparator<ScanResult>
 ) : Comparator<ScanResult> {

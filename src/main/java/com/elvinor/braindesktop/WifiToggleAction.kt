@@ -4,7 +4,6 @@
  */
 package com.elvinor.braindesktop
 
-// WifiToggleAction: toggles Wi-Fi, then re-renders the Wi-Fi detail.
 internal class WifiToggleAction(private val panel: QuickPanel) : () -> Unit {
     override fun invoke() {
         panel.toggleWifi(WifiDetailRetry(panel))
