@@ -6,9 +6,9 @@ package com.elvinor.braindesktop
 
 import android.view.accessibility.AccessibilityNodeInfo
 
-internal class TaskbarServiceConnectBt11Row1(private val service: TaskbarService, private val name: String) : Function0<AccessibilityNodeInfo?> {
+internal class BtDeviceRow(private val service: TaskbarService, private val name: String) : Function0<AccessibilityNodeInfo?> {
   override fun invoke(): AccessibilityNodeInfo? {
-    val n = service.findSystemUi(TaskbarServiceConnectBt111Row11(name)).firstOrNull { x -> x.text?.`toString`() == name } ?: return null
+    val n = service.findSystemUi(BtDeviceTextSearch(name)).firstOrNull { x -> x.text?.`toString`() == name } ?: return null
     return service.clickable(n)
   }
 }

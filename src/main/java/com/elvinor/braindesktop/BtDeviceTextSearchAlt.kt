@@ -2,7 +2,7 @@ package com.elvinor.braindesktop
 
 import android.view.accessibility.AccessibilityNodeInfo
 
-internal class TaskbarServiceConnectBt11Row11(private val name: String) : (AccessibilityNodeInfo) -> List<AccessibilityNodeInfo> {
+internal class BtDeviceTextSearchAlt(private val name: String) : (AccessibilityNodeInfo) -> List<AccessibilityNodeInfo> {
     override fun invoke(it: AccessibilityNodeInfo): List<AccessibilityNodeInfo> {
         // Text search also hits partial, case-insensitive matches; the caller filters for exact
         // text.

@@ -3,7 +3,7 @@
  */
 package com.elvinor.braindesktop
 
-internal class TaskbarServiceCloseWindow1122(private val service: TaskbarService, private val before: String) : Function0<Boolean?> {
+internal class FrontPackageChanged(private val service: TaskbarService, private val before: String) : Function0<Boolean?> {
   override fun invoke(): Boolean? {
     if (service.frontPkg == before) return null
     return true

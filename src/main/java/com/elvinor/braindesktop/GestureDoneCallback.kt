@@ -9,7 +9,7 @@ import android.accessibilityservice.GestureDescription
 import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
 
-class TaskbarServiceGestureCb1(private val ok: Ref.BooleanRef, private val done: CountDownLatch) : AccessibilityService.GestureResultCallback() {
+class GestureDoneCallback(private val ok: Ref.BooleanRef, private val done: CountDownLatch) : AccessibilityService.GestureResultCallback() {
   /**
    * ok is set before countDown, so a thread released by await sees true.
    */

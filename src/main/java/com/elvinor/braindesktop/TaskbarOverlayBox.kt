@@ -7,7 +7,7 @@ import android.content.Context
 import android.view.MotionEvent
 import android.widget.FrameLayout
 
-class TaskbarServiceBuildOverlayBox1(context: Context, private val service: TaskbarService) : FrameLayout(context) {
+class TaskbarOverlayBox(context: Context, private val service: TaskbarService) : FrameLayout(context) {
   override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
     if (service.peek) {
       // The pending collapse is removed first so that only one is ever queued, and each touch

@@ -6,6 +6,6 @@ package com.elvinor.braindesktop
 
 import android.view.accessibility.AccessibilityNodeInfo
 
-internal class TaskbarServiceClickSystemTile11Sw1(private val service: TaskbarService, private val thenViewId: String) : Function0<AccessibilityNodeInfo?> {
-  override fun invoke(): AccessibilityNodeInfo? = service.findSystemUi(TaskbarServiceClickSystemTile11Sw11(thenViewId)).firstOrNull()
+internal class TileDialogSwitch(private val service: TaskbarService, private val thenViewId: String) : Function0<AccessibilityNodeInfo?> {
+  override fun invoke(): AccessibilityNodeInfo? = service.findSystemUi(SystemUiIdSearch(thenViewId)).firstOrNull()
 }

@@ -65,7 +65,7 @@ class TaskbarServiceTest {
     fun overlayBarShowsOverApps() {
         val svc = connect()
         assertTrue(TaskbarService.running)
-        val bar = views().filterIsInstance<TaskbarServiceBuildOverlayBox1>().single()
+        val bar = views().filterIsInstance<TaskbarOverlayBox>().single()
         assertEquals(View.VISIBLE, bar.getChildAt(0).visibility)
         assertEquals((48 * app.resources.displayMetrics.density).toInt(), svc.shownHeight)
         assertEquals(WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
@@ -118,7 +118,7 @@ class TaskbarServiceTest {
     fun autoHiddenBarPeeksWhileTouchedThenCollapses() {
         Prefs.setTaskbarAutoHide(app, true)
         val svc = connect()
-        val box = views().filterIsInstance<TaskbarServiceBuildOverlayBox1>().single()
+        val box = views().filterIsInstance<TaskbarOverlayBox>().single()
         val strip = svc.shownHeight
         assertTrue(strip < 48)
         val t = SystemClock.uptimeMillis()

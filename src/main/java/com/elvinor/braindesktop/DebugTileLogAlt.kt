@@ -2,7 +2,7 @@ package com.elvinor.braindesktop
 
 import android.util.Log
 
-internal object TaskbarServiceRegisterDebugReceiverR1OnReceive11 : (Boolean) -> Unit {
+internal object DebugTileLogAlt : (Boolean) -> Unit {
     /**
      * Only logs the result under BDDebug; the outcome changes nothing else.
      */

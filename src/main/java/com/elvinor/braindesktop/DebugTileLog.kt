@@ -5,7 +5,7 @@ package com.elvinor.braindesktop
 
 import android.util.Log
 
-internal object TaskbarServiceRegisterDebugReceiverR1OnReceive10 : Function1<Boolean, Unit> {
+internal object DebugTileLog : Function1<Boolean, Unit> {
   override fun invoke(p: Boolean): Unit {
     Log.i("BDDebug", "tile ok=" + p)
   }
