@@ -7,6 +7,6 @@ package com.elvinor.braindesktop
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class TaskbarServiceBuildOverlay41(receiver: Any) : FunctionReferenceImpl(0, receiver, TaskbarService::class.java, "updateWindow", "updateWindow()V", 0), Function0<Unit> {
+internal class UpdateWindowReference(receiver: Any) : FunctionReferenceImpl(0, receiver, TaskbarService::class.java, "updateWindow", "updateWindow()V", 0), Function0<Unit> {
   override fun invoke(): Unit = (receiver as TaskbarService).updateWindow()
 }
