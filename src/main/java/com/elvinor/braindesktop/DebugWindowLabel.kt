@@ -6,6 +6,6 @@ package com.elvinor.braindesktop
 
 import android.view.accessibility.AccessibilityWindowInfo
 
-internal class TaskbarServiceRegisterDebugReceiverR1OnReceive721(private val outer: TaskbarServiceRegisterDebugReceiverR1) : Function1<AccessibilityWindowInfo, CharSequence> {
+internal class DebugWindowLabel(private val outer: TaskbarDebugReceiver) : Function1<AccessibilityWindowInfo, CharSequence> {
   override fun invoke(w: AccessibilityWindowInfo): CharSequence = w.type.toString() + ":" + runCatching { w.root?.packageName }.getOrNull()
 }
