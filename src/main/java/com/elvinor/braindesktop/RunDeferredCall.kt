@@ -3,7 +3,7 @@ package com.elvinor.braindesktop
 /**
  * Holds every value runDeferred needs so it can run later as a Runnable.
  */
-class TaskbarServiceExternalSyntheticLambda51(
+class RunDeferredCall(
     val firstFlag: Boolean,
     val service: TaskbarService,
     val firstList: List<*>,
