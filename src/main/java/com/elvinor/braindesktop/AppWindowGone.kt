@@ -4,7 +4,7 @@
  */
 package com.elvinor.braindesktop
 
-internal class AppWindowGone(private val service: TaskbarService, private val pkg: String) : Function0<Boolean?> {
+internal class AppWindowGone(private val service: TaskbarService, private val pkg: String) : () -> Boolean? {
   override fun invoke(): Boolean? {
     // If the window list can't be read, it counts as empty, which gives true.
     val wins = runCatching { service.windows }.getOrDefault(emptyList())

@@ -6,7 +6,7 @@ package com.elvinor.braindesktop
 
 import android.view.accessibility.AccessibilityNodeInfo
 
-internal class BtDeviceRow(private val service: TaskbarService, private val name: String) : Function0<AccessibilityNodeInfo?> {
+internal class BtDeviceRow(private val service: TaskbarService, private val name: String) : () -> AccessibilityNodeInfo? {
   override fun invoke(): AccessibilityNodeInfo? {
     val n = service.findSystemUi(BtDeviceTextSearch(name)).firstOrNull { x -> x.text?.`toString`() == name } ?: return null
     return service.clickable(n)

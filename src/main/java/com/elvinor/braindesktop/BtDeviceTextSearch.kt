@@ -6,6 +6,6 @@ package com.elvinor.braindesktop
 
 import android.view.accessibility.AccessibilityNodeInfo
 
-internal class BtDeviceTextSearch(private val name: String) : Function1<AccessibilityNodeInfo, MutableList<AccessibilityNodeInfo>> {
+internal class BtDeviceTextSearch(private val name: String) : (AccessibilityNodeInfo) -> MutableList<AccessibilityNodeInfo> {
   override fun invoke(it: AccessibilityNodeInfo): MutableList<AccessibilityNodeInfo> = it.findAccessibilityNodeInfosByText(name)
 }

@@ -5,7 +5,7 @@ package com.elvinor.braindesktop
 
 import android.util.Log
 
-internal object DebugTileLog : Function1<Boolean, Unit> {
+internal object DebugTileLog : (Boolean) -> Unit {
   override fun invoke(p: Boolean): Unit {
     Log.i("BDDebug", "tile ok=" + p)
   }

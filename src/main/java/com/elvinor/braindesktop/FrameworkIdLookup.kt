@@ -6,7 +6,7 @@ package com.elvinor.braindesktop
 
 import android.view.accessibility.AccessibilityNodeInfo
 
-internal class FrameworkIdLookup(private val roots: List<AccessibilityNodeInfo>) : Function1<String, AccessibilityNodeInfo?> {
+internal class FrameworkIdLookup(private val roots: List<AccessibilityNodeInfo>) : (String) -> AccessibilityNodeInfo? {
   override fun invoke(id: String): AccessibilityNodeInfo? {
     val all = ArrayList<AccessibilityNodeInfo>()
     // The id gets the android:id/ prefix, so "x" becomes android:id/x.

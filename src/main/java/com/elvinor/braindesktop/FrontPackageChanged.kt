@@ -3,7 +3,7 @@
  */
 package com.elvinor.braindesktop
 
-internal class FrontPackageChanged(private val service: TaskbarService, private val before: String) : Function0<Boolean?> {
+internal class FrontPackageChanged(private val service: TaskbarService, private val before: String) : () -> Boolean? {
   override fun invoke(): Boolean? {
     if (service.frontPkg == before) return null
     return true

@@ -3,6 +3,6 @@
  */
 package com.elvinor.braindesktop
 
-internal object LmoButtonNoop : Function1<Boolean, Unit> {
+internal object LmoButtonNoop : (Boolean) -> Unit {
   override fun invoke(value: Boolean): Unit = Unit
 }

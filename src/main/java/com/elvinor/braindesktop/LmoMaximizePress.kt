@@ -3,7 +3,7 @@
  */
 package com.elvinor.braindesktop
 
-internal class LmoMaximizePress(private val service: TaskbarService, private val id: Int) : Function0<Boolean?> {
+internal class LmoMaximizePress(private val service: TaskbarService, private val id: Int) : () -> Boolean? {
   override fun invoke(): Boolean? {
     if (!service.pressLmoId(id, "maximizeView")) return null
     return true

@@ -6,6 +6,6 @@ package com.elvinor.braindesktop
 
 import android.view.accessibility.AccessibilityNodeInfo
 
-internal class OpenedTileTextSearch(private val label: String) : Function1<AccessibilityNodeInfo, MutableList<AccessibilityNodeInfo>> {
+internal class OpenedTileTextSearch(private val label: String) : (AccessibilityNodeInfo) -> MutableList<AccessibilityNodeInfo> {
   override fun invoke(it: AccessibilityNodeInfo): MutableList<AccessibilityNodeInfo> = it.findAccessibilityNodeInfosByText(label)
 }

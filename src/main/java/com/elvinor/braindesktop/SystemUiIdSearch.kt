@@ -6,6 +6,6 @@ package com.elvinor.braindesktop
 
 import android.view.accessibility.AccessibilityNodeInfo
 
-internal class SystemUiIdSearch(private val thenViewId: String) : Function1<AccessibilityNodeInfo, MutableList<AccessibilityNodeInfo>> {
+internal class SystemUiIdSearch(private val thenViewId: String) : (AccessibilityNodeInfo) -> MutableList<AccessibilityNodeInfo> {
   override fun invoke(it: AccessibilityNodeInfo): MutableList<AccessibilityNodeInfo> = it.findAccessibilityNodeInfosByViewId("com.android.systemui:id/" + thenViewId)
 }

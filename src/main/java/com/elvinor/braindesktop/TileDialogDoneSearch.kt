@@ -6,6 +6,6 @@ package com.elvinor.braindesktop
 
 import android.view.accessibility.AccessibilityNodeInfo
 
-internal object TileDialogDoneSearch : Function1<AccessibilityNodeInfo, MutableList<AccessibilityNodeInfo>> {
+internal object TileDialogDoneSearch : (AccessibilityNodeInfo) -> MutableList<AccessibilityNodeInfo> {
   override fun invoke(it: AccessibilityNodeInfo): MutableList<AccessibilityNodeInfo> = it.findAccessibilityNodeInfosByViewId("com.android.systemui:id/done_button")
 }

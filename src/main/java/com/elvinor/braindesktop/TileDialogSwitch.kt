@@ -6,6 +6,6 @@ package com.elvinor.braindesktop
 
 import android.view.accessibility.AccessibilityNodeInfo
 
-internal class TileDialogSwitch(private val service: TaskbarService, private val thenViewId: String) : Function0<AccessibilityNodeInfo?> {
+internal class TileDialogSwitch(private val service: TaskbarService, private val thenViewId: String) : () -> AccessibilityNodeInfo? {
   override fun invoke(): AccessibilityNodeInfo? = service.findSystemUi(SystemUiIdSearch(thenViewId)).firstOrNull()
 }

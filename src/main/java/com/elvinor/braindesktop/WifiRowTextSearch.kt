@@ -6,6 +6,6 @@ package com.elvinor.braindesktop
 
 import android.view.accessibility.AccessibilityNodeInfo
 
-internal class WifiRowTextSearch(private val ssid: String) : Function1<AccessibilityNodeInfo, MutableList<AccessibilityNodeInfo>> {
+internal class WifiRowTextSearch(private val ssid: String) : (AccessibilityNodeInfo) -> MutableList<AccessibilityNodeInfo> {
   override fun invoke(it: AccessibilityNodeInfo): MutableList<AccessibilityNodeInfo> = it.findAccessibilityNodeInfosByText(ssid)
 }
