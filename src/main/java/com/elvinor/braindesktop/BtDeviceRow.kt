@@ -8,7 +8,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 
 internal class BtDeviceRow(private val service: TaskbarService, private val name: String) : () -> AccessibilityNodeInfo? {
   override fun invoke(): AccessibilityNodeInfo? {
-    val n = service.findSystemUi(BtDeviceTextSearch(name)).firstOrNull { x -> x.text?.`toString`() == name } ?: return null
+    val n = service.findSystemUi(BtDeviceTextSearch(name)).firstOrNull { it.text?.toString() == name } ?: return null
     return service.clickable(n)
   }
 }
