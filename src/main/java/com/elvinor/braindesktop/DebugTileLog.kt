@@ -6,7 +6,7 @@ package com.elvinor.braindesktop
 import android.util.Log
 
 internal object DebugTileLog : (Boolean) -> Unit {
-  override fun invoke(p: Boolean): Unit {
-    Log.i("BDDebug", "tile ok=" + p)
+  override fun invoke(ok: Boolean): Unit {
+    Log.i("BDDebug", "tile ok=" + ok)
   }
 }

@@ -8,5 +8,5 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class PerformGlobalActionReference(receiver: Any) : FunctionReferenceImpl(1, receiver, TaskbarService::class.java, "performGlobalAction", "performGlobalAction(I)Z", 0), Function1<Int, Boolean> {
-  override fun invoke(p1: Int): Boolean = (receiver as TaskbarService).performGlobalAction(p1)
+  override fun invoke(action: Int): Boolean = (receiver as TaskbarService).performGlobalAction(action)
 }
