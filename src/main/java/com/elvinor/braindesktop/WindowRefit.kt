@@ -236,10 +236,10 @@ internal object WindowRefit {
             else -> {
                 // the window was moved or resized: remember the new bounds
                 states.remove(pkg)
-                val f2 = near(f, arr(screen), 8)
+                val fills = near(f, arr(screen), 8)
                 // a frame that fills the screen is stored as full and is never refit; it can be
                 // maximized only when it is not full.
-                states[pkg] = State(!f2 && near(f, arr(work), 48), f2, f, f, known.own).also { it.ids = ids }
+                states[pkg] = State(!fills && near(f, arr(work), 48), fills, f, f, known.own).also { it.ids = ids }
             }
         }
     }
