@@ -173,7 +173,7 @@ internal object WindowRefit {
         }
         // any earlier record and shrink count for this key are dropped, so a fresh launch starts
         // with a full set of shrink attempts.
-        known.also { states.remove(cls); tries.remove(cls) }
+        states.remove(cls); tries.remove(cls)
         if (bounds == null) {
             // no bounds: launched full screen
             states[cls] = State(maximized = false, full = true, arr(work), arr(work), self)
