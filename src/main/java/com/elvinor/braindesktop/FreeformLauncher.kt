@@ -137,12 +137,12 @@ object FreeformLauncher {
                      newWindow: Boolean = false, handoff: Boolean = true, fullScreen: Boolean = false) {
         // Only plain launches (no data URI, no extras) may be redirected to an existing
         // window, to LMOFreeform or to the full-screen handoff.
-        val bareHome = intent.data == null && intent.extras.let { it == null || it.isEmpty() }
+        val plainLaunch = intent.data == null && intent.extras.let { it == null || it.isEmpty() }
         // An explicit component's package wins over the intent's package; both may be null, which
         // disables the refocus and handoff paths.
         val pkg = intent.component?.packageName ?: intent.`package`
         val freeform = Prefs.freeformWindows(context) && !fullScreen
-        if (freeform && !Prefs.openMaximized(context) && bareHome && onBuiltInScreen(context)) {
+        if (freeform && !Prefs.openMaximized(context) && plainLaunch && onBuiltInScreen(context)) {
             val svc = TaskbarService.instance
             if (pkg != null && svc != null && svc.lmoWindowAlive(pkg)) { // live window: refocus it
                 svc.lmoRaise(pkg) {}
@@ -154,7 +154,7 @@ object FreeformLauncher {
         }
         // Handoff to LMOFreeform's full-screen path; it retries this launch without handoff.
         // Never for our own package.
-        if (freeform && handoff && bareHome && pkg != null && pkg != context.packageName) {
+        if (freeform && handoff && plainLaunch && pkg != null && pkg != context.packageName) {
             // Returns only when lmoFullScreen reports true; the callback re-enters with
             // handoff=false so the retry cannot hand off again and loop.
             if (TaskbarService.instance?.lmoFullScreen(pkg) {
