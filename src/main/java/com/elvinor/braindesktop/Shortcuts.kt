@@ -192,7 +192,7 @@ object Shortcuts {
         "desktop" -> MainActivity.showDesktop(c)
         "screenshot", "lock" -> {
           // Both global actions need API 28 and the accessibility service to be enabled.
-          val conn = svc ?: TaskbarService.instance?.let { it as AccessibilityService }
+          val conn = svc ?: TaskbarService.instance
           val action = if (it.target == "lock")
             android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN
           else android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT
