@@ -194,8 +194,8 @@ object Shortcuts {
           // Both global actions need API 28 and the accessibility service to be enabled.
           val conn = svc ?: TaskbarService.instance
           val action = if (it.target == "lock")
-            android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN
-          else android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT
+            AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN
+          else AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT
           // The SDK check comes first, so performGlobalAction is never called below API 28. A
           // false result from it shows the same toast.
           if (Build.VERSION.SDK_INT < 28 || conn == null || !conn.performGlobalAction(action))
