@@ -25,8 +25,6 @@ import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.Toast
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 class WinKeyService : AccessibilityService() {
 
@@ -189,7 +187,7 @@ class WinKeyService : AccessibilityService() {
     private fun focusProbe() {
         // Only one probe exists at a time, and none is added while the history is switched off.
         if (probe != null || !ClipHistory.state(this).on) return
-        val wm = getSystemService(android.view.WindowManager::class.java) ?: return
+        val wm = getSystemService(WindowManager::class.java) ?: return
         val v = object : View(this@WinKeyService) {
             override fun onWindowFocusChanged(hasWindowFocus: Boolean) {
                 super.onWindowFocusChanged(hasWindowFocus)
@@ -202,11 +200,11 @@ class WinKeyService : AccessibilityService() {
         }
         // Not touchable, so taps pass through; without FLAG_NOT_FOCUSABLE it can take focus, and
         // FLAG_ALT_FOCUSABLE_IM keeps it out of the input method.
-        val lp = android.view.WindowManager.LayoutParams(1, 1,
-            android.view.WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
-            android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE or
-            android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or
-            android.view.WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, PixelFormat.TRANSLUCENT)
+        val lp = WindowManager.LayoutParams(1, 1,
+            WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
+            WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE or
+            WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or
+            WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, PixelFormat.TRANSLUCENT)
         // The return leaves focusProbe on failure, leaving probe null so a later copy can try
         // again.
         runCatching { wm.addView(v, lp) }.onFailure { return }
@@ -220,7 +218,7 @@ class WinKeyService : AccessibilityService() {
         // Cleared before removal so focus callbacks fired during removal no longer match the
         // probe.
         probe = null
-        runCatching { getSystemService(android.view.WindowManager::class.java)?.removeViewImmediate(v) }
+        runCatching { getSystemService(WindowManager::class.java)?.removeViewImmediate(v) }
     }
 
     override fun onAccessibilityEvent(event: AccessibilityEvent) {
@@ -267,7 +265,7 @@ class WinKeyService : AccessibilityService() {
         // Ordered broadcast to this package only, starting with result code 0; the last
         // argument-receiver runs after every other receiver.
         sendOrderedBroadcast(Intent(ACTION_WIN_KEY).setPackage(packageName), null,
-            object : android.content.BroadcastReceiver() {
+            object : BroadcastReceiver() {
                 override fun onReceive(c: Context, i: Intent) {
                     // A shell receiver that handled the toggle set RESULT_OK; any other code means
                     // nobody answered, so MainActivity is started.
