@@ -155,8 +155,7 @@ open class MainActivity : ScaledActivity() {
     /** Desktop cells: the saved keys, else the default layout, padded with blanks. */
     internal fun desktopApps(): List<AppInfo> {
         if (cachedApps == null) return fillDesktop(emptyList()) // not loaded yet; async scan re-enters
-        val c = this
-        val saved = Prefs.desktopApps(c) // null ⇒ default layout
+        val saved = Prefs.desktopApps(this) // null ⇒ default layout
         val keys = saved ?: defaultDesktop()
         val items = keys.map { desktopItem(it) ?: blankCell }.toMutableList()
 
@@ -175,7 +174,7 @@ open class MainActivity : ScaledActivity() {
         }
         // Persist only when something was added to a saved layout.
         if (saved != null && newcomers.isNotEmpty()) {
-            Prefs.setDesktopApps(c, items.map { it.packageName })
+            Prefs.setDesktopApps(this, items.map { it.packageName })
         }
         return fillDesktop(items)
     }
@@ -593,7 +592,6 @@ open class MainActivity : ScaledActivity() {
         if (app.builtin == "file") File(app.packageName.removePrefix(FILE_PREFIX)) else null
 
     private fun renameDesktopFile(f: File) {
-        val c = this
         val edit = EditText(this).apply {
             setText(f.name); setSingleLine()
             imeOptions = imeOptions or EditorInfo.IME_FLAG_NO_FULLSCREEN or EditorInfo.IME_FLAG_NO_EXTRACT_UI
@@ -612,8 +610,8 @@ open class MainActivity : ScaledActivity() {
                     Toast.makeText(this, "Can't rename to \"$name\"", Toast.LENGTH_SHORT).show()
                     return@setPositiveButton
                 }
-                Prefs.desktopApps(c)?.let { apps ->
-                    Prefs.setDesktopApps(c, apps.map { if (it == oldKey) "$FILE_PREFIX${to.absolutePath}" else it })
+                Prefs.desktopApps(this)?.let { apps ->
+                    Prefs.setDesktopApps(this, apps.map { if (it == oldKey) "$FILE_PREFIX${to.absolutePath}" else it })
                 }
                 refreshDesktopFiles()
             }
@@ -802,18 +800,17 @@ open class MainActivity : ScaledActivity() {
         startMenu.visibility = View.VISIBLE
         StartMenu.animateIn(startMenu)
         refreshDesktop(force = false)
-        val c = this
-        StartMenu.bindPower(c, binding.startMenu.powerButton) { toggleStartMenu(false) }
+        StartMenu.bindPower(this, binding.startMenu.powerButton) { toggleStartMenu(false) }
         // mac/ubuntu menus show no promo.
-        StartMenu.bindPromo(c, binding.startMenu, Prefs.desktopStyle(c) !in setOf("mac", "ubuntu")) { toggleStartMenu(false) }
+        StartMenu.bindPromo(this, binding.startMenu, Prefs.desktopStyle(this) !in setOf("mac", "ubuntu")) { toggleStartMenu(false) }
         // Cap the card to the space above the taskbar.
         StartMenu.fit(
             binding.startMenu.root, binding.startMenu.appList, binding.root.width,
             binding.root.height - (60 * resources.displayMetrics.density).toInt(),
-            Prefs.desktopStyle(c) in setOf("mac", "ubuntu"))
+            Prefs.desktopStyle(this) in setOf("mac", "ubuntu"))
         // Apply taskbar alignment: the menu sits above the start button's
         // side of the taskbar.
-        val center = Prefs.taskbarCenter(c)
+        val center = Prefs.taskbarCenter(this)
         (binding.startMenu.root.layoutParams as FrameLayout.LayoutParams).apply {
             gravity = (if (center) Gravity.CENTER_HORIZONTAL else Gravity.START) or Gravity.BOTTOM
             marginStart = if (center) 0 else (12 * resources.displayMetrics.density).toInt()
@@ -835,8 +832,7 @@ open class MainActivity : ScaledActivity() {
 
     /** Opens the overlay-permission screen at most once, ever. */
     private fun askOverlayOnce() {
-        val c = this
-        val prefs = Prefs.prefs(c)
+        val prefs = Prefs.prefs(this)
         if (prefs.getBoolean("start_overlay_asked", false)) return
         prefs.edit().putBoolean("start_overlay_asked", true).apply()
         PermissionPrompt.ask(this, PermissionPrompt.OVERLAY,
