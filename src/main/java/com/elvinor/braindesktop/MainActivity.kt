@@ -123,7 +123,7 @@ open class MainActivity : ScaledActivity() {
         startAdapter = AppAdapter(
             allApps, R.layout.item_app,
             onClick = { openApp(it); toggleStartMenu(false) },
-            onMenu = AppMenuOpenerAlt(this)
+            onMenu = StartAppMenuOpener(this)
         )
         binding.startMenu.appList.layoutManager = GridLayoutManager(this, 5)
         binding.startMenu.appList.adapter = startAdapter

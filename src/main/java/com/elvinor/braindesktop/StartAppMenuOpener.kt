@@ -5,6 +5,6 @@ package com.elvinor.braindesktop
 
 import android.view.View
 
-internal class AppMenuOpenerAlt(private val activity: MainActivity) : (AppInfo, View) -> Unit {
+internal class StartAppMenuOpener(private val activity: MainActivity) : (AppInfo, View) -> Unit {
     override fun invoke(app: AppInfo, anchor: View) = activity.showAppMenu(app, anchor)
 }
