@@ -7,7 +7,7 @@ import java.io.File
 import java.util.Comparator
 
 /** Orders files by name, ignoring case. */
-internal class DesktopAppNameOrder<T> : Comparator<File> {
+internal class DeskFileNameOrder : Comparator<File> {
     override fun compare(o1: File, o2: File): Int =
         compareValues(o1.name.lowercase(), o2.name.lowercase())
 }
