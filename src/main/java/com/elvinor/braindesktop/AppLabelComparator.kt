@@ -4,5 +4,5 @@
 package com.elvinor.braindesktop
 
 class AppLabelComparator : Comparator<AppInfo> {
-    override fun compare(o: AppInfo, o1: AppInfo): Int = compareValues(o.label.toString().lowercase(), o1.label.toString().lowercase())
+    override fun compare(a: AppInfo, b: AppInfo): Int = compareValues(a.label.toString().lowercase(), b.label.toString().lowercase())
 }

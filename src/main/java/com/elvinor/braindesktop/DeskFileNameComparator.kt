@@ -3,10 +3,10 @@ package com.elvinor.braindesktop
 import java.io.File
 
 class DeskFileNameComparator : Comparator<File> {
-    override fun compare(p1: File, p2: File): Int {
+    override fun compare(a: File, b: File): Int {
         // Lowercasing makes names that differ only in case compare equal.
-        val aName = p1.name.lowercase()
-        val bName = p2.name.lowercase()
+        val aName = a.name.lowercase()
+        val bName = b.name.lowercase()
         return compareValues(aName, bName)
     }
 }

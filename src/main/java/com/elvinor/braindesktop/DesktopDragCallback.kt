@@ -13,7 +13,7 @@ import android.view.View
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
-internal class DesktopDragCallback(i: Int, private val activity: MainActivity) : ItemTouchHelper.SimpleCallback(i, 0) {
+internal class DesktopDragCallback(dragDirs: Int, private val activity: MainActivity) : ItemTouchHelper.SimpleCallback(dragDirs, 0) {
     var dragX = 0f; var dragY = 0f
     override fun getMovementFlags(rv: RecyclerView, vh: RecyclerView.ViewHolder): Int =
         // blank cells never start a drag
