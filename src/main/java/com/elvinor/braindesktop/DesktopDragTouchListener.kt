@@ -2,23 +2,24 @@ package com.elvinor.braindesktop
 
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import kotlin.jvm.internal.Ref
 
-class DesktopDragTouchListener(private val downX: Ref.FloatRef, private val downY: Ref.FloatRef, private val activity: MainActivity, private val slop: Int, private val helper: ItemTouchHelper) : RecyclerView.SimpleOnItemTouchListener() {
+class DesktopDragTouchListener(private val activity: MainActivity, private val slop: Int, private val helper: ItemTouchHelper) : RecyclerView.SimpleOnItemTouchListener() {
+    private var downX = 0f
+    private var downY = 0f
 
     override fun onInterceptTouchEvent(rv: RecyclerView, e: android.view.MotionEvent): Boolean {
         when (e.actionMasked) {
             android.view.MotionEvent.ACTION_DOWN -> {
-                downX.element = e.x
-                downY.element = e.y
+                downX = e.x
+                downY = e.y
             }
             android.view.MotionEvent.ACTION_MOVE -> {
                 // A drag starts only after the pointer passes slop from the down point and no drag
                 // is running.
-                if (activity.iconHeldAt != Long.MAX_VALUE && Math.hypot((e.x - downX.element).toDouble(), (e.y - downY.element).toDouble()).toFloat() > slop) {
+                if (activity.iconHeldAt != Long.MAX_VALUE && Math.hypot((e.x - downX).toDouble(), (e.y - downY).toDouble()).toFloat() > slop) {
                     // Uses the down point, not the current one, so the first icon touched is the
                     // one dragged.
-                    val child = rv.findChildViewUnder(downX.element, downY.element)
+                    val child = rv.findChildViewUnder(downX, downY)
                     val vh = child?.let { rv.getChildViewHolder(it) }
                     if (vh != null && !activity.desktopAdapter.apps.getOrNull(vh.bindingAdapterPosition)?.packageName.isNullOrEmpty()) helper.startDrag(vh)
                 }

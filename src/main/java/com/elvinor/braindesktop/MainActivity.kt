@@ -41,7 +41,6 @@ import com.elvinor.braindesktop.databinding.ActivityMainBinding
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -307,7 +306,7 @@ open class MainActivity : ScaledActivity() {
                 ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT, this))
         helper.attachToRecyclerView(binding.desktopGrid)
         // A press that moves past the touch slop drags too, without waiting for the long press.
-        binding.desktopGrid.addOnItemTouchListener(DesktopDragTouchListener(Ref.FloatRef(), Ref.FloatRef(), this,
+        binding.desktopGrid.addOnItemTouchListener(DesktopDragTouchListener(this,
             ViewConfiguration.get(this).scaledTouchSlop, helper))
     }
 
