@@ -143,9 +143,7 @@ object IconShape {
         }
         canvas.restore()
         // The resulting bitmap always has the full SIZE, transparent outside the clip.
-        icon = BitmapDrawable(c.resources, out)
-
-        return icon
+        return BitmapDrawable(c.resources, out)
     }
 
     /** Copies hardware-backed bitmap icons into software so canvas drawing works. */
