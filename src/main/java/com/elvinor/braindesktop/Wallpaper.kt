@@ -183,7 +183,7 @@ object Wallpaper {
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         val p = Paint()
-        p.shader = android.graphics.LinearGradient(
+        p.shader = LinearGradient(
             0f, 0f, 0f, h.toFloat(), top, bottom, Shader.TileMode.CLAMP
         )
         canvas.drawRect(0f, 0f, w.toFloat(), h.toFloat(), p)
