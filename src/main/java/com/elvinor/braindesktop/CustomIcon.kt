@@ -112,8 +112,8 @@ object CustomIcon {
     fun change(c: Context, app: AppInfo) {
         // NEW_TASK lets this start from a context that is not an activity
         c.startActivity(Intent(c, IconPickActivity::class.java)
-            .putExtra("pkg", app.packageName)
-            .putExtra("label", app.label)
+            .putExtra(IconPickActivity.EXTRA_PKG, app.packageName)
+            .putExtra(IconPickActivity.EXTRA_LABEL, app.label)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION))
     }
 
