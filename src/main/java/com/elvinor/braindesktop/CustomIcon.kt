@@ -30,7 +30,7 @@ object CustomIcon {
     /**
      * edge of every bitmap that render and crop return, so saved icons are always SIZE x SIZE
      */
-    private const val SIZE = 192
+    const val SIZE = 192
 
     // sobe a cada troca de icone, pra quem desenha saber que algo mudou
     @Volatile var version = 0

@@ -98,7 +98,7 @@ class IconPickActivity : Activity() {
                 // For a 1000x800 image: 800/2 = 400 gives sample 2, then 800/4 = 200 gives 4, then
                 // 800/8 = 100 stops the loop. The image is decoded at about 250x200. If the bounds
                 // decode failed, the sizes are not positive, so sample stays 1.
-                while (minOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= 192) {
+                while (minOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= CustomIcon.SIZE) {
                     sample *= 2   // halve while the short side stays at least 192 px
                 }
                 // The first stream was used up by the bounds pass, so the URI is opened again.
