@@ -41,7 +41,6 @@ import com.elvinor.braindesktop.databinding.ActivityMainBinding
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -123,7 +122,7 @@ open class MainActivity : ScaledActivity() {
         startAdapter = AppAdapter(
             allApps, R.layout.item_app,
             onClick = { openApp(it); toggleStartMenu(false) },
-            onMenu = AppMenuOpenerAlt(this)
+            onMenu = StartAppMenuOpener(this)
         )
         binding.startMenu.appList.layoutManager = GridLayoutManager(this, 5)
         binding.startMenu.appList.adapter = startAdapter
@@ -155,8 +154,7 @@ open class MainActivity : ScaledActivity() {
     /** Desktop cells: the saved keys, else the default layout, padded with blanks. */
     internal fun desktopApps(): List<AppInfo> {
         if (cachedApps == null) return fillDesktop(emptyList()) // not loaded yet; async scan re-enters
-        val c = this
-        val saved = Prefs.desktopApps(c) // null ⇒ default layout
+        val saved = Prefs.desktopApps(this) // null ⇒ default layout
         val keys = saved ?: defaultDesktop()
         val items = keys.map { desktopItem(it) ?: blankCell }.toMutableList()
 
@@ -175,7 +173,7 @@ open class MainActivity : ScaledActivity() {
         }
         // Persist only when something was added to a saved layout.
         if (saved != null && newcomers.isNotEmpty()) {
-            Prefs.setDesktopApps(c, items.map { it.packageName })
+            Prefs.setDesktopApps(this, items.map { it.packageName })
         }
         return fillDesktop(items)
     }
@@ -308,7 +306,7 @@ open class MainActivity : ScaledActivity() {
                 ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT, this))
         helper.attachToRecyclerView(binding.desktopGrid)
         // A press that moves past the touch slop drags too, without waiting for the long press.
-        binding.desktopGrid.addOnItemTouchListener(DesktopDragTouchListener(Ref.FloatRef(), Ref.FloatRef(), this,
+        binding.desktopGrid.addOnItemTouchListener(DesktopDragTouchListener(this,
             ViewConfiguration.get(this).scaledTouchSlop, helper))
     }
 
@@ -593,7 +591,6 @@ open class MainActivity : ScaledActivity() {
         if (app.builtin == "file") File(app.packageName.removePrefix(FILE_PREFIX)) else null
 
     private fun renameDesktopFile(f: File) {
-        val c = this
         val edit = EditText(this).apply {
             setText(f.name); setSingleLine()
             imeOptions = imeOptions or EditorInfo.IME_FLAG_NO_FULLSCREEN or EditorInfo.IME_FLAG_NO_EXTRACT_UI
@@ -612,8 +609,8 @@ open class MainActivity : ScaledActivity() {
                     Toast.makeText(this, "Can't rename to \"$name\"", Toast.LENGTH_SHORT).show()
                     return@setPositiveButton
                 }
-                Prefs.desktopApps(c)?.let { apps ->
-                    Prefs.setDesktopApps(c, apps.map { if (it == oldKey) "$FILE_PREFIX${to.absolutePath}" else it })
+                Prefs.desktopApps(this)?.let { apps ->
+                    Prefs.setDesktopApps(this, apps.map { if (it == oldKey) "$FILE_PREFIX${to.absolutePath}" else it })
                 }
                 refreshDesktopFiles()
             }
@@ -802,18 +799,17 @@ open class MainActivity : ScaledActivity() {
         startMenu.visibility = View.VISIBLE
         StartMenu.animateIn(startMenu)
         refreshDesktop(force = false)
-        val c = this
-        StartMenu.bindPower(c, binding.startMenu.powerButton) { toggleStartMenu(false) }
+        StartMenu.bindPower(this, binding.startMenu.powerButton) { toggleStartMenu(false) }
         // mac/ubuntu menus show no promo.
-        StartMenu.bindPromo(c, binding.startMenu, Prefs.desktopStyle(c) !in setOf("mac", "ubuntu")) { toggleStartMenu(false) }
+        StartMenu.bindPromo(this, binding.startMenu, Prefs.desktopStyle(this) !in setOf("mac", "ubuntu")) { toggleStartMenu(false) }
         // Cap the card to the space above the taskbar.
         StartMenu.fit(
             binding.startMenu.root, binding.startMenu.appList, binding.root.width,
             binding.root.height - (60 * resources.displayMetrics.density).toInt(),
-            Prefs.desktopStyle(c) in setOf("mac", "ubuntu"))
+            Prefs.desktopStyle(this) in setOf("mac", "ubuntu"))
         // Apply taskbar alignment: the menu sits above the start button's
         // side of the taskbar.
-        val center = Prefs.taskbarCenter(c)
+        val center = Prefs.taskbarCenter(this)
         (binding.startMenu.root.layoutParams as FrameLayout.LayoutParams).apply {
             gravity = (if (center) Gravity.CENTER_HORIZONTAL else Gravity.START) or Gravity.BOTTOM
             marginStart = if (center) 0 else (12 * resources.displayMetrics.density).toInt()
@@ -835,8 +831,7 @@ open class MainActivity : ScaledActivity() {
 
     /** Opens the overlay-permission screen at most once, ever. */
     private fun askOverlayOnce() {
-        val c = this
-        val prefs = Prefs.prefs(c)
+        val prefs = Prefs.prefs(this)
         if (prefs.getBoolean("start_overlay_asked", false)) return
         prefs.edit().putBoolean("start_overlay_asked", true).apply()
         PermissionPrompt.ask(this, PermissionPrompt.OVERLAY,
