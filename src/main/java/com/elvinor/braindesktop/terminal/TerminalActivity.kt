@@ -247,7 +247,7 @@ class TerminalActivity : ScaledActivity(), TerminalView.Client, TerminalSession.
         unbindRuntime()
         // bindService is cross-process and can throw; treat any failure as "not bound".
         val serviceIntent = BrainCodeRuntimeBackend.PACKAGES.asSequence()
-            .map { Intent("id.elvinor.runtime.BIND").setPackage(it) }
+            .map { Intent(BrainCodeRuntimeBackend.BIND).setPackage(it) }
             .firstOrNull { packageManager.resolveService(it, 0) != null }
         // Bound only when some package in PACKAGES resolves the bind action and bindService
         // returns true; the first resolving package in PACKAGES order wins, and a thrown exception
@@ -284,7 +284,7 @@ class TerminalActivity : ScaledActivity(), TerminalView.Client, TerminalSession.
     private fun requestAccess() {
         try {
             // With a null runtimePkg, setPackage(null) leaves the intent implicit.
-            consent.launch(Intent("id.elvinor.runtime.REQUEST_ACCESS").setPackage(runtimePkg))
+            consent.launch(Intent(BrainCodeRuntimeBackend.REQUEST_ACCESS).setPackage(runtimePkg))
         } catch (_: ActivityNotFoundException) {
             // A Brain Code without a REQUEST_ACCESS receiver: say what's missing and restore the
             // fallback tab.
