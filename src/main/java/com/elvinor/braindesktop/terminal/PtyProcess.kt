@@ -124,9 +124,9 @@ class PtyProcess private constructor(
     @Synchronized
     fun resize(cols: Int, rows: Int) {
         if (closed) return
-        val socket = remote
-        if (socket != null) {
-            runCatching { socket.resize(cols, rows) }
+        val session = remote
+        if (session != null) {
+            runCatching { session.resize(cols, rows) }
         } else {
             PtyNative.setWinSize(masterFd, cols, rows)
         }
@@ -136,9 +136,9 @@ class PtyProcess private constructor(
         // Skipped once an exit code exists; for a remote PTY it asks the runtime to close the
         // session, and runCatching discards any RemoteException.
         if (exitCode != null) return
-        val socket = remote
-        if (socket != null) {
-            runCatching { socket.close() }
+        val session = remote
+        if (session != null) {
+            runCatching { session.close() }
         } else {
             PtyNative.hangup(pid)
         }
