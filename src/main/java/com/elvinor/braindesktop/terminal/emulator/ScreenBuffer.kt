@@ -254,11 +254,11 @@ class ScreenBuffer(columns: Int, rows: Int, private val maxHistory: Int) {
             var i = 0
             while (i < length) {
                 val codePoint = codePoints[i]
-                val isWide = i + 1 < length && codePoints[i + 1] == -1
+                val isWide = i + 1 < length && codePoints[i + 1] == ScreenRow.WIDE_TAIL
                 val width = if (isWide && columns >= 2) 2 else 1
                 // A character that would cross the right margin starts a new row, and the row it
                 // leaves is marked wrapped so a later rewrap joins them again.
-                if (codePoint != -1 && col + width > columns) {
+                if (codePoint != ScreenRow.WIDE_TAIL && col + width > columns) {
                     line.wrapped = true
                     line = ScreenRow(columns, fill)
                     out.add(line)
@@ -270,7 +270,7 @@ class ScreenBuffer(columns: Int, rows: Int, private val maxHistory: Int) {
                     cursor.col = col
                     cursorSet = true
                 }
-                if (codePoint != -1) {
+                if (codePoint != ScreenRow.WIDE_TAIL) {
                     line.write(col, codePoint, width, styles[i])
                     combining?.get(i)?.codePoints()?.forEach { line.addCombining(col, it) }
                     col += width

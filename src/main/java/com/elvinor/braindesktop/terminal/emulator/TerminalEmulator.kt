@@ -541,7 +541,7 @@ class TerminalEmulator(
         if (col < 0) return
         val line = screen.line(cursorRow)
         // -1 marks the second cell of a wide character.
-        if (line.codePoints[col] == -1 && col > 0) col--
+        if (line.codePoints[col] == ScreenRow.WIDE_TAIL && col > 0) col--
         if (line.codePoints[col] != 0) line.addCombining(col, codePoint)
     }
 
