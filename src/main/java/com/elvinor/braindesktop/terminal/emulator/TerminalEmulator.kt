@@ -1099,7 +1099,7 @@ class TerminalEmulator(
         }
     }
 
-    private fun rgb(r: Int, g: Int, b: Int): Int = 0x1000000 or
+    private fun rgb(r: Int, g: Int, b: Int): Int = CellStyle.RGB or
         (r.coerceIn(0, 255) shl 16) or (g.coerceIn(0, 255) shl 8) or b.coerceIn(0, 255)
 
     /** Re-encodes the current rendition as SGR parameters for DECRQSS replies. */
@@ -1123,7 +1123,7 @@ class TerminalEmulator(
     /** One color as SGR parameters, or null when it is the terminal default. */
     private fun colorString(color: Int, base: Int, bright: Int, extended: Int, default: Int): String? = when {
         color == default -> null
-        color and 0x1000000 != 0 -> "${extended};2" +
+        color and CellStyle.RGB != 0 -> "${extended};2" +
             ";${(color ushr 16) and 0xFF};${(color ushr 8) and 0xFF};${color and 0xFF}"
         color < 8 -> "${base + color}"
         color < 16 -> "${bright + color - 8}"

@@ -40,7 +40,7 @@ class TerminalPalette {
          * returned opaque; anything else is an index into [colors].
          */
         fun argb(color: Int, colors: IntArray): Int =
-            if ((color and 0x1000000) != 0) (color and 0x00FFFFFF) or OPAQUE else colors[color]
+            if ((color and CellStyle.RGB) != 0) (color and 0x00FFFFFF) or OPAQUE else colors[color]
 
         val defaults = IntArray(SIZE).also { a ->
             // The 16 ANSI colors.
