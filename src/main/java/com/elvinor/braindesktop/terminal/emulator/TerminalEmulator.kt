@@ -1006,28 +1006,28 @@ class TerminalEmulator(
             var next = i + 1
             when (p) {
                 0 -> resetRendition()
-                1 -> attributes = attributes or 0x1
-                2 -> attributes = attributes or 0x2
-                3 -> attributes = attributes or 0x4
+                1 -> attributes = attributes or CellStyle.BOLD
+                2 -> attributes = attributes or CellStyle.DIM
+                3 -> attributes = attributes or CellStyle.ITALIC
                 4 -> {
                     attributes = if (next < paramCount && subParam[next] && params[next] == 0) {
-                        attributes and 0x8.inv()
+                        attributes and CellStyle.UNDERLINE.inv()
                     } else {
-                        attributes or 0x8
+                        attributes or CellStyle.UNDERLINE
                     }
                 }
-                5, 6 -> attributes = attributes or 0x10
-                7 -> attributes = attributes or 0x20
-                8 -> attributes = attributes or 0x40
-                9 -> attributes = attributes or 0x80
-                21 -> attributes = attributes or 0x8
-                22 -> attributes = attributes and 0x3.inv()
-                23 -> attributes = attributes and 0x4.inv()
-                24 -> attributes = attributes and 0x8.inv()
-                25 -> attributes = attributes and 0x10.inv()
-                27 -> attributes = attributes and 0x20.inv()
-                28 -> attributes = attributes and 0x40.inv()
-                29 -> attributes = attributes and 0x80.inv()
+                5, 6 -> attributes = attributes or CellStyle.BLINK
+                7 -> attributes = attributes or CellStyle.INVERSE
+                8 -> attributes = attributes or CellStyle.INVISIBLE
+                9 -> attributes = attributes or CellStyle.STRIKETHROUGH
+                21 -> attributes = attributes or CellStyle.UNDERLINE
+                22 -> attributes = attributes and (CellStyle.BOLD or CellStyle.DIM).inv()
+                23 -> attributes = attributes and CellStyle.ITALIC.inv()
+                24 -> attributes = attributes and CellStyle.UNDERLINE.inv()
+                25 -> attributes = attributes and CellStyle.BLINK.inv()
+                27 -> attributes = attributes and CellStyle.INVERSE.inv()
+                28 -> attributes = attributes and CellStyle.INVISIBLE.inv()
+                29 -> attributes = attributes and CellStyle.STRIKETHROUGH.inv()
                 in 30..37 -> foreground = p - 30
                 38 -> {
                     extendedColor(i)?.let { foreground = it }
@@ -1105,14 +1105,14 @@ class TerminalEmulator(
     /** Re-encodes the current rendition as SGR parameters for DECRQSS replies. */
     private fun renditionString(): String {
         val out = mutableListOf("0")
-        if (attributes and 0x1 != 0) out += "1"
-        if (attributes and 0x2 != 0) out += "2"
-        if (attributes and 0x4 != 0) out += "3"
-        if (attributes and 0x8 != 0) out += "4"
-        if (attributes and 0x10 != 0) out += "5"
-        if (attributes and 0x20 != 0) out += "7"
-        if (attributes and 0x40 != 0) out += "8"
-        if (attributes and 0x80 != 0) out += "9"
+        if (attributes and CellStyle.BOLD != 0) out += "1"
+        if (attributes and CellStyle.DIM != 0) out += "2"
+        if (attributes and CellStyle.ITALIC != 0) out += "3"
+        if (attributes and CellStyle.UNDERLINE != 0) out += "4"
+        if (attributes and CellStyle.BLINK != 0) out += "5"
+        if (attributes and CellStyle.INVERSE != 0) out += "7"
+        if (attributes and CellStyle.INVISIBLE != 0) out += "8"
+        if (attributes and CellStyle.STRIKETHROUGH != 0) out += "9"
         colorString(foreground, base = 30, bright = 90, extended = 38, default = 256)
             ?.let { out += it }
         colorString(background, base = 40, bright = 100, extended = 48, default = 257)
