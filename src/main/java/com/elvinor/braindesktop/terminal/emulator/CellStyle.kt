@@ -39,7 +39,7 @@ object CellStyle {
      * Foreground 256, background 257 and no attributes; both colors sit just above the 0 to 255
      * range.
      */
-    val NORMAL: Long = encode(256, 257, 0)
+    val NORMAL: Long = encode(TerminalPalette.FOREGROUND, TerminalPalette.BACKGROUND, 0)
 
     fun attributes(style: Long): Int = (style and ATTRIBUTE_MASK).toInt()
 
@@ -48,7 +48,7 @@ object CellStyle {
     fun background(style: Long): Int = ((style ushr (ATTRIBUTE_BITS + COLOR_BITS)) and COLOR_MASK).toInt()
 
     /** The style for a freshly erased area: foreground 256 on the given background. */
-    fun blank(background: Int): Long = encode(256, background, 0)
+    fun blank(background: Int): Long = encode(TerminalPalette.FOREGROUND, background, 0)
 
     /**
      * Each field is masked before shifting, so an oversized value is cut short instead of spilling

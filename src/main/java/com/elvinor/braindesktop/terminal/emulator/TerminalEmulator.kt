@@ -51,8 +51,8 @@ class TerminalEmulator(
     /** True when the next printed codepoint should wrap before being written. */
     private var pendingWrap = false
 
-    private var foreground = 256
-    private var background = 257
+    private var foreground = TerminalPalette.FOREGROUND
+    private var background = TerminalPalette.BACKGROUND
     private var attributes = 0
     private var style = CellStyle.NORMAL
 
@@ -132,8 +132,8 @@ class TerminalEmulator(
         var row = 0
         var col = 0
         var pendingWrap = false
-        var foreground = 256
-        var background = 257
+        var foreground = TerminalPalette.FOREGROUND
+        var background = TerminalPalette.BACKGROUND
         var attributes = 0
         var originMode = false
         val charsets = IntArray(4)
@@ -989,8 +989,8 @@ class TerminalEmulator(
     }
 
     private fun resetRendition() {
-        foreground = 256
-        background = 257
+        foreground = TerminalPalette.FOREGROUND
+        background = TerminalPalette.BACKGROUND
         attributes = 0
         style = CellStyle.NORMAL
     }
@@ -1033,13 +1033,13 @@ class TerminalEmulator(
                     extendedColor(i)?.let { foreground = it }
                     next = colorEnd
                 }
-                39 -> foreground = 256
+                39 -> foreground = TerminalPalette.FOREGROUND
                 in 40..47 -> background = p - 40
                 48 -> {
                     extendedColor(i)?.let { background = it }
                     next = colorEnd
                 }
-                49 -> background = 257
+                49 -> background = TerminalPalette.BACKGROUND
                 // 58 sets the underline color; it is parsed but not rendered.
                 58 -> {
                     extendedColor(i)
@@ -1113,9 +1113,9 @@ class TerminalEmulator(
         if (attributes and CellStyle.INVERSE != 0) out += "7"
         if (attributes and CellStyle.INVISIBLE != 0) out += "8"
         if (attributes and CellStyle.STRIKETHROUGH != 0) out += "9"
-        colorString(foreground, base = 30, bright = 90, extended = 38, default = 256)
+        colorString(foreground, base = 30, bright = 90, extended = 38, default = TerminalPalette.FOREGROUND)
             ?.let { out += it }
-        colorString(background, base = 40, bright = 100, extended = 48, default = 257)
+        colorString(background, base = 40, bright = 100, extended = 48, default = TerminalPalette.BACKGROUND)
             ?.let { out += it }
         return out.joinToString(";")
     }
@@ -1157,15 +1157,15 @@ class TerminalEmulator(
             10, 11, 12 ->
                 for ((offset, spec) in argument.split(';').withIndex()) {
                     val slot = code + offset
-                    if (slot <= 12) colorRequest(256 + (slot - 10), spec, prefix = "$slot;", terminator)
+                    if (slot <= 12) colorRequest(TerminalPalette.FOREGROUND + (slot - 10), spec, prefix = "$slot;", terminator)
                 }
             104 -> {
                 if (argument.isEmpty()) for (i in 0..255) palette.reset(i)
                 else for (spec in argument.split(';')) spec.toIntOrNull()?.let { palette.reset(it) }
             }
-            110 -> palette.reset(256)
-            111 -> palette.reset(257)
-            112 -> palette.reset(258)
+            110 -> palette.reset(TerminalPalette.FOREGROUND)
+            111 -> palette.reset(TerminalPalette.BACKGROUND)
+            112 -> palette.reset(TerminalPalette.CURSOR)
             52 -> clipboard(argument)
             633 -> shellIntegration(argument)
             else -> {}
