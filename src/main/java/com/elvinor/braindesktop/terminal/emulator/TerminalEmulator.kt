@@ -401,7 +401,7 @@ class TerminalEmulator(
 
     private fun control(codePoint: Int) {
         when (codePoint) {
-            0x07 -> host.onBell()
+            BEL -> host.onBell()
             0x08 -> backspace()
             0x09 -> tab(1)
             0x0A, 0x0B, 0x0C -> {
