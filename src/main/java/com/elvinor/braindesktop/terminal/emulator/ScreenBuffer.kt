@@ -177,17 +177,17 @@ class ScreenBuffer(columns: Int, rows: Int, private val maxHistory: Int) {
     private fun rewrap(newColumns: Int, cursor: Position, fill: Long, out: MutableList<ScreenRow>): Int {
         // Rows past the last one with content (or the cursor) are left out.
         val lastRow = maxOf(lastUsedRow(), cursor.row)
-        val temp = LineBuilder()
+        val builder = LineBuilder()
         val newCursor = Position(0, 0)
         var row = -history
         while (row <= lastRow) {
-            temp.reset()
+            builder.reset()
             var cursorOffset = -1
             do {
                 val line = line(row)
                 // The cursor's offset within the logical line is its column plus the length
                 // gathered so far.
-                if (row == cursor.row) cursorOffset = temp.length + cursor.col
+                if (row == cursor.row) cursorOffset = builder.length + cursor.col
                 // Only the newlines that came from wrapping collapse. When the user hits
                 // return there is no wrapped flag, so explicit blank lines survive a resize.
                 val continues = line.wrapped && row < lastRow
@@ -198,10 +198,10 @@ class ScreenBuffer(columns: Int, rows: Int, private val maxHistory: Int) {
                 } else {
                     line.length
                 }
-                temp.append(line, copyColumns)
+                builder.append(line, copyColumns)
                 row++
             } while (continues)
-            temp.wrapInto(newColumns, fill, out, cursorOffset, newCursor)
+            builder.wrapInto(newColumns, fill, out, cursorOffset, newCursor)
         }
         cursor.col = newCursor.col
         return newCursor.row
