@@ -51,8 +51,8 @@ class TerminalEmulator(
     /** True when the next printed codepoint should wrap before being written. */
     private var pendingWrap = false
 
-    private var foreground = 256
-    private var background = 257
+    private var foreground = TerminalPalette.FOREGROUND
+    private var background = TerminalPalette.BACKGROUND
     private var attributes = 0
     private var style = CellStyle.NORMAL
 
@@ -132,8 +132,8 @@ class TerminalEmulator(
         var row = 0
         var col = 0
         var pendingWrap = false
-        var foreground = 256
-        var background = 257
+        var foreground = TerminalPalette.FOREGROUND
+        var background = TerminalPalette.BACKGROUND
         var attributes = 0
         var originMode = false
         val charsets = IntArray(4)
@@ -401,7 +401,7 @@ class TerminalEmulator(
 
     private fun control(codePoint: Int) {
         when (codePoint) {
-            0x07 -> host.onBell()
+            BEL -> host.onBell()
             0x08 -> backspace()
             0x09 -> tab(1)
             0x0A, 0x0B, 0x0C -> {
@@ -541,7 +541,7 @@ class TerminalEmulator(
         if (col < 0) return
         val line = screen.line(cursorRow)
         // -1 marks the second cell of a wide character.
-        if (line.codePoints[col] == -1 && col > 0) col--
+        if (line.codePoints[col] == ScreenRow.WIDE_TAIL && col > 0) col--
         if (line.codePoints[col] != 0) line.addCombining(col, codePoint)
     }
 
@@ -989,8 +989,8 @@ class TerminalEmulator(
     }
 
     private fun resetRendition() {
-        foreground = 256
-        background = 257
+        foreground = TerminalPalette.FOREGROUND
+        background = TerminalPalette.BACKGROUND
         attributes = 0
         style = CellStyle.NORMAL
     }
@@ -1006,40 +1006,40 @@ class TerminalEmulator(
             var next = i + 1
             when (p) {
                 0 -> resetRendition()
-                1 -> attributes = attributes or 0x1
-                2 -> attributes = attributes or 0x2
-                3 -> attributes = attributes or 0x4
+                1 -> attributes = attributes or CellStyle.BOLD
+                2 -> attributes = attributes or CellStyle.DIM
+                3 -> attributes = attributes or CellStyle.ITALIC
                 4 -> {
                     attributes = if (next < paramCount && subParam[next] && params[next] == 0) {
-                        attributes and 0x8.inv()
+                        attributes and CellStyle.UNDERLINE.inv()
                     } else {
-                        attributes or 0x8
+                        attributes or CellStyle.UNDERLINE
                     }
                 }
-                5, 6 -> attributes = attributes or 0x10
-                7 -> attributes = attributes or 0x20
-                8 -> attributes = attributes or 0x40
-                9 -> attributes = attributes or 0x80
-                21 -> attributes = attributes or 0x8
-                22 -> attributes = attributes and 0x3.inv()
-                23 -> attributes = attributes and 0x4.inv()
-                24 -> attributes = attributes and 0x8.inv()
-                25 -> attributes = attributes and 0x10.inv()
-                27 -> attributes = attributes and 0x20.inv()
-                28 -> attributes = attributes and 0x40.inv()
-                29 -> attributes = attributes and 0x80.inv()
+                5, 6 -> attributes = attributes or CellStyle.BLINK
+                7 -> attributes = attributes or CellStyle.INVERSE
+                8 -> attributes = attributes or CellStyle.INVISIBLE
+                9 -> attributes = attributes or CellStyle.STRIKETHROUGH
+                21 -> attributes = attributes or CellStyle.UNDERLINE
+                22 -> attributes = attributes and (CellStyle.BOLD or CellStyle.DIM).inv()
+                23 -> attributes = attributes and CellStyle.ITALIC.inv()
+                24 -> attributes = attributes and CellStyle.UNDERLINE.inv()
+                25 -> attributes = attributes and CellStyle.BLINK.inv()
+                27 -> attributes = attributes and CellStyle.INVERSE.inv()
+                28 -> attributes = attributes and CellStyle.INVISIBLE.inv()
+                29 -> attributes = attributes and CellStyle.STRIKETHROUGH.inv()
                 in 30..37 -> foreground = p - 30
                 38 -> {
                     extendedColor(i)?.let { foreground = it }
                     next = colorEnd
                 }
-                39 -> foreground = 256
+                39 -> foreground = TerminalPalette.FOREGROUND
                 in 40..47 -> background = p - 40
                 48 -> {
                     extendedColor(i)?.let { background = it }
                     next = colorEnd
                 }
-                49 -> background = 257
+                49 -> background = TerminalPalette.BACKGROUND
                 // 58 sets the underline color; it is parsed but not rendered.
                 58 -> {
                     extendedColor(i)
@@ -1099,23 +1099,23 @@ class TerminalEmulator(
         }
     }
 
-    private fun rgb(r: Int, g: Int, b: Int): Int = 0x1000000 or
+    private fun rgb(r: Int, g: Int, b: Int): Int = CellStyle.RGB or
         (r.coerceIn(0, 255) shl 16) or (g.coerceIn(0, 255) shl 8) or b.coerceIn(0, 255)
 
     /** Re-encodes the current rendition as SGR parameters for DECRQSS replies. */
     private fun renditionString(): String {
         val out = mutableListOf("0")
-        if (attributes and 0x1 != 0) out += "1"
-        if (attributes and 0x2 != 0) out += "2"
-        if (attributes and 0x4 != 0) out += "3"
-        if (attributes and 0x8 != 0) out += "4"
-        if (attributes and 0x10 != 0) out += "5"
-        if (attributes and 0x20 != 0) out += "7"
-        if (attributes and 0x40 != 0) out += "8"
-        if (attributes and 0x80 != 0) out += "9"
-        colorString(foreground, base = 30, bright = 90, extended = 38, default = 256)
+        if (attributes and CellStyle.BOLD != 0) out += "1"
+        if (attributes and CellStyle.DIM != 0) out += "2"
+        if (attributes and CellStyle.ITALIC != 0) out += "3"
+        if (attributes and CellStyle.UNDERLINE != 0) out += "4"
+        if (attributes and CellStyle.BLINK != 0) out += "5"
+        if (attributes and CellStyle.INVERSE != 0) out += "7"
+        if (attributes and CellStyle.INVISIBLE != 0) out += "8"
+        if (attributes and CellStyle.STRIKETHROUGH != 0) out += "9"
+        colorString(foreground, base = 30, bright = 90, extended = 38, default = TerminalPalette.FOREGROUND)
             ?.let { out += it }
-        colorString(background, base = 40, bright = 100, extended = 48, default = 257)
+        colorString(background, base = 40, bright = 100, extended = 48, default = TerminalPalette.BACKGROUND)
             ?.let { out += it }
         return out.joinToString(";")
     }
@@ -1123,7 +1123,7 @@ class TerminalEmulator(
     /** One color as SGR parameters, or null when it is the terminal default. */
     private fun colorString(color: Int, base: Int, bright: Int, extended: Int, default: Int): String? = when {
         color == default -> null
-        color and 0x1000000 != 0 -> "${extended};2" +
+        color and CellStyle.RGB != 0 -> "${extended};2" +
             ";${(color ushr 16) and 0xFF};${(color ushr 8) and 0xFF};${color and 0xFF}"
         color < 8 -> "${base + color}"
         color < 16 -> "${bright + color - 8}"
@@ -1157,15 +1157,15 @@ class TerminalEmulator(
             10, 11, 12 ->
                 for ((offset, spec) in argument.split(';').withIndex()) {
                     val slot = code + offset
-                    if (slot <= 12) colorRequest(256 + (slot - 10), spec, prefix = "$slot;", terminator)
+                    if (slot <= 12) colorRequest(TerminalPalette.FOREGROUND + (slot - 10), spec, prefix = "$slot;", terminator)
                 }
             104 -> {
                 if (argument.isEmpty()) for (i in 0..255) palette.reset(i)
                 else for (spec in argument.split(';')) spec.toIntOrNull()?.let { palette.reset(it) }
             }
-            110 -> palette.reset(256)
-            111 -> palette.reset(257)
-            112 -> palette.reset(258)
+            110 -> palette.reset(TerminalPalette.FOREGROUND)
+            111 -> palette.reset(TerminalPalette.BACKGROUND)
+            112 -> palette.reset(TerminalPalette.CURSOR)
             52 -> clipboard(argument)
             633 -> shellIntegration(argument)
             else -> {}
