@@ -299,8 +299,8 @@ class FileManagerActivity : ScaledActivity() {
             return true
         }
         // File shortcuts are tried first, then Taskbar.winE, then the default dispatch.
-        return if (fileKey(event) || Taskbar.winE(this, event)
-            || super.dispatchKeyEvent(event)) true else false
+        return fileKey(event) || Taskbar.winE(this, event)
+            || super.dispatchKeyEvent(event)
     }
 
     /** File shortcuts; only when no text field holds focus. */
@@ -409,7 +409,7 @@ class FileManagerActivity : ScaledActivity() {
     // ---------- places ----------
 
     private fun volumeDir(v: StorageVolume): File? =
-        if (Build.VERSION.SDK_INT >= 30) v.directory
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) v.directory
         else v.uuid?.let { File("/storage/$it") }?.takeIf { it.exists() }
 
     /**
