@@ -237,7 +237,7 @@ object ClipHistory {
         }
     }
 
-    private fun grabNow(app: android.content.Context) {
+    private fun grabNow(app: Context) {
         // Uses the cached state for the early checks. Only edits re-read the file under the lock.
         val s = state(app)
         if (!s.on) return

@@ -181,14 +181,14 @@ class FileManagerActivity : ScaledActivity() {
         if (live?.get() === this) live = null
         super.onDestroy()
         // Redrawn after live is cleared, so isOpen already reads false for this window.
-        com.elvinor.braindesktop.Taskbar.renderAll()
+        Taskbar.renderAll()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityFileManagerBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        com.elvinor.braindesktop.WindowChrome.bindTitleBar(this, binding.root, "File Explorer")
+        WindowChrome.bindTitleBar(this, binding.root, "File Explorer")
         internalRoot = Environment.getExternalStorageDirectory()
 
         // The adapter reports plain clicks, long presses and context clicks back to the three
@@ -276,7 +276,7 @@ class FileManagerActivity : ScaledActivity() {
         // Registered before the first navigate, so show() calls from now on reach this window
         // directly.
         live = WeakReference(this)
-        com.elvinor.braindesktop.Taskbar.renderAll()
+        Taskbar.renderAll()
         // a target queued via show() wins over the home folder
         navigate(pendingDir() ?: internalRoot, record = false)
     }
