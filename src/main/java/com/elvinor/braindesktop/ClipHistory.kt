@@ -120,17 +120,17 @@ object ClipHistory {
             mb = o.optInt("mb", 10),
             seen = o.optLong("seen"),
             items = (0 until arr.length()).map { i ->
-                val it = arr.getJSONObject(i)
+                val entry = arr.getJSONObject(i)
                 // The arguments are positional, in the order of Item's constructor: id, text,
                 // image, pinned, time, bytes, src.
                 Item(
-                    it.getLong("id"),
-                    if (it.has("text")) it.getString("text") else null,
-                    it.optBoolean("image"),
-                    it.optBoolean("pinned"),
-                    it.optLong("time"),
-                    it.optLong("bytes"),
-                    if (it.has("src")) it.getString("src") else null
+                    entry.getLong("id"),
+                    if (entry.has("text")) entry.getString("text") else null,
+                    entry.optBoolean("image"),
+                    entry.optBoolean("pinned"),
+                    entry.optLong("time"),
+                    entry.optLong("bytes"),
+                    if (entry.has("src")) entry.getString("src") else null
                 )
             }
         )
@@ -335,10 +335,10 @@ object ClipHistory {
     // leaving it buried under newer, irrelevant clips.
     fun moveTop(s: State, id: Long, stamp: Long): State {
         // If the id is gone, for example because another edit removed it, only seen is updated.
-        val it = s.items.firstOrNull { it.id == id } ?: return s.copy(seen = stamp)
+        val item = s.items.firstOrNull { it.id == id } ?: return s.copy(seen = stamp)
         return s.copy(
             seen = stamp,
-            items = listOf(it.copy(time = System.currentTimeMillis())) + s.items.filter { it.id != id }
+            items = listOf(item.copy(time = System.currentTimeMillis())) + s.items.filter { it.id != id }
         )
     }
 
@@ -361,11 +361,11 @@ object ClipHistory {
 
     // Thumbnails decode on the executor, never on the UI thread, downsampled
     // towards side; the result is delivered on the main thread.
-    fun thumb(c: Context, it: Item, side: Int, done: (Bitmap?) -> Unit) {
+    fun thumb(c: Context, item: Item, side: Int, done: (Bitmap?) -> Unit) {
         // Runs on the same single executor as grabs, so a thumbnail waits behind any queued
         // capture.
         io.execute {
-            val path = imageFile(c, it.id)
+            val path = imageFile(c, item.id)
             val bmp = runCatching {
                 val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                 BitmapFactory.decodeFile(path.path, bounds)
@@ -380,15 +380,15 @@ object ClipHistory {
 
     // Puts an item back on the clipboard, marked so grabNow skips it, and
     // moves it to the top of the history.
-    fun copy(c: Context, it: Item): Boolean = runCatching {
+    fun copy(c: Context, item: Item): Boolean = runCatching {
         val cm = c.getSystemService(ClipboardManager::class.java)
-        val clip = if (it.image) {
+        val clip = if (item.image) {
             // The authority is the package name plus ".files", and it must match a FileProvider
             // that can serve filesDir/clips.
-            val uri = FileProvider.getUriForFile(c, "${c.packageName}.files", imageFile(c, it.id))
+            val uri = FileProvider.getUriForFile(c, "${c.packageName}.files", imageFile(c, item.id))
             ClipData.newUri(c.contentResolver, "Image", uri)
         } else {
-            ClipData.newPlainText("Text", it.text)
+            ClipData.newPlainText("Text", item.text)
         }
         // grabNow reads this flag from the primary clip description and only records the clip as
         // seen.
@@ -396,7 +396,7 @@ object ClipHistory {
         cm.setPrimaryClip(clip)
         // Passing the current seen leaves it unchanged. The edit is queued after any pending grab,
         // and the method returns true before it runs.
-        io.execute { edit(c.applicationContext) { moveTop(this, it.id, seen) } }
+        io.execute { edit(c.applicationContext) { moveTop(this, item.id, seen) } }
         true
     }.getOrDefault(false)
 }
