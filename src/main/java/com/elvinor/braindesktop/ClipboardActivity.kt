@@ -83,11 +83,11 @@ class ClipboardActivity : Activity() {
     }
 
     // Grab the newest clip each time the window gains focus.
-    override fun onWindowFocusChanged(f: Boolean) {
-        super.onWindowFocusChanged(f)
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
         // The grab callback may arrive after the dialog has closed; the isFinishing check skips
         // refreshing a finished activity.
-        if (f) ClipHistory.grab(this) { if (!isFinishing) refresh() }
+        if (hasFocus) ClipHistory.grab(this) { if (!isFinishing) refresh() }
     }
 
     private fun refresh() {
@@ -107,21 +107,21 @@ class ClipboardActivity : Activity() {
         adapter.notifyDataSetChanged()
     }
 
-    private fun pick(it: ClipHistory.Item) {
+    private fun pick(item: ClipHistory.Item) {
         // Load the clip, close the dialog, then ask for it to be pasted.
-        if (!ClipHistory.copy(this, it)) { Toast.makeText(this, "Could not copy it", Toast.LENGTH_SHORT).show(); return }
+        if (!ClipHistory.copy(this, item)) { Toast.makeText(this, "Could not copy it", Toast.LENGTH_SHORT).show(); return }
         // Dismissing finishes this activity, so the broadcast and its toast use the application
         // context, which outlives it.
-        val opener = applicationContext
+        val app = applicationContext
         dlg?.dismiss()
         // The initial result code is 0, which differs from RESULT_OK (-1), so the "Copied" toast
         // shows unless a receiver in this package sets RESULT_OK.
-        opener.sendOrderedBroadcast(
+        app.sendOrderedBroadcast(
             Intent(ACTION_PASTE).setPackage(packageName), null,
             object : BroadcastReceiver() {
                 override fun onReceive(c: Context, i: Intent) {
                     // Nobody pasted it: at least tell that it was copied.
-                    if (resultCode != RESULT_OK) Toast.makeText(opener, "Copied", Toast.LENGTH_SHORT).show()
+                    if (resultCode != RESULT_OK) Toast.makeText(app, "Copied", Toast.LENGTH_SHORT).show()
                 }
             },
             null, 0, null, null
@@ -146,8 +146,8 @@ class ClipboardActivity : Activity() {
          */
         override fun getView(p: Int, v: View?, parent: ViewGroup?): View {
             val dp = resources.displayMetrics.density
-            val it = items[p]
-            val onC = ColorStateList.valueOf(textColor())
+            val item = items[p]
+            val tint = ColorStateList.valueOf(textColor())
 
             return LinearLayout(this@ClipboardActivity).apply {
                 orientation = LinearLayout.HORIZONTAL
@@ -155,7 +155,7 @@ class ClipboardActivity : Activity() {
                 minimumHeight = (48 * dp).toInt()
                 setPadding((20 * dp).toInt(), (6 * dp).toInt(), (8 * dp).toInt(), (6 * dp).toInt())
 
-                val body: View = if (it.image) {
+                val body: View = if (item.image) {
                     ImageView(this@ClipboardActivity).apply {
                         layoutParams = LinearLayout.LayoutParams(0, (72 * dp).toInt(), 1f)
                         scaleType = ImageView.ScaleType.FIT_START
@@ -163,7 +163,7 @@ class ClipboardActivity : Activity() {
                         contentDescription = "Image"
                         // Image items show a thumbnail delivered through a callback.
                         val thumb = (160 * dp).toInt()
-                        ClipHistory.thumb(this@ClipboardActivity, it, thumb) { bmp ->
+                        ClipHistory.thumb(this@ClipboardActivity, item, thumb) { bmp ->
                             setImageBitmap(bmp)
                         }
                     }
@@ -172,7 +172,7 @@ class ClipboardActivity : Activity() {
                         layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                         // Text is trimmed and capped at 400 characters before the three-line
                         // ellipsis; a null text leaves the row blank.
-                        text = it.text?.trim()?.take(400)
+                        text = item.text?.trim()?.take(400)
                         maxLines = 3
                         ellipsize = TextUtils.TruncateAt.END
                         textSize = 15f
@@ -184,7 +184,7 @@ class ClipboardActivity : Activity() {
                     addView(ImageButton(this@ClipboardActivity).apply {
                         layoutParams = LinearLayout.LayoutParams((44 * dp).toInt(), (44 * dp).toInt())
                         setImageResource(icon)
-                        imageTintList = onC
+                        imageTintList = tint
                         // The pin icon is dimmed while the entry is unpinned; delete always passes
                         // true and stays fully opaque.
                         alpha = if (on) 1f else 0.4f
@@ -198,12 +198,12 @@ class ClipboardActivity : Activity() {
                     })
                 }
 
-                addBtn(R.drawable.ic_pin, if (it.pinned) "Unpin" else "Pin", it.pinned) {
+                addBtn(R.drawable.ic_pin, if (item.pinned) "Unpin" else "Pin", item.pinned) {
                     // Toggles the pin by passing the opposite of the entry's current state.
-                    ClipHistory.pin(this@ClipboardActivity, it.id, !it.pinned)
+                    ClipHistory.pin(this@ClipboardActivity, item.id, !item.pinned)
                 }
                 addBtn(R.drawable.ic_win_close, "Delete", true) {
-                    ClipHistory.remove(this@ClipboardActivity, it.id)
+                    ClipHistory.remove(this@ClipboardActivity, item.id)
                 }
             }
         }
