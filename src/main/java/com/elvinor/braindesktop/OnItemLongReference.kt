@@ -21,7 +21,7 @@ internal class OnItemLongReference(
     /**
      * The cast holds because the constructor only accepts a FileManagerActivity.
      */
-    override fun invoke(p1: File, p2: View) {
-        (receiver as FileManagerActivity).onItemLong(p1, p2)
+    override fun invoke(file: File, view: View) {
+        (receiver as FileManagerActivity).onItemLong(file, view)
     }
 }

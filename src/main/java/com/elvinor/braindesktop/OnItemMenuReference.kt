@@ -21,7 +21,7 @@ internal class OnItemMenuReference(
     /**
      * The receiver is always a FileManagerActivity, since that is the only constructor type.
      */
-    override fun invoke(p1: File, p2: View) {
-        (receiver as FileManagerActivity).onItemMenu(p1, p2)
+    override fun invoke(file: File, view: View) {
+        (receiver as FileManagerActivity).onItemMenu(file, view)
     }
 }

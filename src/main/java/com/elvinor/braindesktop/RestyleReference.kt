@@ -20,7 +20,7 @@ internal class RestyleReference(
     /**
      * The cast is sound because only a FileManagerActivity can be passed in.
      */
-    override fun invoke(p1: View) {
-        (receiver as FileManagerActivity).restyle(p1)
+    override fun invoke(view: View) {
+        (receiver as FileManagerActivity).restyle(view)
     }
 }
