@@ -254,7 +254,7 @@ class FileManagerActivity : ScaledActivity() {
             ContextCompat.RECEIVER_EXPORTED)
         // Installs the mouse drag, rubber band, empty-space gestures and drop handling on the
         // list.
-        enableFolderMenu()
+        setUpListInput()
         // Repaints the inflated layout for the light styles; restyle returns at once otherwise.
         restyle(binding.root)
 
@@ -1096,7 +1096,7 @@ class FileManagerActivity : ScaledActivity() {
         menu.show()
     }
 
-    private fun enableFolderMenu() {
+    private fun setUpListInput() {
         // Mouse drags that start on a row begin drag-and-drop; touch drags
         // stay with RecyclerView scrolling.
         val slop = ViewConfiguration.get(this).scaledTouchSlop
