@@ -181,14 +181,14 @@ class FileManagerActivity : ScaledActivity() {
         if (live?.get() === this) live = null
         super.onDestroy()
         // Redrawn after live is cleared, so isOpen already reads false for this window.
-        com.elvinor.braindesktop.Taskbar.renderAll()
+        Taskbar.renderAll()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityFileManagerBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        com.elvinor.braindesktop.WindowChrome.bindTitleBar(this, binding.root, "File Explorer")
+        WindowChrome.bindTitleBar(this, binding.root, "File Explorer")
         internalRoot = Environment.getExternalStorageDirectory()
 
         // The adapter reports plain clicks, long presses and context clicks back to the three
@@ -254,7 +254,7 @@ class FileManagerActivity : ScaledActivity() {
             ContextCompat.RECEIVER_EXPORTED)
         // Installs the mouse drag, rubber band, empty-space gestures and drop handling on the
         // list.
-        enableFolderMenu()
+        setUpListInput()
         // Repaints the inflated layout for the light styles; restyle returns at once otherwise.
         restyle(binding.root)
 
@@ -276,7 +276,7 @@ class FileManagerActivity : ScaledActivity() {
         // Registered before the first navigate, so show() calls from now on reach this window
         // directly.
         live = WeakReference(this)
-        com.elvinor.braindesktop.Taskbar.renderAll()
+        Taskbar.renderAll()
         // a target queued via show() wins over the home folder
         navigate(pendingDir() ?: internalRoot, record = false)
     }
@@ -299,8 +299,8 @@ class FileManagerActivity : ScaledActivity() {
             return true
         }
         // File shortcuts are tried first, then Taskbar.winE, then the default dispatch.
-        return if (fileKey(event) || Taskbar.winE(this, event)
-            || super.dispatchKeyEvent(event)) true else false
+        return fileKey(event) || Taskbar.winE(this, event)
+            || super.dispatchKeyEvent(event)
     }
 
     /** File shortcuts; only when no text field holds focus. */
@@ -409,7 +409,7 @@ class FileManagerActivity : ScaledActivity() {
     // ---------- places ----------
 
     private fun volumeDir(v: StorageVolume): File? =
-        if (Build.VERSION.SDK_INT >= 30) v.directory
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) v.directory
         else v.uuid?.let { File("/storage/$it") }?.takeIf { it.exists() }
 
     /**
@@ -1096,7 +1096,7 @@ class FileManagerActivity : ScaledActivity() {
         menu.show()
     }
 
-    private fun enableFolderMenu() {
+    private fun setUpListInput() {
         // Mouse drags that start on a row begin drag-and-drop; touch drags
         // stay with RecyclerView scrolling.
         val slop = ViewConfiguration.get(this).scaledTouchSlop
