@@ -4,5 +4,5 @@
 package com.elvinor.braindesktop
 
 class AppLabelComparator : Comparator<AppInfo> {
-    override fun compare(a: AppInfo, b: AppInfo): Int = compareValues(a.label.toString().lowercase(), b.label.toString().lowercase())
+    override fun compare(a: AppInfo, b: AppInfo): Int = compareValues(a.label.lowercase(), b.label.lowercase())
 }

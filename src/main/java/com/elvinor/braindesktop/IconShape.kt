@@ -195,7 +195,7 @@ object IconShape {
             val ov = card.width() / 4
             val l = (card.left - ov).toInt(); val t = (card.top - ov).toInt()
             val r = (card.right + ov).toInt(); val b = (card.bottom + ov).toInt()
-            (icon as AdaptiveIconDrawable).let { ai ->
+            icon.let { ai ->
                 ai.background?.apply { setBounds(l, t, r, b); draw(canvas) }
                 ai.foreground?.apply { setBounds(l, t, r, b); draw(canvas) }
             }

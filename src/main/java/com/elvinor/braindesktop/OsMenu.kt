@@ -166,7 +166,6 @@ object OsMenu {
                             at[0] - sub.contentView.measuredWidth - dp(4) else right
                         place(anchor, sub, x, at[1] - dp(4))
                     }
-                    else -> {}
                 }
             }
             box.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(32)))

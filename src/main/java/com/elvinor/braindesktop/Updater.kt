@@ -38,7 +38,7 @@ object Updater {
             when {
                 latest == null -> if (manual) toast(activity, "Can't check for updates")
                 newer(latest, BuildConfig.VERSION_NAME) ->
-                    offer(activity, scope, latest, lines?.getOrNull(1)?.let { URL(base, it) })
+                    offer(activity, scope, latest, lines.getOrNull(1)?.let { URL(base, it) })
                 manual -> toast(activity, "Brain Desktop is up to date (${BuildConfig.VERSION_NAME})")
             }
         }
